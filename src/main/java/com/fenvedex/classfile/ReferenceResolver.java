@@ -1,0 +1,19 @@
+package com.fenvedex.classfile;
+
+/**
+ * Can resolve the references in a runtime object.
+ */
+public interface ReferenceResolver
+{
+	/**
+	 * Resolves a class reference
+	 */
+	Object resolve(Utf8Value className);
+
+	/**
+	 * Resolves a member named by its class, name and descriptor.
+	 */
+	Object resolveMember(Utf8Value className, Utf8Value memberName, Utf8Value descr);
+
+	Object resolveIn(Object owner, Utf8Value memberName, Utf8Value descr, Utf8Value type);
+}

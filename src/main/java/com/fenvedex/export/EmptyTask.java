@@ -1,0 +1,15 @@
+package com.fenvedex.export;
+
+/**
+ * The empty task implementation.
+ * 
+ */
+public final
+class EmptyTask extends Task { 
+
+    /**
+     * Does nothing.
+     */
+    public void execute() throws Throwable {      
+    }
+}

@@ -1,0 +1,242 @@
+package com.fenvedex.export;
+
+import com.fenvedex.meta.FieldMeta;
+import com.fenvedex.meta.TypeMeta;
+import com.fenvedex.meta.UserClassMeta;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Empty operations implementation of the {@link ExportVisitor ObjectDB Export Visitor}.
+ * <p>
+ * Can be used as a base class overriding only the required methods.
+ * 
+ */
+public
+class NoOpVisitor implements ExportVisitor {
+
+    /**
+     * Does nothing.
+     */
+    public void beginObject(long id, TypeMeta forlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endObject(long id, TypeMeta forlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void enterType(TypeMeta type, TypeMeta forlabel) {
+    }
+    
+    /**
+     * Does nothing.
+     */
+    public void leaveType(TypeMeta type, TypeMeta forlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginClass(UserClassMeta meta) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endClass(UserClassMeta meta) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginField(FieldMeta meta) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endField(FieldMeta meta) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeReference(long id) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeNull() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginEmbedded(TypeMeta label) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endEmbedded(TypeMeta label) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginList(TypeMeta nextlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endList(TypeMeta nextlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginElement(int pos) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endElement(int pos) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginMap(TypeMeta nextlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endMap(TypeMeta nextlabel) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginRoot() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endRoot() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginKey() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endKey() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void beginValue() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void endValue() {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeBoolean(boolean val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeByte(byte val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeIndex(int pos) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeChar(char val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeInt(int val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeLong(long val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeFloat(float val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeDouble(double val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeString(String val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeDate(Date val, TypeMeta label) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeLocale(Locale val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeBigInteger(BigInteger val) {
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void writeBigDecimal(BigDecimal val) {
+    }
+}

@@ -1,7 +1,7 @@
 package com.fenvedex;
 
-import com.fenvedex.ui.ExplorerApp;
-import com.fenvedex.ui.SwingHelper;
+import com.fenvedex.client.ExplorerWindow;
+import com.fenvedex.ui.SwingUtil;
 
 import java.awt.Color;
 import java.awt.Insets;
@@ -29,12 +29,12 @@ public class Explorer {
         // and changing components.
         SwingUtilities.invokeLater(new Runnable() {
             public final void run() {
-                // Must run before ExplorerApp is created, because components read the UIManager
+                // Must run before ExplorerWindow is created, because components read the UIManager
                 // defaults when they are created.
                 init(args);
 
                 // Initialize and show the User Interface
-                new ExplorerApp(args);
+                new ExplorerWindow(args);
             }
         });
     }
@@ -92,7 +92,7 @@ public class Explorer {
     // MetalLookAndFeel theme with a custom font
     static class AppTheme extends DefaultMetalTheme {
         private FontUIResource controlFont =
-            new FontUIResource(SwingHelper.getDefaultFont());
+            new FontUIResource(SwingUtil.getFont());
         /**
          * The same object as controlFont, so the system, user and menu text share one font.
          */

@@ -72,7 +72,7 @@ public final class Utilities {
   public static boolean isDirty(Object obj, String fieldName) {
     // Objects missing from the identity map, or held by another entry type, report false instead
     // of throwing.
-    CacheEntry cacheEntry = ObjectSession.identityMap.getEntry(obj);
+    CacheEntry cacheEntry = ObjectSession.identityMap.findByIdentity(obj);
     if (cacheEntry == null || !(cacheEntry instanceof ObjectStateManager)) {
       return false;
     }

@@ -331,4 +331,14 @@ public final class FieldStateManager implements StateManager {
 	public void providedObjectField(PersistenceCapable capable, int index, Object newValue) {
 		throw ErrorMgr.newInternalException();
 	}
+
+	// JDO 2+ members: versions and detachment are not supported
+
+	public Object getVersion(PersistenceCapable capable) {
+		return null;
+	}
+
+	public Object[] replacingDetachedState(javax.jdo.spi.Detachable capable, Object[] state) {
+		throw ErrorMgr.newUnsupportedOptionException();
+	}
 }

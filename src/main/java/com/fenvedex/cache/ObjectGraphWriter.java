@@ -307,7 +307,7 @@ public final class ObjectGraphWriter extends PackedBuffer {
 		}
 
 		if (elemType.isNullable()) {
-			this.fieldWriter.addNullableClass((UserClassMeta) elemType);
+			this.fieldWriter.addMeta((UserClassMeta) elemType);
 		}
 
 		this.opLog.addOp(6, elemType.getSize(), level, mayBeDeep ? 1 : 0);

@@ -580,6 +580,23 @@ public final class ObjectSession implements StateConstants, PersistentStates
          }
       }
 
+   /**
+    * Called after a save; the saved instances are reloaded as clean.
+    */
+   public void resetChanges()
+      {
+      clearTxStates();
+      }
+
+   /**
+    * Returns true while a tool started on the local store is running.
+    */
+   public boolean isBusy()
+      {
+      return store instanceof com.fenvedex.index.ObjectSession
+           && ((com.fenvedex.index.ObjectSession) store).isBusy();
+      }
+
    private void transitionAll(int fromState, int toState)
       {
       for (CacheEntry entry = stateLists[fromState]; entry != null;)
@@ -633,7 +650,7 @@ public final class ObjectSession implements StateConstants, PersistentStates
             collectStateIds(4, commitBuf);
             }
 
-         store.addKeys(commitBuf.values, commitBuf.count, this);
+         store.addKeys(commitBuf.data, commitBuf.count, this);
          }
 
       preClearStates(5);

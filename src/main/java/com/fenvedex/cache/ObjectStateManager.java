@@ -936,4 +936,14 @@ public final class ObjectStateManager extends CacheEntry implements StateManager
         return owner.getTxState();
     }
 
+    // JDO 2+ members: versions and detachment are not supported
+
+    public Object getVersion(PersistenceCapable pers) {
+        return null;
+    }
+
+    public Object[] replacingDetachedState(javax.jdo.spi.Detachable pers, Object[] state) {
+        throw ErrorMgr.newUnsupportedOptionException();
+    }
+
 }

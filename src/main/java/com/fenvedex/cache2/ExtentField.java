@@ -23,7 +23,7 @@ public final class ExtentField extends IteratorDelegate
         if(iterator != null)
             iterator.close();
 
-        iterator = getSession().getManager().newQuery(type.getClassName2(), DisplaySettings.getInstance().getAutoResize());
+        iterator = getSession().getObjectManager().getExtent(type.getClassName2(), DisplaySettings.getInstance().getAutoResize());
         position = 0;
     }
 
@@ -46,7 +46,7 @@ public final class ExtentField extends IteratorDelegate
         // The persistent object at that position is deleted from the database, not just from the
         // view.
         Object value = fetch(index);
-        getSession().getManager().deletePersistent(value);
+        getSession().getObjectManager().deletePersistent(value);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class ExtentField extends IteratorDelegate
             Object source = fields[i].getValue();
             Object copy = cls.newInstance2(null);
             // Each copy is made persistent before the source's values are copied into it.
-            getHost().getDatabaseSession().getManager().makePersistent(copy);
+            getHost().getDatabaseSession().getObjectManager().makePersistent(copy);
             cls.copyValue(copy, source);
         }
 

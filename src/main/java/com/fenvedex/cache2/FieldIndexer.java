@@ -51,14 +51,14 @@ public class FieldIndexer {
 	
 	final ClassView resolve(UserClassMeta meta, boolean cosmetic) {
 		if (cosmetic) {
-			return DisplaySettings.getInstance().getDisplayViews().getClassView(meta);
+			return DisplaySettings.getInstance().getSummaryTab().getView(meta);
 		} else {
 			return resolveDefault(meta);
 		}
 	}
 	
 	ClassView resolveDefault(UserClassMeta meta) {
-		return DisplaySettings.getInstance().getDefaultViews().getClassView(meta);
+		return DisplaySettings.getInstance().getBrowserViewTab().getView(meta);
 	}
 	
 	final int[] computeIndexes(UserClassMeta meta, ClassView view, boolean preserveStartID) {
@@ -84,7 +84,7 @@ public class FieldIndexer {
 		// Each field, scanned from the last, claims the first column naming it plainly or as
 		// Owner.name. E.g. columns ["<id>", "name"] with fields [name] give [-2, 0].
 		while (j-- > 0) { // find the name of field j in indexes
-			String name = fields[j].getName2();
+			String name = fields[j].getName();
 			for (i = 0; i < n; i++) {
 				String field = columnNames[i];
 				if (field.endsWith(name))

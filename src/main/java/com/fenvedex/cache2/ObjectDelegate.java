@@ -93,7 +93,7 @@ public final class ObjectDelegate extends ReferenceCache {
 	 */
 	private ObjectType fieldType(int fieldIndex) {
 		final String typeName = entityType.getFields()[fieldIndex].getTypeName();
-		return entityType.getRegistry().lookupType(typeName, true);
+		return entityType.getRegistry().getHandleForName(typeName, true);
 	}
 	
 	final String childLabel(int i) {
@@ -102,7 +102,7 @@ public final class ObjectDelegate extends ReferenceCache {
 			return "<id>";
 		if (fieldIndex < 0)
 			return "";
-		return entityType.getFields()[fieldIndex].getName2();
+		return entityType.getFields()[fieldIndex].getName();
 	}
 	
 	public void setChild(int i, Object v) {

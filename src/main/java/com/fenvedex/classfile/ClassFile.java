@@ -265,7 +265,7 @@ public final class ClassFile
         n = is.readUnsignedShort();
 
         // With a zero count, attributes stays null; write() then emits a zero count and
-        // addAttribute() adds nothing.
+        // addAttribute() creates the list.
         if ( n > 0 )
         {
             attributes = new ArrayList( n + 1 );
@@ -292,7 +292,10 @@ public final class ClassFile
         // the same layout.
         out.writeInt( 0xCAFEBABE );
         out.writeShort( minorVersion );
-        out.writeShort( majorVersion );
+        // No StackMapTable frames are written for changed code, so versions above 49 (Java 5),
+        // which the JVM verifies by frames, are written as 49. The pool holds no tag from 15 on
+        // (ConstantPool refuses them), so nothing here needs a later version.
+        out.writeShort( majorVersion > 49 ? 49 : majorVersion );
         constantPool.write( out );
         out.writeShort( accessFlags );
         out.writeShort( thisClassIndex );
@@ -499,17 +502,18 @@ public final class ClassFile
     }
 
     /**
-     * Adds the enhancer marker attribute to the attributes list, if that list exists.
+     * Adds the enhancer marker attribute to the attributes list, creating the list if needed.
      */
 
     public void addAttribute()
     {
-        // A class read with no attributes has a null list and is left unmarked.
-        if ( attributes != null )
+        // A class read with no attributes has a null list until its first attribute.
+        if ( attributes == null )
         {
-            int nameIndex = constantPool.addEnhancerUtf8();
-            attributes.add( new PlaceholderEntry( constantPool, nameIndex ) );
+            attributes = new ArrayList( 1 );
         }
+        int nameIndex = constantPool.addEnhancerUtf8();
+        attributes.add( new PlaceholderEntry( constantPool, nameIndex ) );
     }
 
     /**

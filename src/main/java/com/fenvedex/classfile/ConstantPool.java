@@ -250,6 +250,12 @@ public final class ConstantPool extends AttributeBase
                 // offset; computeHashes() therefore does not decode them again.
                 data1[pos] = ((bytes[end++] & 0xFF) << 8) + (bytes[end++] & 0xFF); // nameIndex
                 pos++;
+            } else if (tag >= tagDataSize.length) {
+                // Tags from 15 on (method handles, invokedynamic) come with lambdas and later
+                // class files; the tables above stop at Name And Type.
+                throw ErrorMgr.newUserException("Unsupported constant pool tag " + tag
+                    + " (method handle or invokedynamic, e.g. from a lambda);"
+                    + " compile with --release 8 and without lambdas");
             } else {
                 // all others
                 end += tagDataSize[tag]; // find next record offset for dataSize[typeCode]
@@ -910,7 +916,7 @@ public final class ConstantPool extends AttributeBase
     			    nameAndType = data2[i];
     			    if (owner != null) {
                     	resolved[i] = resolver.resolveField(owner,
-    				                            utf8At(data1[i]),
+    				                            utf8At(data1[data1[i]]),
     				                            utf8At(data1[nameAndType]), // name from the nameAndType
     				                            utf8At(data2[nameAndType]));
     			    }

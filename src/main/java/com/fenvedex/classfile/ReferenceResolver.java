@@ -8,12 +8,12 @@ public interface ReferenceResolver
 	/**
 	 * Resolves a class reference
 	 */
-	Object resolve(Utf8Value className);
+	Object resolveClass(Utf8Value className);
 
 	/**
 	 * Resolves a member named by its class, name and descriptor.
 	 */
-	Object resolveMember(Utf8Value className, Utf8Value memberName, Utf8Value descr);
+	Object resolveMethod(Utf8Value className, Utf8Value memberName, Utf8Value descr);
 
-	Object resolveIn(Object owner, Utf8Value memberName, Utf8Value descr, Utf8Value type);
+	Object resolveField(Object owner, Utf8Value className, Utf8Value memberName, Utf8Value descr);
 }

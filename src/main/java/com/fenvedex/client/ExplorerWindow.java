@@ -3,7 +3,7 @@ package com.fenvedex.client;
 import com.fenvedex.Utilities;
 import com.fenvedex.enhancer.Enhancer;
 import com.fenvedex.gui.dialogs.DeleteOptions;
-import com.fenvedex.gui.connect.OpenRemoteDialog;
+import com.fenvedex.ui.OpenRemoteDialog;
 import com.fenvedex.gui.connect.TransferDialog;
 import com.fenvedex.filechooser.FileChooserDialog;
 import com.fenvedex.filechooser.PathPicker;
@@ -13,8 +13,8 @@ import com.fenvedex.encoding.OptionsDialog;
 import com.fenvedex.explorer.ui.ExplorerFrame;
 import com.fenvedex.ui.action.CommandAction;
 import com.fenvedex.ui.action.ObjectAction;
-import com.fenvedex.explorer.ui.action.ObjectHandler;
-import com.fenvedex.explorer.ui.action.ObjectView;
+import com.fenvedex.ui.action.ActionHandler;
+import com.fenvedex.ui.action.ActionSource;
 import com.fenvedex.ui.desktop.DesktopWindowManager;
 import com.fenvedex.ui.desktop.QueryFrame;
 import com.fenvedex.ui.mainwindow.AppMenu;
@@ -67,7 +67,7 @@ import javax.swing.Timer;
  * branch in both. The constructor publishes itself in the static instance field.
  */
 public final class ExplorerWindow
-    implements FocusListener, ObjectHandler, DeleteOptions{
+    implements FocusListener, ActionHandler, DeleteOptions{
 
     public static final String APP_TITLE = "ObjectDB Explorer";
     /**
@@ -82,7 +82,7 @@ public final class ExplorerWindow
     private String databasePath;
 
     // Focused view:
-    private ObjectView activeView;
+    private ActionSource activeView;
     /**
      * Non-null between saveFocusOwner (or setFocusOwner) and restoreFocus. During that time
      * focusGained ignores every event, so the active view does not change.
@@ -744,18 +744,18 @@ public final class ExplorerWindow
 
         // Deselect if focused out of desktop:
         if (!getDesktop().isAncestorOf(child))
-            getDesktop().deselectFrame();
+            getDesktop().clearSelection();
 
         // Look for nearest ObjectView
         while (child != null &&
-            !(child instanceof ObjectView)) {
+            !(child instanceof ActionSource)) {
             child = child.getParent();
         }
         // child is null when no ancestor is an ObjectView, and that clears the active view.
-        setActiveView((ObjectView)child);
+        setActiveView((ActionSource)child);
     }
 
-    public void setActiveView(ObjectView view) {
+    public void setActiveView(ActionSource view) {
         // Setting the current view again does nothing. Otherwise the old view gets refreshState()
         // and the new one disposeAction().
         if (view != activeView) {
@@ -773,7 +773,7 @@ public final class ExplorerWindow
         // Ignored
     }
 
-    public ObjectView getActiveView() {
+    public ActionSource getActiveView() {
         return activeView;
     }
 
@@ -960,7 +960,7 @@ public final class ExplorerWindow
         // Requires an open database, because getDatabaseSession() is dereferenced directly.
         final String initializer = DisplaySettings.getInstance().encode(variableName);
 
-        return ExplorerWindow.instance.getDatabaseSession().getObjectManager().resolveObject(
+        return ExplorerWindow.instance.getDatabaseSession().getObjectManager().getObjectById(
             initializer, true);
     }
 
@@ -1115,7 +1115,7 @@ public final class ExplorerWindow
         if (source != null) {
             // Pending store work is discarded before the transaction is aborted. Then the display
             // settings are dropped and refreshDatabase refreshes classes, tabs and views.
-            source.getStore().discardPending();
+            source.getStore().commitChanges();
             source.abort();
             DisplaySettings.clearInstance();
             refreshDatabase();
@@ -1156,7 +1156,7 @@ public final class ExplorerWindow
             enhancer.setSkipOutputChecks(true);
             enhancer.setStrictMode(true);
             enhancer.enhance(null, Arrays.asList(classFiles), false);
-            URL[] classUrls = enhancer.getClassRegistry().getClassUrls();
+            URL[] classUrls = enhancer.getClassRegistry().getURLs();
             String[] classNames = enhancer.getClassRegistry().getClassNames();
             DisplaySettings settings = DisplaySettings.getInstance();
             // Add new class URLs to the front of the class path:
@@ -1178,7 +1178,7 @@ public final class ExplorerWindow
             session.reloadClassLoader();
             // Uses the session field directly. accepts enables this action only with an open
             // database, and handle calls it only after confirmNoChanges.
-            session.getStore().registerClasses(classNames);
+            session.getStore().preloadClasses(classNames);
 
             settings.refreshTabs();
             FieldIndexer.getInstance().clearCache();
@@ -1190,9 +1190,20 @@ public final class ExplorerWindow
     }
 
     /**
-     * Exports database content into an XML file (not supported).
+     * Exports database content into an XML file.
      */
     public void exportXml() {
+        FileChooserDialog fileChooser = new FileChooserDialog(getFrame(), true);
+        fileChooser.setTitle("Export to XML");
+        fileChooser.setFileManager(new LocalFileSystem());
+        fileChooser.setDirectory("local-selected-path");
+        fileChooser.addFilter(FileChooserDialog.xmlFilter());
+        fileChooser.setOpenLabel("Export");
+        fileChooser.show();
+
+        String path = fileChooser.getSelectedPath();
+        if (path != null)
+            frame.showThread(Utilities.startExport(session.getPersistenceManager(), path));
     }
 
 
@@ -1225,7 +1236,7 @@ public final class ExplorerWindow
             // The active view's single selection is passed to the dialog only when it has a value;
             // otherwise the dialog starts empty.
             Delegate delegate = null;
-            ObjectView activeView = getActiveView();
+            ActionSource activeView = getActiveView();
             if (activeView != null)
                 delegate = activeView.getAction().getSingleSelection();
             // Ignore delegates without a value:
@@ -1535,8 +1546,7 @@ public final class ExplorerWindow
     }
 
     /**
-     * The first branch that matches decides. So rebuildFieldIndexAction is enabled by
-     * handler.canInsert() in the rename branch, not by isExistingDatabase(). Commands not listed,
+     * The first branch that matches decides. Commands not listed,
      * such as open, exit, options and about, are always enabled. View commands are disabled while
      * no ObjectView holds focus.
      */
@@ -1561,8 +1571,8 @@ public final class ExplorerWindow
             return handler != null && handler.canPasteHere();
         else if (command == deleteAction)
             return handler != null && handler.canDelete();
-        else if (command == renameAction || command == rebuildFieldIndexAction)
-            return handler != null && handler.canInsert();
+        else if (command == renameAction)
+            return handler != null && handler.canRefresh();
         else if (command == editMultiLineAction)
             return handler != null && handler.canEditObject();
         else if (command == setReferenceAction)
@@ -1590,15 +1600,15 @@ public final class ExplorerWindow
             command == rebuildFieldIndexAction)
             return isExistingDatabase();
         else if (command == stopThreadAction)
-            return handler != null && handler.canRemoveAll();
+            return handler != null && handler.canInsert();
         else if (command == focusSelectionAction)
             return handler != null && handler.isSelectionValid();
         else if (command == openBrowserWindowAction || command == openTableWindowAction)
-            return handler != null && handler.canOpenView();
+            return handler != null && handler.canRemoveAll();
         else if (command == setViewAction)
             return handler != null;
         else if (command == rebuildClassExtentAction)
-            return handler != null && handler.canOpenView();
+            return handler != null && handler.canRemoveAll();
         else
             return true;
     }

@@ -3,7 +3,6 @@ package com.fenvedex.client;
 import com.fenvedex.cache.ObjectSession;
 import com.fenvedex.settings.DisplaySettings;
 import com.fenvedex.index.IndexService;
-import com.fenvedex.index.StoreInstance;
 import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.meta.HandleRegistry;
@@ -103,7 +102,7 @@ public final class Session {
 	}
 
 	boolean hasStoreInstance() {
-		return config instanceof StoreInstance;
+		return config instanceof com.fenvedex.index.ObjectSession;
 	}
 
 	boolean isOptimistic() {
@@ -124,5 +123,15 @@ public final class Session {
 
 	public IndexService getConfig() {
 		return config;
+	}
+
+	/**
+	 * Queries are not registered by name; each view closes its own query.
+	 */
+	public Session getQueryManager() {
+		return this;
+	}
+
+	public void closeQuery(String name, boolean force) {
 	}
 }

@@ -62,7 +62,7 @@ public abstract class QuickSorter {
 
             // Expand internal stack if needed
             if (top + 2 >= stack.length) {
-                int[] larger = new int[stack.length];
+                int[] larger = new int[stack.length * 2];
                 System.arraycopy(stack, 0, larger, 0, top);
                 stack = larger;
             }

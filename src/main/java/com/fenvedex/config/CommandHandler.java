@@ -83,7 +83,7 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 		if(database != null) {
 			// Uses the path recorded by openDatabase, so the quota follows the database that is
 			// currently open.
-			database.getStorage2().setQuota(userStore.getQuota(databasePath));
+			database.getStorage2().setFileLock(userStore.getQuota(databasePath));
 		}
 	}
 
@@ -152,6 +152,15 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 		switch(op) {
 			case 1: {
 				// A client request to open a connection
+
+				// Test the current number of connections (this one included) and refuse this
+				// client if the limit is exceeded:
+				int maxcons = userStore.getMaxConnections();
+				if(maxcons != 0 && server.connections.size() > maxcons) {
+					// the error reply is still sent, then the connection ends
+					shutdown();
+					throw ErrorMgr.newDataStoreException("Connection limit exceeded");
+				}
 				String username = receiveBuffer.readString();
 				String password = receiveBuffer.readString();
 
@@ -223,7 +232,7 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 		// The storage quota is set only when one is configured for this path.
 		FileLease quota = userStore.getQuota(path);
 		if(quota != null) {
-			database.getStorage2().setQuota(quota);
+			database.getStorage2().setFileLock(quota);
 		}
 	}
 

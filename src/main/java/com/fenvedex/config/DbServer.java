@@ -78,7 +78,7 @@ public final class DbServer extends Task implements ProtocolConstants
       // Reload all open connections
       for (CommandHandler c : (ArrayList<CommandHandler>) connections)
       {
-        c.configure(config);
+        c.setUserStore(config);
       }
     }
   }
@@ -324,7 +324,8 @@ public final class DbServer extends Task implements ProtocolConstants
     {
       synchronized (connections)
       {
-        for (CommandHandler c : (ArrayList<CommandHandler>) connections)
+        // shutdown removes the handler from connections, so a copy is iterated
+        for (CommandHandler c : (ArrayList<CommandHandler>) connections.clone())
         {
           c.shutdown();
         }
@@ -351,15 +352,6 @@ public final class DbServer extends Task implements ProtocolConstants
     
     closeIdle();
     
-    // Test the current number of connections and fail if limit is exceeded:
-
-    int maxcons = config.getMaxConnections();
-    
-    if (maxcons != 0 && connections.size() >= maxcons)
-    {
-      throw ErrorMgr.newDataStoreException("Connection limit exceeded");
-    }
-    
     // Find the appropriate connection manager implementation:
 
     CommandHandler ch;
@@ -375,8 +367,8 @@ public final class DbServer extends Task implements ProtocolConstants
     
     // Initialize the connection manager and run it in a new thread:
     
-    ch.connect(this, s, is, os);
-    ch.configure(config);
+    ch.attach(this, s, is, os);
+    ch.setUserStore(config);
     
     synchronized (connections)
     {
@@ -404,7 +396,7 @@ public final class DbServer extends Task implements ProtocolConstants
         
         if (c.getLastActivity() < oldestTransaction)
         {
-          c.disconnect();
+          c.shutdown();
         }
       }
     } 

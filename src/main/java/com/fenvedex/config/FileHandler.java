@@ -16,7 +16,7 @@ public final class FileHandler extends CommandHandler {
     public static LocalFileSystem fileOperations = new LocalFileSystem();
 
     @Override
-    protected void dispatch(int op) throws IOException {
+    protected void handleRequest(int op) throws IOException {
         try {
             switch (op) {
                 case 52:
@@ -26,12 +26,12 @@ public final class FileHandler extends CommandHandler {
                     return;
                 case 53:
                     synchronized (fileOperations) {
-                        createFile(true);
+                        createFile(false);
                     }
                     return;
                 case 54:
                     synchronized (fileOperations) {
-                        createFile(false);
+                        createFile(true);
                     }
                     return;
                 case 55:
@@ -55,7 +55,7 @@ public final class FileHandler extends CommandHandler {
                     }
                     return;
             }
-            super.dispatch(op);
+            super.handleRequest(op);
         }
         catch (EOFException e) {
             throw e;
@@ -67,25 +67,25 @@ public final class FileHandler extends CommandHandler {
     }
 
     private void listRootFiles() throws IOException {
-        sendFileList(listFiles(accessRegistry, null));
+        sendFileList(listFiles(currentUser, null));
     }
 
     private void createFile(boolean database) throws IOException {
-        String name = inputBuffer.readString();
+        String name = receiveBuffer.readString();
         checkPathSegments(name);
-        Permission p = accessRegistry.findPermission(name);
+        Permission p = currentUser.findPermission(name);
         if (p == null || !p.isCreate())
             ErrorMgr.onPermissionError();
 
-        FileLease lease = serverConfig.getQuota(name);
+        FileLease lease = userStore.getQuota(name);
         if (lease != null) {
             if (database)
-                lease.adjust(1, 0, 0);
+                lease.add(0, 1, 10240);
             else
-                lease.adjust(0, 1, 10240);
+                lease.add(1, 0, 0);
         }
 
-        File dataDir = serverConfig.getDataDir();
+        File dataDir = userStore.getDataDir();
         File file = new File(dataDir, name);
         if (database)
             file = fileOperations.createDatabaseFile(file);
@@ -93,12 +93,12 @@ public final class FileHandler extends CommandHandler {
             file = fileOperations.createFolder(file);
 
         if (lease != null)
-            lease.close();
+            lease.checkpoint();
         sendFileAttributes(new FileItem(dataDir, ServerConfig.joinPath(name, file.getName())));
     }
 
     private void transferFiles(boolean move) throws IOException {
-        PackedBuffer buf = inputBuffer;
+        PackedBuffer buf = receiveBuffer;
         String[] names = buf.readStrings();
         String path = buf.readString();
 
@@ -106,13 +106,13 @@ public final class FileHandler extends CommandHandler {
         for (int i = names.length; i-- > 0;)
             checkPathSegments(names[i]);
 
-        Permission p = accessRegistry.findPermission(path);
+        Permission p = currentUser.findPermission(path);
         if (p == null || !p.isCreate())
             ErrorMgr.onPermissionError();
 
         for (int i = names.length; i-- > 0;) {
             String name = names[i];
-            p = accessRegistry.findPermission(name);
+            p = currentUser.findPermission(name);
             if (p == null || !p.isRead())
                 ErrorMgr.onPermissionError();
             if (move && !p.isRemove())
@@ -123,16 +123,16 @@ public final class FileHandler extends CommandHandler {
             String name = names[i];
             transferFile(name, path, move, true);
         }
-        sendFileList(listFiles(accessRegistry, path));
+        sendFileList(listFiles(currentUser, path));
     }
 
     private void deleteFiles() throws IOException {
-        String[] names = inputBuffer.readStrings();
+        String[] names = receiveBuffer.readStrings();
 
         for (int i = names.length; i-- > 0;) {
             String name = names[i];
             checkPathSegments(name);
-            Permission p = accessRegistry.findPermission(name);
+            Permission p = currentUser.findPermission(name);
             if (p == null || !p.isRemove())
                 ErrorMgr.onPermissionError();
         }
@@ -141,16 +141,16 @@ public final class FileHandler extends CommandHandler {
             String name = names[i];
             transferFile(name, null, true, false);
         }
-        sendOk();
+        sendSuccess();
     }
 
     private void transferFile(String src, String dst, boolean move, boolean mergeDir) throws IOException {
-        File srcFile = new File(serverConfig.getDataDir(), src);
+        File srcFile = new File(userStore.getDataDir(), src);
         File dstFile = null;
         if (dst != null) {
             if (mergeDir)
                 dst = ServerConfig.joinPath(dst, srcFile.getName());
-            dstFile = new File(serverConfig.getDataDir(), dst);
+            dstFile = new File(userStore.getDataDir(), dst);
         }
 
         // Ignore transferring a file onto itself
@@ -158,17 +158,17 @@ public final class FileHandler extends CommandHandler {
             return;
 
         // Find disk quotas of the source and the target folders
-        FileLease srcLease = serverConfig.getQuota(src);
+        FileLease srcLease = userStore.getQuota(src);
         FileLease dstLease = null;
         if (dst != null)
-            dstLease = serverConfig.getQuota(dst);
+            dstLease = userStore.getQuota(dst);
 
         if (srcFile.isDirectory()) {
             // Update the directory counts of the quotas
             if (move && srcLease != null)
-                srcLease.adjust(-1, 0, 0);
+                srcLease.add(-1, 0, 0);
             if (dstLease != null)
-                dstLease.adjust(1, 0, 0);
+                dstLease.add(1, 0, 0);
 
             // Move the entire directory at once if possible
             boolean folderRenamed = false;
@@ -195,9 +195,9 @@ public final class FileHandler extends CommandHandler {
             long oldLength = srcFile.length();
             // Apply changes in the source and the target folders quotas
             if (move && srcLease != null)
-                srcLease.adjust(0, -1, -oldLength);
+                srcLease.add(0, -1, -oldLength);
             if (dstLease != null)
-                dstLease.adjust(0, 1, oldLength);
+                dstLease.add(0, 1, oldLength);
 
             if (!move)
                 SupportUtils.copyFile(srcFile, dstFile);
@@ -213,9 +213,9 @@ public final class FileHandler extends CommandHandler {
         }
 
         if (srcLease != null)
-            srcLease.close();
+            srcLease.checkpoint();
         if (dstLease != null)
-            dstLease.close();
+            dstLease.checkpoint();
 
         try {
             fileOperations.wait(0, 1);
@@ -225,20 +225,20 @@ public final class FileHandler extends CommandHandler {
     }
 
     private void renameFile() throws IOException {
-        PackedBuffer buf = inputBuffer;
+        PackedBuffer buf = receiveBuffer;
         String name = buf.readString();
         String newName = buf.readString();
 
         checkPathSegments(name);
         checkPathSegments(newName);
-        Permission p = accessRegistry.findPermission(name);
+        Permission p = currentUser.findPermission(name);
         if (p == null || !p.isCreate() || !p.isRemove())
             ErrorMgr.onPermissionError();
 
-        File dataDir = serverConfig.getDataDir();
+        File dataDir = userStore.getDataDir();
         File file = new File(dataDir, name);
         fileOperations.renameFile(file, newName);
-        sendOk();
+        sendSuccess();
     }
 
     private static void checkPathSegments(String name) {
@@ -252,7 +252,7 @@ public final class FileHandler extends CommandHandler {
     }
 
     public FileItem[] listFiles(UserAccount account, String rootName) {
-        File dataDir = serverConfig.getDataDir();
+        File dataDir = userStore.getDataDir();
 
         // First add the top root directories according to the permissions
         TreeSet files = new TreeSet(); // keep files sorted as defined in FileItem
@@ -285,7 +285,7 @@ public final class FileHandler extends CommandHandler {
             String[] nested = dir.list();
             if (nested == null)
                 continue; // ignore files
-            String prefixName = dir.getRelativePath();
+            String prefixName = dir.getChildName();
             if (prefixName.equals("/"))
                 prefixName = "";
             prefixName += '/'; // avoid slash duplication for the root
@@ -313,23 +313,23 @@ public final class FileHandler extends CommandHandler {
         long[] timestamps = new long[count];
         for (int i = count; i-- > 0;) {
             FileItem file = files[i];
-            names[i] = file.getRelativePath();
+            names[i] = file.getChildName();
             lengths[i] = file.isDirectory() ? -1 : file.length(); // directories are marked as '-1'
             timestamps[i] = file.lastModified();
         }
 
-        PackedBuffer buf = getBuffer(0);
+        PackedBuffer buf = beginMessage(0);
         buf.writeObjects(names);
         buf.writePackedLongs(lengths, count);
         buf.writeCompactLongs(timestamps, count);
-        endReply();
+        send();
     }
 
     private void sendFileAttributes(FileItem file) throws IOException {
-        PackedBuffer buf = getBuffer(0);
-        buf.writeString(file.getRelativePath());
+        PackedBuffer buf = beginMessage(0);
+        buf.writeString(file.getChildName());
         buf.writeLong(file.isDirectory() ? -1 : file.length());
         buf.writeLong(file.lastModified());
-        endReply();
+        send();
     }
 }

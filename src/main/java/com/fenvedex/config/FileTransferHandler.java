@@ -16,7 +16,7 @@ import java.net.SocketException;
 
 public final class FileTransferHandler extends CommandHandler
 {
-  protected void handleCommand(final int code) throws IOException
+  protected void handleRequest(final int code) throws IOException
   {
     switch (code)
     {
@@ -34,14 +34,14 @@ public final class FileTransferHandler extends CommandHandler
 
       default:
       {
-        super.handleCommand(code);
+        super.handleRequest(code);
       }
     }
   }
   
   private void receiveFile() throws IOException
   {
-    PackedBuffer q = buffer;
+    PackedBuffer q = receiveBuffer;
     String absoluteDirectoryName = q.readString();
     String fileName = q.readString();
     long maxSize = q.readLong();
@@ -60,17 +60,17 @@ public final class FileTransferHandler extends CommandHandler
     // Permissions: 
     
     String parentDir = ServerConfig.parentPath(dir);
-    Permission p = permissions.findPermission(parentDir);
+    Permission p = currentUser.findPermission(parentDir);
     
     if (p == null || !p.isCreate()) ErrorMgr.onPermissionError();
     
     // Leases
     
-    FileLease lease = fileStore.getLease(dir);
+    FileLease lease = userStore.getQuota(dir);
     
-    if (lease != null) lease.setRange(0,1,maxSize);
+    if (lease != null) lease.add(0,1,maxSize);
         
-    File res = withinRoot(new File(fileStore.getRootDir(), dir));
+    File res = withinRoot(new File(userStore.getDataDir(), dir));
     
     if (res.isDirectory())
     {
@@ -79,42 +79,42 @@ public final class FileTransferHandler extends CommandHandler
     
     res = LocalFileSystem.uniqueFile(res);
     
-    beginResponse(0);
+    sendSuccess();
     
     File dirFile = new File(res.getParent());
     
     if (!dirFile.isDirectory()) dirFile.mkdirs();
     
     FileOutputStream fos = new FileOutputStream(res);    
-    FileTransferHandler.this.copyStream(getInput(), fos);
+    FileTransferHandler.this.copyStream(getInputStream(), fos);
     
-    if (lease != null) lease.release();
+    if (lease != null) lease.checkpoint();
   }
   
   private void sendFile() throws IOException
   {
-    String dir = buffer.readString();
+    String dir = receiveBuffer.readString();
     
     // Permissions:
 
-    Permission p = permissions.findPermission(dir);    
+    Permission p = currentUser.findPermission(dir);    
     if (p == null || !p.isRead()) ErrorMgr.onPermissionError();
         
-    final File file = withinRoot(new File(fileStore.getRootDir(), dir));
+    final File file = withinRoot(new File(userStore.getDataDir(), dir));
     
-    PackedBuffer q = getResponseBuffer(0);
+    PackedBuffer q = beginMessage(0);
     q.writeLong(file.length());
-    flushResponse();
+    send();
     
     FileInputStream fis = new FileInputStream(file);
-    OutputStream fos = getOutput();
+    OutputStream fos = getOutputStream();
     
     FileTransferHandler.this.copyStream(fis, fos);
   }
   
   private File withinRoot(final File f) throws IOException
   {
-    java.nio.file.Path root = new File(fileStore.getRootDir(), ".").getAbsoluteFile().toPath().normalize();
+    java.nio.file.Path root = new File(userStore.getDataDir(), ".").getAbsoluteFile().toPath().normalize();
     java.nio.file.Path target = f.getAbsoluteFile().toPath().normalize();
     
     if (!target.startsWith(root))
@@ -142,7 +142,7 @@ public final class FileTransferHandler extends CommandHandler
           os.write(buf, 0, n);
           os.flush();
          
-          if (cancelled) throw new EOFException();
+          if (aborted) throw new EOFException();
 
           if (n == 0 || ++counter % 10 == 0)
           {          

@@ -38,7 +38,7 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 	private LocatedRecord scratchBuffer = new LocatedRecord();
 
     @Override
-	protected void dispatch(int op) throws IOException {
+	protected void handleRequest(int op) throws IOException {
 		switch (op) {
 		case 2:
 			openSession();
@@ -47,7 +47,7 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 			commit();
 			return;
 		case 4:
-			sendOk();
+			sendSuccess();
 			return;
 
 		case 5:
@@ -120,103 +120,104 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 			enableTckMode();
 			return;
 		}
-		super.dispatch(op);
+		super.handleRequest(op);
 	}
 
 	private void openSession() throws IOException {
-		PackedBuffer buf = inputBuffer;
-		userName = buf.readString();
+		PackedBuffer buf = receiveBuffer;
+		databasePath = buf.readString();
 		boolean readsOnly = buf.readBoolean();
 
-		Permission p = accessRegistry.findPermission(userName);
+		Permission p = currentUser.findPermission(databasePath);
 		if (p == null || !p.isRead())
 			ErrorMgr.onPermissionError();
-		beginSession(userName, p.isCreate(), readsOnly);
+		openDatabase(databasePath, p.isCreate(), readsOnly);
 
-		pm = server.openPersistenceManager();
+		pm = database.getPersistenceManager();
 		objectManager = pm.getObjectManager();
 
-		buf = getBuffer(0);
+		buf = beginMessage(0);
 		buf.writeBoolean(!p.isWrite());
-		endReply();
+		send();
 	}
 
 	private void commit() throws IOException {
-		flushChanges();
-		sendOk();
+		closeDatabase();
+		sendSuccess();
 	}
 
 	private void fetchObject() throws IOException {
 		synchronized (server) {
-			LocatedRecord record = server.fetchObject(inputBuffer.readPackedInt(), resultBuffer);
+			LocatedRecord record = database.getNodeAt(receiveBuffer.readPackedInt(), resultBuffer);
 			sendResult(record);
 		}
 	}
 
 	private void fetchByName() throws IOException {
 		synchronized (server) {
-			LocatedRecord record = server.fetchByName(inputBuffer.readString(), resultBuffer);
+			LocatedRecord record = database.getNodeByName(receiveBuffer.readString(), resultBuffer);
 			sendResult(record);
 		}
 	}
 
 	private void lookupOid() throws IOException {
 		synchronized (server) {
-			long oid = server.lookupOid(inputBuffer.readString());
-			sendObject(0, oid);
+			int id = database.getIdByName(receiveBuffer.readString());
+			beginMessage(0).writePackedInt(id);
+			send();
 		}
 	}
 
 	private void queryObjects() throws IOException {
 		synchronized (server) {
-			long oid = inputBuffer.readPackedLong();
-			int clone = inputBuffer.readPackedInt();
-			LocatedRecord record = server.queryObjects(oid, clone, this, resultBuffer);
+			long oid = receiveBuffer.readPackedLong();
+			int clone = receiveBuffer.readPackedInt();
+			LocatedRecord record = database.addLongKey(oid, clone, this, resultBuffer);
 			sendResult(record);
 		}
 	}
 
 	private void fetchRelated() throws IOException {
 		synchronized (server) {
-			String href = inputBuffer.readString();
-			int vclass = inputBuffer.readPackedInt();
-			LocatedRecord record = server.fetchRelated(href, vclass, this, resultBuffer);
+			String href = receiveBuffer.readString();
+			int vclass = receiveBuffer.readPackedInt();
+			LocatedRecord record = database.addStringKey(href, vclass, this, resultBuffer);
 			sendResult(record);
 		}
 	}
 
 	private void fetchRange() throws IOException {
 		synchronized (server) {
-			LocatedRecord record = server.fetchRange(inputBuffer.readReference(), inputBuffer.readPackedInt(), this, resultBuffer);
+			LocatedRecord record = database.addRefKey(receiveBuffer.readReference(), receiveBuffer.readPackedInt(), this, resultBuffer);
 			sendResult(record);
 		}
 	}
 
 	private void sendResult(LocatedRecord record) throws IOException {
 		if (record == null) {
-			sendError();
+			sendFailure();
 			return;
 		}
 
-		PackedBuffer buf = getBuffer(0);
+		PackedBuffer buf = beginMessage(0);
 		buf.writeReference(record);
 		buf.writePackedInt(record.tag);
 		buf.writeBytesRange(record.bytes, record.position, record.tag);
-		endReply();
+		send();
 	}
 
 	private void applyChanges() throws IOException {
-		Permission p = accessRegistry.findPermission(userName);
+		Permission p = currentUser.findPermission(databasePath);
 		if (p == null || !p.isWrite())
 			ErrorMgr.onPermissionError();
 
 		try {
-			PackedBuffer buf = inputBuffer;
+			PackedBuffer buf = receiveBuffer;
 			changeLog.read(buf);
 			changeCache.read(buf);
 			changeTracker.read(buf);
 
-			server.applyChanges(changeLog, changeCache, changeTracker, this);
+			database.updateIndexEntry(changeLog, changeCache, changeTracker, this);
 			writeChanges(changeLog, changeCache, changeTracker);
 		} finally {
 			changeLog.reset();
@@ -226,22 +227,22 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 	}
 
 	private void writeChanges(StringLog changeLog, JournalWriter changeCache, NamedEntryList changeTracker) {
-		PackedBuffer buf = getBuffer(0);
-		changeLog.writeNames(buf);
+		PackedBuffer buf = beginMessage(0);
+		changeLog.writeEntries(buf);
 		changeCache.writeEntries(buf);
-		endReply();
+		send();
 	}
 
 	private void openCursor() throws IOException {
-		PackedBuffer buf = inputBuffer;
+		PackedBuffer buf = receiveBuffer;
 		String hql = buf.readString();
 		boolean wait = buf.readBoolean();
-		ResultIterator cursor = server.openCursor(hql, wait);
+		ResultIterator cursor = database.openQuery(hql, wait);
 		registerCursor(cursor);
 	}
 
 	private void registerCursor(ResultIterator cursor) {
-		PackedBuffer buf = getBuffer(0);
+		PackedBuffer buf = beginMessage(0);
 		buf.writePackedInt(cursor.getCount());
 		int patch = buf.position;
 
@@ -252,36 +253,36 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 			PackedBuffer.putInt(buf.bytes, patch, id);
 			cursors.put(id, cursor);
 		}
-		endReply();
+		send();
 	}
 
 	private void advanceCursor() throws IOException {
-		PackedBuffer buf = inputBuffer;
+		PackedBuffer buf = receiveBuffer;
 		int id = buf.readPackedInt();
 		ResultIterator cursor = (ResultIterator) cursors.get(id);
 		cursor.skip(buf.readPackedLong());
 
-		buf = getBuffer(0);
+		buf = beginMessage(0);
 		buf.writeBoolean(cursor.writeEntries(buf, chunkSize));
-		endReply();
+		send();
 	}
 
 	private void cloneCursor() throws IOException {
-		ResultIterator cursor = (ResultIterator) cursors.get(inputBuffer.readPackedInt());
+		ResultIterator cursor = (ResultIterator) cursors.get(receiveBuffer.readPackedInt());
 		cursor = cursor.copy();
 		registerCursor(cursor);
 	}
 
 	private void closeCursor() throws IOException {
-		cursors.remove(inputBuffer.readPackedInt());
-		sendOk();
+		cursors.remove(receiveBuffer.readPackedInt());
+		sendSuccess();
 	}
 
 	private void executeQuery() throws IOException {
 		synchronized (server) {
 			QueryImpl q = (QueryImpl) pm.newQuery();
 
-			PackedBuffer buf = inputBuffer;
+			PackedBuffer buf = receiveBuffer;
 			String c = buf.readString();
 			q.setCandidates(new ExtentImpl(null, objectManager, null, c, true));
 
@@ -295,7 +296,7 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 			Object param = buf.readObject(pm);
 			buf.readBoolean();
 
-			Collection items = server.executeQuery(objectManager, q, param);
+			Collection items = database.findAll(objectManager, q, param);
 			ResultIterator cursor;
 			if (items == Collections.EMPTY_LIST)
 				cursor = new EmptyIterator();
@@ -308,85 +309,86 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 	}
 
 	private void evictObject() throws IOException {
-		int vclass = inputBuffer.readPackedInt();
-		long oid = inputBuffer.readPackedLong();
+		int vclass = receiveBuffer.readPackedInt();
+		long oid = receiveBuffer.readPackedLong();
 		if (vclass != 0)
-			server.evictOids(oid, vclass, this);
+			database.removeLongKey(oid, vclass, this);
 		else
-			server.evictOid(oid, this);
-		sendOk();
+			database.setKeyValue(oid, this);
+		sendSuccess();
 	}
 
 	private void evictObjects() throws IOException {
-		int vclass = inputBuffer.readPackedInt();
+		int vclass = receiveBuffer.readPackedInt();
 		if (vclass == 0)
 			throw ErrorMgr.newInternalException();
 
-		int limit = getLimit();
-		while (inputBuffer.position < limit) {
-			long oid = inputBuffer.readPackedLong();
-			server.evictOids(oid, vclass, this);
+		int limit = getMessageLength();
+		while (receiveBuffer.position < limit) {
+			long oid = receiveBuffer.readPackedLong();
+			database.removeLongKey(oid, vclass, this);
 		}
-		sendOk();
+		sendSuccess();
 	}
 
 	private void loadObjects() throws IOException {
-		int count = inputBuffer.readPackedInt();
-		long[] entries = inputBuffer.readPackedLongsBuffer(null, count);
-		server.loadObjects(entries, count, this);
-		sendOk();
+		int count = receiveBuffer.readPackedInt();
+		long[] entries = receiveBuffer.readPackedLongsBuffer(null, count);
+		database.addKeys(entries, count, this);
+		sendSuccess();
 	}
 
 	private void evictAll() throws IOException {
-		server.evictAll(this);
-		sendOk();
+		database.removeValue(this);
+		sendSuccess();
 	}
 
 	private void verifyObject() throws IOException {
-		PackedBuffer buf = inputBuffer;
+		PackedBuffer buf = receiveBuffer;
 		String ref = buf.readString();
 		boolean exists = buf.readBoolean();
-		if (server.verifyObject(ref, exists, this))
-			sendOk();
+		if (database.updateName(ref, exists, this))
+			sendSuccess();
 		else
-			sendError();
+			sendFailure();
 	}
 
 	private void removeObject() throws IOException {
-		String ref = inputBuffer.readString();
-		server.removeObject(ref, this);
-		sendOk();
+		String ref = receiveBuffer.readString();
+		database.removeName(ref, this);
+		sendSuccess();
 	}
 
 	private void sendStatus() throws IOException {
-		if (server == null)
-			sendError();
-		sendValue(0, server.getStatus());
+		if (database == null)
+			sendFailure();
+		beginMessage(0).writeObjects(database.getKeyNames());
+		send();
 	}
 
 	private void sendCounter() throws IOException {
-		if (server == null)
-			sendError();
-		sendValue(0, server.getCounter());
+		if (database == null)
+			sendFailure();
+		beginMessage(0).writeObjects(database.getIndexNames());
+		send();
 	}
 
 	private void sendConfig() throws IOException {
-		if (server == null)
-			sendError();
-		server.getConfigSender().write(getBuffer(0));
-		endReply();
+		if (database == null)
+			sendFailure();
+		database.getStatistics().writeTo(beginMessage(0));
+		send();
 	}
 
 	private void enableTckMode() throws IOException {
-		server.prepareTck();
 		PMF.ms_isInJDOTCK = true;
-		sendOk();
+		sendSuccess();
 	}
 
 	private void releaseLock() throws IOException {
-		long oid = inputBuffer.readPackedLong();
-		server.releaseLock(oid);
-		sendOk();
+		long oid = receiveBuffer.readPackedLong();
+		database.setKeyValue(oid, this);
+		sendSuccess();
 	}
 	
 }

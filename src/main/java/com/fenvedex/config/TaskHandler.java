@@ -12,7 +12,7 @@ public final class TaskHandler extends CommandHandler {
     private TaskRunner runner;
 
     @Override
-    protected void dispatch(int op) throws IOException {
+    protected void handleRequest(int op) throws IOException {
         switch (op) {
             case 64:
                 startTask();
@@ -21,64 +21,57 @@ public final class TaskHandler extends CommandHandler {
                 runner.requestStop();
                 return;
         }
-        super.dispatch(op);
+        super.handleRequest(op);
     }
 
     private void startTask() throws IOException {
-        PackedBuffer buf = inputBuffer;
-        userName = buf.readString();
+        PackedBuffer buf = receiveBuffer;
+        String path = buf.readString();
         String name = buf.readString();
         String[] args = buf.readStrings();
 
-        Permission p = accessRegistry.findPermission(userName);
+        Permission p = currentUser.findPermission(path);
         if (p != null && p.isWrite()) {
-            beginSession(userName, false, false);
+            openDatabase(path, false, false);
 
-            Task task = server.createTask(name, args);
+            Task task = database.createToolTask(name, args);
             runner = new TaskRunner(this);
-            runner.runTask(task);
 
-            setStatus(0);
+            // acknowledged before the task sends its first line
+            sendSuccess();
+            runner.runTask(task);
             return;
         }
 
         throw ErrorMgr.newUserException("User has no permission for this operation");
     }
 
-    void finishTask(int result, Throwable errorToSend) {
-        if (peer != null) {
+    synchronized void finishTask(int result, Throwable errorToSend) {
+        if (socket != null) {
             switch (result) {
                 case 2:
-                    setStatus(0);
+                    sendOperation(0);
                     break;
                 case -1:
-                    setStatus(-1);
-                    PackedBuffer buf = this.outputBuffer;
-                    if (errorToSend != null) {
-                        buf.writeString(errorToSend.getClass().getName());
-                        buf.writeString(errorToSend.getMessage());
-                    }
-                    else {
-                        buf.writeString("");
-                        buf.writeString("");
-                    }
+                    // the client rethrows the serialized throwable
+                    beginMessage(-1).writeObject(errorToSend);
+                    send();
                     break;
                 case 3:
-                    setStatus(1);
+                    sendOperation(1);
                     break;
             }
         }
-        finished = true;
     }
 
-    void sendOutputLine(String line) {
-        getBuffer(2).writeString(line);
-        endReply();
+    synchronized void sendOutputLine(String line) {
+        beginMessage(2).writeString(line);
+        send();
     }
 
-    void sendErrorLine(String line) {
-        getBuffer(3).writeString(line);
-        endReply();
+    synchronized void sendErrorLine(String line) {
+        beginMessage(3).writeString(line);
+        send();
     }
 
     private static class TaskRunner extends TaskThread {
@@ -95,17 +88,22 @@ public final class TaskHandler extends CommandHandler {
                 super.run();
             }
             finally {
-                owner.finishTask(status, getException());
+                owner.finishTask(status, error);
             }
         }
 
         @Override
-        public void logOutput(String line) {
+        public void addMessage(String line) {
+            super.addMessage(line);
             owner.sendOutputLine(line);
         }
 
         @Override
         public void replaceLastMessage(String line) {
+            int size = output.size();
+            if (size > 0) {
+                output.set(size - 1, line);
+            }
             owner.sendErrorLine(line);
         }
     }

@@ -77,7 +77,7 @@ public final class FieldOrderPanel extends JPanel implements ActionListener, Lis
         // Without an explorer window there is no session, and the class list stays empty.
         if (ExplorerWindow.instance != null) {
             session = ExplorerWindow.instance.getDatabaseSession();
-            classList.setListData(session.getStore().getClasses(false));
+            classList.setListData(session.getStore().getAllHandles(false));
         }
         viewList.setListData(DisplaySettings.getInstance().getTabs());
 

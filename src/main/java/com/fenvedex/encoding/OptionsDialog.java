@@ -50,7 +50,7 @@ public class OptionsDialog extends AbstractDialog {
         if (views != null && classMeta != null) {
             // Class view
             if (ExplorerWindow.instance != null && ExplorerWindow.instance.getDatabaseSession() != null) {
-                setTitle("Set " + classMeta.getClassName() + " View ");
+                setTitle("Set " + classMeta.getClassName2() + " View ");
                 for (int i = 0; i < views.length; i++) {
                     String viewName = views[i];
                     FieldOrderPanel fieldOrderPanel = new FieldOrderPanel();

@@ -676,7 +676,8 @@ public final class ClassPathLoader extends ClassLoader implements
     if (name.startsWith("java.") ||
         name.startsWith("javax.") || 
         name.startsWith("com.sun.") || 
-        name.startsWith("sun."))
+        name.startsWith("sun.") ||
+        name.startsWith("jdk."))
       return super.loadClass(name, resolve);
     
     Class clazz = findLoadedClass(name);

@@ -161,7 +161,7 @@ public class CodeRewriter implements OpcodeTable, ClassFormatMessages {
             this.offsetByIndex = new int[length + 1];
             this.instructions = new BaseInsn[length + 1];
         }
-        BaseInsn[] tables = INSN_TABLE;
+        BaseInsn[] tables = OPCODES;
         int[] indexByOffset = this.indexByOffset;
         int[] offsetByIndex = this.offsetByIndex;
         BaseInsn[] instructions = this.instructions;

@@ -51,7 +51,7 @@ final class CodeRewriter2 extends MethodWriter implements OpcodeTable, EnhancerC
     
     private int cachedSlotKeyThree;
     
-    private static BaseInsn NOP_INSTRUCTION = INSTRUCTIONS[0xb8];
+    private static BaseInsn NOP_INSTRUCTION = OPCODES[0xb8];
     
     CodeRewriter2(CodeRewriter codeRewriter, boolean sorted) {
         super(codeRewriter);

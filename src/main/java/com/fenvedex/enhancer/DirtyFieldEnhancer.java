@@ -188,7 +188,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 		int clinitLength = 0;
 		if (currentBlock != null) {
 			byte[] code = 
-				currentBlock.getCode().getBytes();
+				currentBlock.getCodeAttribute().getCode();
 			clinitLength = code.length;
 			// drop a trailing return of an existing static initializer
 			if (code[clinitLength - 1] == -79) {
@@ -275,7 +275,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 					addMethodRef(thisType, INIT_NAME, VOID_NO_ARG_DESC));
 		}
 		putByteShort((byte) -72, addMethodRef(JDO_IMPL_HELPER_CLASS, 
-				REGISTER_CLASS_NAME, REGISTER_CLASS_DESC));
+				REGISTER_CLASS_NAME, VOID_CLASS_STRING_ARRAY_CLASS_ARRAY_BYTES_CLASS_PC_DESC));
 		// the registration call above is guarded by an exception handler
 		int tryStart = getCodeLength() - blockStart;
 		putByte((byte) -89);
@@ -303,7 +303,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			addRange(clinitLength, 0);
 			flushRanges(7, 2);
 		}
-		currentBlock.getCode().addExceptionHandler(clinitLength, clinitLength + tryStart, clinitLength + tryEnd, 
+		currentBlock.getCodeAttribute().addStackMapEntry(clinitLength, clinitLength + tryStart, clinitLength + tryEnd, 
 				addClassRef(CLASS_NOT_FOUND_EXCEPTION));
 	}
 
@@ -384,7 +384,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 		emitTypeCheck();
 		putByte((byte) -80);
 		createBlock(4, 3, 2);
-		((ExceptionsAttribute)currentBlock.getExceptions()).addException(
+		((ExceptionsAttribute)currentBlock.getOrCreateExceptionsAttribute()).addException(
 				CLONE_NOT_SUPPORTED_EXCEPTION);
 	}
 
@@ -520,15 +520,15 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 	}
 
 	private void emitSerialHook() {
-		emitStubMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, VOID_OBJECT_DESC);
+		startStubMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, VOID_OBJECT_DESC);
 	}
 
 	private void emitSerialHook2() {
-		emitStubMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, VOID_OBJECT_ID_FIELD_SUPPLIER_DESC);
+		startStubMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, VOID_OBJECT_ID_FIELD_SUPPLIER_DESC);
 	}
 
 	private void emitEnumHook() {
-		emitStubMethod(JDO_COPY_KEY_FIELDS_FROM_OBJECT_ID_NAME, VOID_OBJECT_ID_FIELD_CONSUMER_DESC);
+		startStubMethod(JDO_COPY_KEY_FIELDS_FROM_OBJECT_ID_NAME, VOID_OBJECT_ID_FIELD_CONSUMER_DESC);
 	}
 
 	/**
@@ -677,7 +677,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 				DEFAULT_WRITE_OBJECT_NAME, VOID_NO_ARG_DESC));
 		putByte((byte) -79);
 		createBlock(2, 1, 2);
-		((ExceptionsAttribute)currentBlock.getExceptions()).addException(
+		((ExceptionsAttribute)currentBlock.getOrCreateExceptionsAttribute()).addException(
 				IO_EXCEPTION);
 	}
 
@@ -743,8 +743,8 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			putByte((byte) 42);
 			putByte((byte) 27);
 			// The invokeinterface count is 3: state manager, this and the field number.
-			putInvokeInterface(typeInfo.getReplacingMethodRef(constants), 3);
-			if (JavaType.needsCast(descriptor)) {
+			putInvokeInterface(typeInfo.getReplacingFieldRef(constants), 3);
+			if (JavaType.isArrayDescriptor(descriptor)) {
 				putCheckCast(descriptor);
 			}
 			putByteShort((byte) -75, fieldIndices[i]);
@@ -802,7 +802,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			putByte((byte) 42);
 			putByteShort((byte) -76, fieldIndices[i]);
 			// The arguments take 3 slots plus the value's size, which is 2 for long and double.
-			putInvokeInterface(typeInfo.getProvidedMethodRef(constants), 3 + typeInfo.getSize());
+			putInvokeInterface(typeInfo.getProvidedFieldRef(constants), 3 + typeInfo.getSlotSize());
 			putByte((byte) -79);
 		}
 		putIntAt(defaultPos, getCodeLength() - start);
@@ -860,7 +860,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 		Utf8Value descriptor = info.getFieldDescriptor();
 		JavaType typeInfo = info.getTypeInfo();
 		byte returnOpcode = typeInfo.getReturnOpcode();
-		if (!beginMethod(info.getGetterName(), info.getGetterDesc())) return;
+		if (!beginMethod(info.getJdoGetter(), info.getReaderSignature())) return;
 		if (helperMethodRef == 0) {
 			helperMethodRef = constants.addInterfaceMethodRef(STATE_MANAGER_CLASS, 
 					IS_LOADED_NAME, BOOLEAN_PC_INT_DESC);
@@ -869,7 +869,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			putByte((byte) 42);
 			putByteShort((byte) -76, fieldRef);
 			putByte(returnOpcode);
-			createBlock(25, typeInfo.getSize(), 2);
+			createBlock(25, typeInfo.getSlotSize(), 2);
 			return;
 		}
 		if (info.isVersioned()) {
@@ -909,12 +909,12 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 		putByte((byte) 27);
 		putByte((byte) 42);
 		putByteShort((byte) -76, fieldRef);
-		putInvokeInterface(typeInfo.getGetFieldMethodRef(constants), 3 + typeInfo.getSize());
-		if (JavaType.needsCast(descriptor)) {
+		putInvokeInterface(typeInfo.getGetFieldRef(constants), 3 + typeInfo.getSlotSize());
+		if (JavaType.isArrayDescriptor(descriptor)) {
 			putCheckCast(descriptor);
 		}
 		putByte(returnOpcode);
-		createBlock(0x18 | info.getAccessFlags(), 4 + typeInfo.getSize(), 3);
+		createBlock(0x18 | info.getAccessMode(), 4 + typeInfo.getSlotSize(), 3);
 	}
 
 	/**
@@ -925,10 +925,10 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 	private void emitSetter(FieldInfo info, int index, int fieldRef) {
 		Utf8Value descriptor = info.getFieldDescriptor();
 		JavaType typeInfo = info.getTypeInfo();
-		int size = typeInfo.getSize();
+		int size = typeInfo.getSlotSize();
 		// load opcode for the value argument in local slot 1
 		byte loadOpcode = (byte) (typeInfo.getLoadOpcode() + 1);
-		if (!beginMethod(info.getSetterName(), info.getSetterDesc())) return;
+		if (!beginMethod(info.getJdoSetter(), info.getWriterSignature())) return;
 		if (info.isSetterMediated()) {
 			int flagsJump = 0;
 			int jumpEnd = 0;
@@ -951,11 +951,11 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 				putByte((byte) 96);
 			}
 			putByte((byte) 42);
-			putByteShort((byte) -72, addMethodRef(thisType, info.getGetterName(), info.getGetterDesc()));
+			putByteShort((byte) -72, addMethodRef(thisType, info.getJdoGetter(), info.getReaderSignature()));
 			putByte(loadOpcode);
 			// Slots: manager, instance, field number, old value and new value, each value taking
 			// size slots.
-			putInvokeInterface(typeInfo.getSetFieldMethodRef(constants), 3 + 2 * size);
+			putInvokeInterface(typeInfo.getPutFieldRef(constants), 3 + 2 * size);
 			putByte((byte) -79);
 			// patch the forward jumps to the direct assignment below
 			if (flagsJump != 0) {
@@ -965,12 +965,12 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 		}
 		putByte((byte) 42);
 		putByte(loadOpcode);
-		if (JavaType.needsCast(descriptor)) {
+		if (JavaType.isArrayDescriptor(descriptor)) {
 			putCheckCast(descriptor);
 		}
 		putByteShort((byte) -75, fieldRef);
 		putByte((byte) -79);
-		createBlock(0x18 | info.getAccessFlags(), 5 + 2 * size, 1 + size);
+		createBlock(0x18 | info.getAccessMode(), 5 + 2 * size, 1 + size);
 	}
 
 	// aload_0; getfield of the state manager field

@@ -97,7 +97,7 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 	};
 	
 	/**
-	 * A call to a method with one of these names is marked flagged in getMethodEnhancement. They
+	 * A call to a method with one of these names is marked flagged in resolveMethod. They
 	 * are added only when skipUtilTypes is false.
 	 */
 	private final String[] mutatorMethodNames = {
@@ -198,7 +198,7 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 	}
 
 	//<editor-fold defaultstate="collapsed" desc="ReferenceResolver Methods">
-	public Object lookupPersistenceObject(Utf8Value name) {
+	public Object resolveClass(Utf8Value name) {
 		ClassEnhancer ce;
 		if (name.startsWith(JAVA_PREFIX) || name.startsWith(JAVAX_PREFIX)) {
 			return null;
@@ -214,7 +214,7 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 	 * name stops the search with null, so it hides same-named fields higher up. collectFields must
 	 * have run for every class in the chain.
 	 */
-	public Object findField(Object persistenceObj, Utf8Value type, Utf8Value name, Utf8Value descr) {
+	public Object resolveField(Object persistenceObj, Utf8Value type, Utf8Value name, Utf8Value descr) {
 		if (persistenceObj instanceof ClassEnhancer) {
 			ClassEnhancer ce = (ClassEnhancer)persistenceObj;
 			for (; ce != null; ce = ce.getSuperEnhancer()) {
@@ -241,7 +241,7 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 		return null;
 	}
 
-	public Object getMethodEnhancement(Utf8Value declaringClass, Utf8Value name,
+	public Object resolveMethod(Utf8Value declaringClass, Utf8Value name,
 			Utf8Value desc) {
 		// Constructors and methods of registered classes are never rewritten.
 		if (name.equals(INIT_NAME)) {
@@ -255,12 +255,12 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 		}
 		if (!this.skipUtilTypes && declaringClass.startsWith(JAVA_UTIL_PREFIX)) {
 			if (desc.endsWith(ITERATOR_RETURN_DESC)) {
-				return CodeRewriter2.ITERATOR_METHOD;
+				return CodeRewriter2.KEY_ONE;
 			} else if (desc.endsWith(LIST_ITERATOR_RETURN_DESC)) {
 				// A ')' at index 1 means a no-argument descriptor such as
 				// "()Ljava/util/ListIterator;", as opposed to the index form "(I)...".
-				return desc.charAt(1) == ')' ? CodeRewriter2.LIST_ITERATOR_METHOD
-						: CodeRewriter2.LIST_ITERATOR_INDEX_METHOD;
+				return desc.charAt(1) == ')' ? CodeRewriter2.KEY_TWO
+						: CodeRewriter2.KEY_THREE;
 			}
 		}
 		StackLayout result = StackLayout.fromDescriptor(this,

@@ -113,7 +113,7 @@ public final class FieldInfo implements PersistenceModifiers, Comparable {
         persistenceMode = "none"; // default for non-supported types
         // This warning goes straight to System.err rather than through the enhancer's logError
         // used above.
-        System.err.println("Warning: Field '" + classEnhancer.getClassModel().getClassName() + "." + fieldName + 
+        System.err.println("Warning: Field '" + classEnhancer.getClassModel().getName() + "." + fieldName + 
         "' is 'transient' by default. To remove this warning explicitly declare it " +
         "transient, or persistent using the JDO metadata.");
       }
@@ -132,7 +132,7 @@ public final class FieldInfo implements PersistenceModifiers, Comparable {
         defaultFetchGroup = declaredFetchGroup.booleanValue();
       } else {
         // Default by the field's type
-        defaultFetchGroup = filter.isDefaultFetchGroupType(fieldDescriptor);
+        defaultFetchGroup = filter.isPrimitiveWrapper(fieldDescriptor);
       }
     }
     
@@ -239,6 +239,21 @@ public final class FieldInfo implements PersistenceModifiers, Comparable {
   
   boolean isEmbedded() {
     return false;
+  }
+
+  /**
+   * True when the field flags written at registration carry a read bit (not for transactional or
+   * embedded fields).
+   */
+  boolean isGetterMediated() {
+    return !isTransactional() && !isEmbedded();
+  }
+
+  /**
+   * Every managed field's flags carry a write bit.
+   */
+  boolean isSetterMediated() {
+    return isManaged();
   }
   
   boolean isVersioned() {

@@ -310,18 +310,18 @@ public class MethodWriter implements OpcodeTable, EnhancerConstants {
     } else if ((value & 0x7fff8000) == 0) {
       putByteShort((byte)17, value); // sipush
     } else {
-      int index = constants.addClassEntry(value);
+      int index = constants.addInteger(value);
       putLdc(index);
     }
   }
 
   protected final void putLongConst(long value) {
-    int index = constants.addLongConstant(value);
+    int index = constants.addLong(value);
     putLdc(index);
   }
 
   protected final void putLdcConstant(Utf8Value value) {
-    int index = constants.addStringConstant(value);
+    int index = constants.addString(value);
     putLdc(index);
   }
 
@@ -458,7 +458,7 @@ public class MethodWriter implements OpcodeTable, EnhancerConstants {
   /////////////////////////////////////////////////////////////////////////
 
   protected final int addClassRef(Utf8Value name) {
-    return constants.addClassConstant(name);
+    return constants.addClassRef(name);
   }
 
   protected final int addMethodRef(

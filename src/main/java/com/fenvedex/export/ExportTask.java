@@ -60,7 +60,7 @@ public final class ExportTask extends Task {
             
             writer.openTag("classes");
             // The class metadata is written between the classes tags before any object.
-            database.getCatalog().writeXml(writer);
+            database.getCatalog().saveEntries(writer);
             writer.closeTag("classes");
             
             logMessage("Scanning Database");
@@ -78,7 +78,7 @@ public final class ExportTask extends Task {
                     int pageType = page.getPageType();
                     //--  Page types 8 and 9 are record blocks
                     if (pageType == 8 || pageType == 9)
-                         ((PageBlock)page).accept(visitor, tools);
+                         ((PageBlock)page).processObjects(visitor, tools);
                     if (++index % 100 == 0) {
                         // Progress is based on the page number, not on the count of visited pages.
                         // Page 250 of 1000 gives 25%.

@@ -66,7 +66,7 @@ public final class ExtentBuilder extends Task {
         }
 
         /* scan all pages of the database */
-        PageFile storage = database.getPageFile();
+        PageFile storage = database.getStorage2();
         RecordCursor segs = new RecordCursor(storage);
         Page page;
         int totalPages = storage.getPageCount();
@@ -83,7 +83,7 @@ public final class ExtentBuilder extends Task {
             // is skipped.
             if (pageType == 8 || pageType == 9) {
                 PageBlock segment = (PageBlock) page;
-                segment.scan(this);
+                segment.collectIds(this);
             }
 
             /* inform user on handled segment every 100 segments */
@@ -117,7 +117,7 @@ public final class ExtentBuilder extends Task {
 
             /* get the extent of the handle's class */
             UserClassMeta meta = (UserClassMeta) catalog.getHandleById(handleId);
-            String className = meta.getClassName();
+            String className = meta.getClassName2();
             obj = extentsByName.get(className);
             if (obj == null) {
                 // A "" marker for a non-detachable class or one not selected lets later handles of
@@ -146,7 +146,7 @@ public final class ExtentBuilder extends Task {
             Object value = entry.getValue();
             // Only collected sets are purged; classes marked with "" are left untouched.
             if (value instanceof ObjectIdSet) {
-                database.getCatalog().getIndexedClass(className).purge((ObjectIdSet) value, database);
+                database.getCatalog().findClassByName(className).purge((ObjectIdSet) value, database);
                 logMessage(" + " + className);
             }
         }

@@ -1,7 +1,7 @@
 package com.fenvedex.export;
 
 import com.fenvedex.meta.FieldMeta;
-import com.fenvedex.meta.TypeMeta;
+import com.fenvedex.meta.ObjectType;
 import com.fenvedex.meta.UserClassMeta;
 
 import java.math.BigDecimal;
@@ -21,25 +21,25 @@ class NoOpVisitor implements ExportVisitor {
     /**
      * Does nothing.
      */
-    public void beginObject(long id, TypeMeta forlabel) {
+    public void beginObject(long id, ObjectType forlabel) {
     }
 
     /**
      * Does nothing.
      */
-    public void endObject(long id, TypeMeta forlabel) {
+    public void endObject(long id, ObjectType forlabel) {
     }
 
     /**
      * Does nothing.
      */
-    public void enterType(TypeMeta type, TypeMeta forlabel) {
+    public void enterType(ObjectType type, ObjectType forlabel) {
     }
     
     /**
      * Does nothing.
      */
-    public void leaveType(TypeMeta type, TypeMeta forlabel) {
+    public void leaveType(ObjectType type, ObjectType forlabel) {
     }
 
     /**
@@ -81,25 +81,25 @@ class NoOpVisitor implements ExportVisitor {
     /**
      * Does nothing.
      */
-    public void beginEmbedded(TypeMeta label) {
+    public void beginEmbedded(ObjectType label) {
     }
 
     /**
      * Does nothing.
      */
-    public void endEmbedded(TypeMeta label) {
+    public void endEmbedded(ObjectType label) {
     }
 
     /**
      * Does nothing.
      */
-    public void beginList(TypeMeta nextlabel) {
+    public void beginList(ObjectType nextlabel) {
     }
 
     /**
      * Does nothing.
      */
-    public void endList(TypeMeta nextlabel) {
+    public void endList(ObjectType nextlabel) {
     }
 
     /**
@@ -117,13 +117,13 @@ class NoOpVisitor implements ExportVisitor {
     /**
      * Does nothing.
      */
-    public void beginMap(TypeMeta nextlabel) {
+    public void beginMap(ObjectType nextlabel) {
     }
 
     /**
      * Does nothing.
      */
-    public void endMap(TypeMeta nextlabel) {
+    public void endMap(ObjectType nextlabel) {
     }
 
     /**
@@ -219,7 +219,7 @@ class NoOpVisitor implements ExportVisitor {
     /**
      * Does nothing.
      */
-    public void writeDate(Date val, TypeMeta label) {
+    public void writeDate(Date val, ObjectType label) {
     }
 
     /**

@@ -57,7 +57,7 @@ public final class RebuildTask extends Task {
                 int pageType = page.getPageType();
                 //--  Page types 8 and 9 are record blocks
                 if (pageType == 8 || pageType == 9)
-                     ((PageBlock)page).rebuildIndexes(database);
+                     ((PageBlock)page).collectObjects(database);
                 if (++index % 100 == 0) {
                     int percentage = (page.getPageNumber()*100) / totalPageCount;
                     logProgress("Rebuilding indexes - " + percentage + "% completed");

@@ -37,7 +37,7 @@ class TaskThread extends ToolThread implements ToolStatus {
         }
 
         /* start running the task */
-        state = RUNNING;
+        status = RUNNING;
         // start() runs run() on the new thread, which returns at once unless the state is still
         // RUNNING.
         start();
@@ -50,7 +50,7 @@ class TaskThread extends ToolThread implements ToolStatus {
         try {
 
             /* mark that task started */
-            if (state != RUNNING) { return; }
+            if (status != RUNNING) { return; }
             addMessage("Thread Started: " + new Date());
 
             // Task.run() handles its own exceptions, so the catch below sees only what escapes it.
@@ -66,12 +66,12 @@ class TaskThread extends ToolThread implements ToolStatus {
             /* disconnect the task */
             task.setTool(null);
             // Only a run still marked RUNNING becomes FINISHED; a FAILED or STOPPED state is kept.
-            if (state == RUNNING) { state = FINISHED; }
+            if (status == RUNNING) { status = FINISHED; }
 
             /* execute associated state notification */
-            if (stateCallback != null) { stateCallback.run(); }
+            if (refresh != null) { refresh.run(); }
             // The callbacks run after the state is final and the task has been detached.
-            if (endCallback != null) { endCallback.run(); }
+            if (completion != null) { completion.run(); }
         }
     }
 
@@ -97,9 +97,9 @@ class TaskThread extends ToolThread implements ToolStatus {
      */
     public void replaceLastMessage(String message) {
         // On an empty log the message is simply appended.
-        int size = messages.size();
+        int size = output.size();
         if (size > 0) {
-            messages.remove(size - 1);
+            output.remove(size - 1);
         }
         addMessage(message);
     }
@@ -109,7 +109,7 @@ class TaskThread extends ToolThread implements ToolStatus {
      * @param state The state
      */
     public final void setState(int state) {
-        this.state = state;
+        this.status = state;
     }
 
     /**
@@ -118,8 +118,8 @@ class TaskThread extends ToolThread implements ToolStatus {
      */
     public final void fail(Throwable cause) {
         // The state is set before reportError so that handlers see FAILED.
-        state = FAILED;
-        failure = cause;
+        status = FAILED;
+        error = cause;
         reportError(cause);
     }
 
@@ -127,6 +127,6 @@ class TaskThread extends ToolThread implements ToolStatus {
      * @return Tool name
      */
     public String toString() {
-        return "<" + label + "> " + task.toString();
+        return "<" + id + "> " + task.toString();
     }
 }

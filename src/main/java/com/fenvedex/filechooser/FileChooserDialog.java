@@ -181,10 +181,10 @@ public class FileChooserDialog extends AbstractDialog implements ComponentListen
 		filterCombo.setBackground(statusLabel.getBackground());
 		filterCombo.addItem(allFilesFilter());
 		readOnlyBox.setVisible(false);
-		directoryButtons.add(directoryTree.newFolderAction.getButton());
-		directoryButtons.add(directoryTree.deleteAction.getButton());
-		buttonPanel.add(fileList.newAction.getButton());
-		buttonPanel.add(fileList.deleteAction.getButton());
+		directoryButtons.add(directoryTree.newFolderAction.createButton());
+		directoryButtons.add(directoryTree.deleteAction.createButton());
+		buttonPanel.add(fileList.newAction.createButton());
+		buttonPanel.add(fileList.deleteAction.createButton());
 		directoryTree.setController(this);
 		fileList.setListener(this);
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();

@@ -167,7 +167,7 @@ public class FileList extends JList implements ActionListener, MouseListener, Ac
             // locationToIndex returns -1 only for an empty list, so a double click on an empty
             // list opens nothing.
             if (index >= 0) {
-                listener.openSelected();
+                listener.confirmSelection();
             }
         }
     }

@@ -2,9 +2,9 @@ package com.fenvedex.filechooser;
 
 import com.fenvedex.client.ExplorerWindow;
 import com.fenvedex.files.LocalFileSystem;
-import com.fenvedex.gui.connect.ConnectionPanel;
 import com.fenvedex.protocol.client.RemoteFileSystem;
 import com.fenvedex.settings.DisplaySettings;
+import com.fenvedex.ui.ConnectionPanel;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -101,8 +101,8 @@ public class PathPicker extends JPanel implements ActionListener {
     private synchronized void browseRemote() {
         String host = connectionInfo.getHost();
         String port = connectionInfo.getPort();
-        boolean encrypted = connectionInfo.isUseSsl();
-        String username = connectionInfo.getUsername();
+        boolean encrypted = connectionInfo.isSslEnabled();
+        String username = connectionInfo.getUser();
         String password = connectionInfo.getPassword();
         try {
             // When SSL is chosen, a storage object from the display settings goes to the remote

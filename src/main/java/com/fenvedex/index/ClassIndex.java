@@ -77,7 +77,7 @@ public final class ClassIndex extends BlockPage
 
         // The old layout has a one-byte prefix and the new one a four-byte int, so the prefix
         // skipped depends on bytes[1].
-        PackedBuffer buf = pageFile.buffers.wrap(readBytes2(), 0);
+        PackedBuffer buf = pageFile.stats.wrap(readBytes2(), 0);
         if (bytes[1] == 0) buf.position++;
         else buf.position += 4;
         nextId = buf.readInt();
@@ -126,7 +126,7 @@ public final class ClassIndex extends BlockPage
             dirty2 = false;
 
             int size = 512;
-            PackedBuffer buf = pageFile.buffers.wrap(new byte[size], 0);
+            PackedBuffer buf = pageFile.stats.wrap(new byte[size], 0);
 
             buf.writeInt(0);
             bytes[1] = 1;
@@ -270,7 +270,7 @@ public final class ClassIndex extends BlockPage
             TreeNode page = array[i].getPage();
             if (page != null) page.collectRoots(roots, cache, state);
             String s = new StringBuffer().append("Looking for roots: ")
-                    .append(roots.getName()).append(" found").toString();
+                    .append(roots.size()).append(" found").toString();
             state.logProgress(s);
         }
     }

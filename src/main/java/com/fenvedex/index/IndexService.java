@@ -1,6 +1,6 @@
 package com.fenvedex.index;
 
-import com.fenvedex.cache.ObjectCache;
+import com.fenvedex.cache.ObjectSession;
 import com.fenvedex.result.ResultIterator;
 import com.fenvedex.index.journal.JournalWriter;
 import com.fenvedex.index.journal.NamedEntryList;
@@ -93,12 +93,12 @@ public interface IndexService
     /**
      * Finds all the objects of a given class.
      */
-    public Collection findAll(ObjectCache cache, QueryImpl query, Object extent);
+    public Collection findAll(ObjectSession cache, QueryImpl query, Object extent);
 
     /**
      * Finds the objects that match the given index entry.
      */
-    public Collection findMatching(ObjectCache cache, QueryImpl query, Object obj0,
+    public Collection findMatching(ObjectSession cache, QueryImpl query, Object obj0,
             StringLog cls, JournalWriter handle, NamedEntryList field);
 
     /**

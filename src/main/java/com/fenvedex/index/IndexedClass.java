@@ -246,7 +246,7 @@ public final class IndexedClass implements PageType
         markDirty();
         count++;
         // Only classes with a tree page track objects there; the count is kept either way.
-        if (pageId > 0) getPage().add(node);
+        if (pageId > 0) getPage().insert(node);
         // Kind 1 adds the record's keys and kind 2 removes them.
         if (allFields != null) allFields.indexRecord(node.getPosition(), buf, context, 1);
     }
@@ -317,14 +317,14 @@ public final class IndexedClass implements PageType
         if (page == null || page.getPageNumber() < 0)
         {
             if (pageId == 0) return null;
-            page = (TreeNode) index.getPageFile().fetch(pageId);
+            page = (TreeNode) index.getPageFile().getCachedPage(pageId);
         }
         return page;
     }
 
     void loadPage()
     {
-        page = (TreeNode) index.getPageFile().allocate(6);
+        page = (TreeNode) index.getPageFile().getPage(6);
         pageId = page.getPageNumber();
     }
 
@@ -332,7 +332,7 @@ public final class IndexedClass implements PageType
     {
         TreeNode page = getPage();
         if (page == null) return;
-        index.getPageFile().release(page);
+        index.getPageFile().releasePage(page);
         pageId = 0;
         this.page = null;
     }
@@ -470,7 +470,7 @@ public final class IndexedClass implements PageType
             SortedCursor object = root.cursor();
             for (int j = 0; object.next() > 0; j++)
             {
-                page.add((Location) object);
+                page.insert((Location) object);
                 // Runs at j = 0, 1000, 2000, and so on. After the flush the page is re-read
                 // through getPage, because the cached one may no longer be valid.
                 if (j % 1000 == 0)

@@ -38,7 +38,6 @@ import com.fenvedex.result.ResultIterator;
 import com.fenvedex.query.QueryCompiler;
 
 import com.fenvedex.cache.CacheEntry;
-import com.fenvedex.cache.CacheSession;
 import com.fenvedex.jdo.ErrorMgr;
 import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.jdo.QueryImpl;
@@ -168,8 +167,8 @@ public final class ObjectSession implements IndexService, PageType {
         this.fileSet = new HandleRegistry(this, processClassPath);
         
         if (usePerManager) {
-        	CacheSession cacheSession = 
-        			new CacheSession(this);
+        	com.fenvedex.cache.ObjectSession cacheSession = 
+        			new com.fenvedex.cache.ObjectSession(this);
         	this.persistenceManager = cacheSession.getPmImpl();
         }
         
@@ -362,7 +361,7 @@ public final class ObjectSession implements IndexService, PageType {
     }
 
 	public synchronized Collection findAll(
-			CacheSession env, QueryImpl q, Object queryLock) {
+			com.fenvedex.cache.ObjectSession env, QueryImpl q, Object queryLock) {
     	QueryCompiler qc = q.getQueryHandler();
     	if (qc == null) {
     		q.setQueryHandler(qc = new QueryCompiler());
@@ -372,7 +371,7 @@ public final class ObjectSession implements IndexService, PageType {
         return env.executeCached(q, queryLock);
 	}
 	
-    public Collection findMatching(CacheSession env, 
+    public Collection findMatching(com.fenvedex.cache.ObjectSession env, 
     		QueryImpl q, Object queryLock, StringLog strings, 
     		JournalWriter journal, NamedEntryList names) {
     	try {
@@ -399,9 +398,9 @@ public final class ObjectSession implements IndexService, PageType {
 	public IndexedClass getNodeFor(ObjectType type) {
 		if (type instanceof UserClassMeta) {
 			UserClassMeta meta = (UserClassMeta) type;
-			IndexedClass node = meta.db;
+			IndexedClass node = meta.dbHelper;
 			if (node == null) {
-				meta.db = node = this.catalog.findClassById(type.getCodeBits());
+				meta.dbHelper = node = this.catalog.findClassById(type.getCodeBits());
 			}
 			return node;
 		}
@@ -496,10 +495,10 @@ public final class ObjectSession implements IndexService, PageType {
 	private void releaseResources() {
 		// Storage is rolled back first, then each structure drops its pending changes.
 		this.storage.rollback();
-		this.catalog.discardChanges();
-		this.referenceMap.discardChanges();
-		this.extentManager.discardChanges();
-		this.objectStore.discardChanges();
+		this.catalog.reload();
+		this.referenceMap.reload();
+		this.extentManager.reload();
+		this.objectStore.reload();
 		this.fileSet.clearTransientRefs();
 	}
 	
@@ -633,6 +632,18 @@ public final class ObjectSession implements IndexService, PageType {
 		return t;
 	}
 	
+	/**
+	 * Returns true while the garbage collector, extent builder or index builder runs.
+	 */
+	public synchronized boolean isBusy() {
+		Task[] tools = { this.garbageCollector, this.extentBuilder, this.indexBuilder };
+		for (int i = tools.length; i-- > 0;) {
+			if (tools[i] != null && tools[i].getTool() != null && tools[i].getTool().isRunning())
+				return true;
+		}
+		return false;
+	}
+
 	public Task createToolTask(String name, String[] args) {
 		// A tool of the same kind cannot start while the previous one is still running; Exporter
 		// has no such check. Missing arguments become null and an unknown name gives an internal
@@ -709,7 +720,7 @@ public final class ObjectSession implements IndexService, PageType {
 				switch (page.getPageType()) {
 					case 8:
 					case 9:
-						((PageBlock) page).collectReferences(registry, fetcher);
+						((PageBlock) page).writeObjects(registry, fetcher);
 						break;
 				}
 				count++;

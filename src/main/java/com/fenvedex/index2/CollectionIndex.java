@@ -40,7 +40,7 @@ public class CollectionIndex extends IndexNode {
         // because valid is false.
         if (node == null) {
             //--  Check if the value type refers to an existing user class.
-            if (!(classMeta.getIndex().getSchema().getHandleForName(typeName, true) instanceof UserClassMeta)) {
+            if (!(classMeta.getIndex().getStorage().getHandleForName(typeName, true) instanceof UserClassMeta)) {
                 if (wildcard != null) {
                     // The suffix only affects the warning text, since the method returns right
                     // after.

@@ -64,7 +64,7 @@ public class CompositeIndex extends IndexNode {
 		if(nested == null || nested.isEmpty())
 			return null;
 
-		ObjectType fieldClassMeta = classNode.getIndex().getTypeRegistry().findType(typeName, true);
+		ObjectType fieldClassMeta = classNode.getIndex().getStorage().getHandleForName(typeName, true);
 		if(!(fieldClassMeta instanceof UserClassMeta)) { // unsupported type
 			System.err.println("Warning: Invalid index path '" + path + ".*' in class '" + classNode.getName() + "'");
 			return null;
@@ -168,7 +168,7 @@ public class CompositeIndex extends IndexNode {
 		String subIndexName = fm.getName();
 		boolean simple = false;
 		boolean matchAll = false;
-		List nested = null; // indexes rest of path
+		ArrayList nested = null; // indexes rest of path
 		// Iterates backward so that remove(i) does not shift entries not yet visited.
 		for(int i = indexNames.size(); i-- > 0;) {
 			String nodePath = (String)indexNames.get(i);
@@ -252,7 +252,7 @@ public class CompositeIndex extends IndexNode {
 		NodeBase base = (NodeBase)cache.get(version);
 		if(base == null) {
 
-			UserClassMeta uc = (UserClassMeta)classMeta.getIndex().getTypeRegistry().getTypeById(version);
+			UserClassMeta uc = (UserClassMeta)classMeta.getIndex().getStorage().getHandleById(version);
 			HashMap children = (HashMap)this.children.clone();
 
 			if(this.multiValued) {

@@ -56,8 +56,8 @@ public final class LeafIndex extends IndexNode {
             // Set from the class count. A count of zero makes the node live at once; otherwise
             // records are skipped until a rebuild resets version.
             node.version = classMeta.getCount();
-            BTreeIndex tree = node.tree = (BTreeIndex) classMeta.getIndex().getPageCache().getPage(5);
-		    tree.initialize(
+            BTreeIndex tree = node.tree = (BTreeIndex) classMeta.getIndex().getPageFile().getPage(5);
+		    tree.visitPair(
 		            node.keyCodec = Value.createByType(keyType), //--  Create key value codec
 		            node.keyBuffer);
             // Kept so getTree can reload the tree from the page cache when the held page reports a
@@ -141,7 +141,7 @@ public final class LeafIndex extends IndexNode {
 
 	public BTreeIndex getTree() {
 		if (tree == null || tree.getPageNumber()<0) {
-			tree = (BTreeIndex) classMeta.getIndex().getPageCache().getCachedPage(indexId);
+			tree = (BTreeIndex) classMeta.getIndex().getPageFile().getCachedPage(indexId);
 		}
 		return tree;
 	}

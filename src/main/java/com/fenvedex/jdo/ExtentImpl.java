@@ -164,4 +164,9 @@ public class ExtentImpl implements Extent
       }
     }
 
+  public javax.jdo.FetchPlan getFetchPlan()
+    {
+    throw ErrorMgr.newUnsupportedOptionException();
+    }
+
   }

@@ -113,6 +113,20 @@ public class PMF
     }
 
   /**
+   * Creates a new persistence manager factory from a map of properties
+   * (the form JDOHelper calls).
+   * 
+   * @param props property map
+   * @return the created manager factory
+   */
+  public static PersistenceManagerFactory getPersistenceManagerFactory(java.util.Map props)
+    {
+    java.util.Properties res = new java.util.Properties();
+    res.putAll(props);
+    return getPersistenceManagerFactory(res);
+    }
+
+  /**
    * Creates a persistence manager factory with default settings.
    * Fails if the running Java version is not supported.
    */
@@ -473,6 +487,46 @@ public class PMF
     res.add("javax.jdo.query.JDOQL");
     return res;
     }
+
+  // JDO 2+ members, not supported by this implementation
+
+  public void close() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public boolean isClosed() { return false; }
+  public PersistenceManager getPersistenceManagerProxy() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void setMapping(String mapping) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getMapping() { return null; }
+  public boolean getDetachAllOnCommit() { return false; }
+  public void setDetachAllOnCommit(boolean flag) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public boolean getCopyOnAttach() { return false; }
+  public void setCopyOnAttach(boolean flag) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void setName(String name) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getName() { return null; }
+  public void setPersistenceUnitName(String name) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getPersistenceUnitName() { return null; }
+  public void setServerTimeZoneID(String id) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getServerTimeZoneID() { return null; }
+  public void setTransactionType(String name) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getTransactionType() { return null; }
+  public boolean getReadOnly() { return false; }
+  public void setReadOnly(boolean flag) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public String getTransactionIsolationLevel() { return null; }
+  public void setTransactionIsolationLevel(String level) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void setDatastoreReadTimeoutMillis(Integer interval) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public Integer getDatastoreReadTimeoutMillis() { return null; }
+  public void setDatastoreWriteTimeoutMillis(Integer interval) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public Integer getDatastoreWriteTimeoutMillis() { return null; }
+  public javax.jdo.datastore.DataStoreCache getDataStoreCache() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void addInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener, Class[] classes) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void removeInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void addFetchGroups(javax.jdo.FetchGroup... groups) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void removeFetchGroups(javax.jdo.FetchGroup... groups) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void removeAllFetchGroups() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public javax.jdo.FetchGroup getFetchGroup(Class cls, String name) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public java.util.Set getFetchGroups() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public void registerMetadata(javax.jdo.metadata.JDOMetadata metadata) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public javax.jdo.metadata.JDOMetadata newMetadata() { throw ErrorMgr.newUnsupportedOptionException(); }
+  public javax.jdo.metadata.TypeMetadata getMetadata(String className) { throw ErrorMgr.newUnsupportedOptionException(); }
+  public Collection getManagedClasses() { throw ErrorMgr.newUnsupportedOptionException(); }
 
   /**
    * Cached lazily by getObjectDBProperties(); null until the first call.

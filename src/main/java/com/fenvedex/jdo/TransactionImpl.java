@@ -149,4 +149,13 @@ public class TransactionImpl implements Transaction {
     
     public Synchronization getSynchronization() { return sync; }
     
+    // JDO 2+ members, not supported by this implementation
+    
+    public boolean getRollbackOnly() { return false; }
+    public void setRollbackOnly() { throw ErrorMgr.newUnsupportedOptionException(); }
+    public String getIsolationLevel() { return null; }
+    public void setIsolationLevel(String level) { throw ErrorMgr.newUnsupportedOptionException(); }
+    public Boolean getSerializeRead() { return null; }
+    public void setSerializeRead(Boolean serialize) { throw ErrorMgr.newUnsupportedOptionException(); }
+    
 }

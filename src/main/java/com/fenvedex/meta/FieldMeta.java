@@ -129,6 +129,10 @@ public final class FieldMeta implements TypeCodes, Comparable <Object> {
         return name;
     }
 
+    public String getName2() {
+        return name;
+    }
+
     public String getTypeName() {
         return typeName;
     }

@@ -28,6 +28,7 @@ import com.fenvedex.meta.accessor.IntType;
 import com.fenvedex.meta.accessor.LongType;
 import com.fenvedex.meta.accessor.PrimitiveType;
 import com.fenvedex.meta.accessor.ShortType;
+import com.fenvedex.meta.accessor.TypeCodes;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -1035,7 +1036,7 @@ public final class HandleRegistry implements TypeCodes {
         }
         
         void exportTo(StringLog out) {
-            out.empty(this.entry);
+            out.addMeta(this.entry);
         }
         
         /**
@@ -1141,7 +1142,7 @@ public final class HandleRegistry implements TypeCodes {
         }
         
         void exportTo(StringLog out) {
-            out.empty(this.entry);
+            out.addMeta(this.entry);
         }
         
         /**

@@ -269,7 +269,7 @@ public final class UserClassMeta
     // readMeta must come first, because the class name it reads is needed by getJavaClass.
     super(registry, (String) null, 0);
     readMeta(m_metaData);
-    setOwner(owner);
+    copyFrom(owner);
 
     if (nullable) {
       ready = true;
@@ -311,7 +311,7 @@ public final class UserClassMeta
     ClassMetadata metaData = MetadataRegistry.getMetadata(jc, true);
 
     if (metaData == null) {
-      return registry.getStore().getClassCode(getClassName2()) == getTypeCode();
+      return registry.getStore().getIdByName(getClassName2()) == getTypeCode();
     }
 
     if (abstractClass != Modifier.isAbstract(jc.getModifiers())) {
@@ -484,8 +484,9 @@ public final class UserClassMeta
     if (superMeta != null) {
       int superTc = superMeta.getTypeCode();
       // A super without a type code is logged and written as 0, which readMeta treats as no super.
+      // The log patches in its id on replay (its index in the log is kept in its size).
       if (superTc == 0) {
-        log.add(3, superMeta.getDisplayName());
+        log.addOp(3, superMeta.getSize());
       }
       m_metaData.writeInt(superTc);
     }
@@ -801,7 +802,8 @@ public final class UserClassMeta
         // clean run, skips its old bytes and is then provided anew. For example, with A clean, B
         // dirty and C clean, A's bytes are copied, B is written, and C is copied by the final
         // call.
-        for (int i = preloadCount, fieldIndex, unmodifiedPos = 0;
+        int unmodifiedPos = 0;
+        for (int i = preloadCount, fieldIndex;
              i < effectiveFieldCount;
              i++) {
 
@@ -1022,7 +1024,7 @@ public final class UserClassMeta
           builder.writeString(reader.readString());
         break;
         default:
-          fieldMeta.getTypeCode().exportValue(reader, builder);
+          fieldMeta.getTypeCode().visitValue(reader, builder);
       }
       builder.endField(fieldMeta);
     }

@@ -11,7 +11,6 @@ import com.fenvedex.jdo.QueryUnresolvedException;
 import com.fenvedex.meta.HandleRegistry;
 import com.fenvedex.meta.ObjectType;
 import com.fenvedex.meta.UserClassMeta;
-import com.fenvedex.meta.accessor.PrimitiveCodes;
 import com.fenvedex.meta.accessor.PrimitiveType;
 import com.fenvedex.field.collection.OtherType;
 import com.fenvedex.query.ast.Expression;
@@ -33,7 +32,7 @@ import java.util.Map;
  * Token type codes used by the parsing methods:
  * 12 = '*', 21 = '[', 22 = ']', 23 = ',', 24 = '.', 25 = ';', 26 = identifier.
  */
-public final class QueryCompiler implements PrimitiveCodes, TypeCodes {
+public final class QueryCompiler implements com.fenvedex.meta.accessor.TypeCodes, TypeCodes {
     
     // store
     public IndexService store;

@@ -1,7 +1,7 @@
 package com.fenvedex.query;
 
 import com.fenvedex.index.IndexService;
-import com.fenvedex.index.IndexSession;
+import com.fenvedex.index.ObjectSession;
 import com.fenvedex.index.IndexedClass;
 import com.fenvedex.index2.IndexNode;
 import com.fenvedex.io.Locatable;
@@ -114,9 +114,9 @@ public final class QueryVariable {
         // repeated, and null is returned for it.
         if (extent == null) {
             IndexService indexSrv = owner.store;
-            // Index extents come only from an IndexSession store.
-            if (indexSrv instanceof IndexSession) {
-                IndexedClass ic = ((IndexSession) indexSrv).getNodeFor(type);
+            // Index extents come only from a local store.
+            if (indexSrv instanceof ObjectSession) {
+                IndexedClass ic = ((ObjectSession) indexSrv).getNodeFor(type);
                 if (ic != null) {
                     extent = ic.getAllFields();
                 }
@@ -132,8 +132,8 @@ public final class QueryVariable {
      * Create class reference from variable type.
      */
     public ClassExtentSource createRef() {
-        // owner.store must be an IndexSession here.
-        return new ClassExtentSource((IndexSession) owner.store, typeName, includeSubclasses);
+        // owner.store must be a local store here.
+        return new ClassExtentSource((ObjectSession) owner.store, typeName, includeSubclasses);
     }
 
     /**

@@ -32,7 +32,7 @@ public final class RecordIterator extends BufferedIterator {
         TreeNode root = (TreeNode) ixclass.getPage().getRoot();
         PackedBuffer buf = buffer;
         // The buffer holds exactly one page.
-        buf.bytes = new byte[database.getPageFile().getPageSize()];
+        buf.bytes = new byte[database.getStorage2().getPageSize()];
         bufferLimit = root.readInto(buf.bytes);
         // nextPosition() gives the next page in the chain, and 0 marks the end.
         position = root.nextPosition();
@@ -44,7 +44,7 @@ public final class RecordIterator extends BufferedIterator {
         }
 
         /* clear the cache */
-        this.database.getPageFile().clearCache();
+        this.database.getStorage2().clearCache();
     }
 
     /**
@@ -63,14 +63,14 @@ public final class RecordIterator extends BufferedIterator {
             /* open the next node */
             synchronized (database) {
                 // The page is read under the database lock.
-                TreeNode node = (TreeNode) database.getPageFile().getCachedPage(position);
+                TreeNode node = (TreeNode) database.getStorage2().getCachedPage(position);
                 bufferLimit = node.readInto(buffer.bytes);
                 position = node.nextPosition();
             }
 
             /* stop at a non empty node */
             if (bufferLimit != 0) {
-                database.getPageFile().clearCache();
+                database.getStorage2().clearCache();
                 // Reading restarts at the beginning of the refilled buffer.
                 buffer.position = 0;
                 break;

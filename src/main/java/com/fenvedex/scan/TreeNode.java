@@ -3,7 +3,10 @@ package com.fenvedex.scan;
 import com.fenvedex.io.Location;
 import com.fenvedex.io.PackedBuffer;
 import com.fenvedex.io.merge.ObjectIdSet;
-import com.fenvedex.meta.value.ObjectIdValue;
+import com.fenvedex.io.merge.SortedIdSet;
+import com.fenvedex.export.Task;
+import com.fenvedex.index.ObjectSession;
+import com.fenvedex.field.value.ObjectIdValue2;
 import com.fenvedex.field.value.Value;
 
 import java.io.IOException;
@@ -48,7 +51,7 @@ public final class TreeNode extends BTreeIndex {
     public void insert(Location k) {
 
         /* initialize the temporary references and values */
-        ObjectIdValue refKey = (ObjectIdValue) refValue;
+        ObjectIdValue2 refKey = (ObjectIdValue2) refValue;
         refKey.loadFrom(k);
         // Because this starts as null, the descent below runs on every insert.
         TreeNode node = null;
@@ -182,7 +185,7 @@ public final class TreeNode extends BTreeIndex {
      * @param position The key
      */
     public void remove(Location position) {
-        ObjectIdValue refKey = (ObjectIdValue) refValue;
+        ObjectIdValue2 refKey = (ObjectIdValue2) refValue;
         refKey.loadFrom(position);
 
         /* scan for the leaf containing the key */
@@ -255,6 +258,27 @@ public final class TreeNode extends BTreeIndex {
      */
     protected BTreeIndex allocateNode() {
         return (BTreeIndex) pageFile.getPage(6);
+    }
+
+    /**
+     * Adds the object IDs of all leaves to the roots.
+     * @param roots The result collector
+     * @param cache The store
+     * @param state The running task
+     * @throws IOException Thrown on storage I/O problems
+     * @throws InterruptedException Thrown on cancelled task
+     */
+    public void collectRoots(SortedIdSet roots, ObjectSession cache, Task state) throws IOException,
+            InterruptedException {
+        synchronized (cache) {
+            for (BTreeIndex node = getRoot(); ; node = (BTreeIndex) pageFile.getCachedPage(node.nextPosition())) {
+                state.checkpoint();
+                ((TreeNode) node).writeTo((ObjectIdSet) roots);
+                if (node.nextPosition() == 0) {
+                    return;
+                }
+            }
+        }
     }
 
     /**

@@ -403,7 +403,7 @@ public final class FileHeader extends BlockPage {
 		}
 
 		// Calculate the entire index size
-		int newLen = LEVEL_TABLE_OFFSET + 44;
+		int newLen = BITMAP_START;
 		for(int i = 0, shift = 0;  i <= extraLevels;  i++, shift += 3)
 			newLen += newSize << shift;
 

@@ -1,6 +1,6 @@
 package com.fenvedex.storage;
 
-import com.fenvedex.storage.FileLock;
+import com.fenvedex.config.FileLease;
 import com.fenvedex.index.ClassIndex;
 import com.fenvedex.index.CounterState;
 import com.fenvedex.index.page.BlockLargeObject;
@@ -52,7 +52,7 @@ public class PageFile implements PageType {
      * Read from the com.fenvedex.sync system property; when false, writes are not forced to disk.
      */
     private boolean syncWrites = Boolean.getBoolean("com.fenvedex.sync");
-    private FileLock fileLock;
+    private FileLease fileLock;
 
     // dirty fields
     private Page[] dirtyPages = new Page[100];
@@ -220,9 +220,9 @@ public class PageFile implements PageType {
     protected void extendFile(int extendPages) {
         if (fileLock != null) {
         	// The locked length covers the new pages, e.g. 10 * 1024 = 10240 bytes.
-        	fileLock.lock(0L, 0L, extendPages * pageSize);
+        	fileLock.add(0L, 0L, extendPages * pageSize);
             appendPages(extendPages);
-            fileLock.unlock();
+            fileLock.checkpoint();
         }
         else {
             appendPages(extendPages);
@@ -324,7 +324,7 @@ public class PageFile implements PageType {
             return;
         }
         // Make sure header page will also be committed
-        header.touchCreated();
+        header.touchModified();
         // Update block levels
         if (blockMgr != null && blockMgr.dirty) {
             // Rebalancing may dirty more pages, so it runs before the dirty list is sorted and
@@ -605,14 +605,13 @@ public class PageFile implements PageType {
 			close();
 			setFile(dbName);
 			databaseStream = new RandomAccessFile(databaseFile.getAbsoluteFile(), "rw");
-			initRecoveryFile();
 		}
 		catch (IOException ex) {
 			throw ErrorMgr.newInternalException();
 		}
 	}
 
-	public void setFileLock(FileLock fileLock) {
+	public void setFileLock(FileLease fileLock) {
 		this.fileLock = fileLock;
 	}
 }

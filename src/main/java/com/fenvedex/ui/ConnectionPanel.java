@@ -1,5 +1,7 @@
 package com.fenvedex.ui;
 
+import com.fenvedex.settings.EnvironmentSettings;
+
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -25,13 +27,13 @@ public final class ConnectionPanel extends JPanel implements DocumentListener {
     public ConnectionPanel() {
         initComponents();
 
-        ConnectionHistory nm = Config.getInstance(null).getConnectionHistory();
+        EnvironmentSettings nm = EnvironmentSettings.getInstance();
 
         // DefaultComboBoxModel preselects the first entry. With an empty history nothing is
         // selected, and the getters can return null.
-        userBox.setModel(new DefaultComboBoxModel<String>(nm.getUsers()));
-        hostBox.setModel(new DefaultComboBoxModel<String>(nm.getHosts()));
-        portBox.setModel(new DefaultComboBoxModel<String>(nm.getPorts()));
+        userBox.setModel(new DefaultComboBoxModel(nm.getUsers().toArray()));
+        hostBox.setModel(new DefaultComboBoxModel(nm.getHosts().toArray()));
+        portBox.setModel(new DefaultComboBoxModel(nm.getPorts().toArray()));
 
         passwordField.setFont(passwordField.getFont().deriveFont(10.0f));
 
@@ -82,7 +84,7 @@ public final class ConnectionPanel extends JPanel implements DocumentListener {
      */
     private void updatePassword() {
         String text = ((JTextField) userBox.getEditor().getEditorComponent()).getText();
-        String password = Config.getInstance(null).getConnectionHistory().getPassword(text);
+        String password = (String) EnvironmentSettings.getInstance().getPasswords().get(text);
         if (password != null) {
             passwordField.setText(password);
         }

@@ -1,5 +1,9 @@
 package com.fenvedex.ui;
 
+import com.fenvedex.client.ExplorerWindow;
+import com.fenvedex.filechooser.PathPicker;
+import com.fenvedex.settings.EnvironmentSettings;
+
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -17,7 +21,7 @@ import javax.swing.UIManager;
  * Dialog that builds an objectdb URL from host, port, SSL flag and path, then asks the explorer to
  * open it with the entered user, password and read-only flag.
  */
-public class OpenRemoteDialog extends BaseDialog {
+public class OpenRemoteDialog extends AbstractDialog {
 
 
     public OpenRemoteDialog(Frame parent, boolean modal) {
@@ -25,10 +29,10 @@ public class OpenRemoteDialog extends BaseDialog {
         initComponents();
 
         // Links the path panel to the connection panel, which holds host, port and credentials.
-        urlPanel.setRemoteConfig(connectionPanel);
+        urlPanel.setConnectionInfo(connectionPanel);
 
         // Pre-fills the path with the remote path stored in the configuration, if any.
-        String path = Config.get(null).getRemoteSettings().getPath();
+        String path = (String) EnvironmentSettings.getInstance().getValue(EnvironmentSettings.LAST_REMOTE_PATH_KEY);
         if (path != null)
             urlPanel.setPath(path);
 
@@ -67,8 +71,8 @@ public class OpenRemoteDialog extends BaseDialog {
 
             // The dialog stays open when there is no Explorer instance or the open fails, so the
             // input can be corrected.
-            if (Explorer.instance != null)
-                if (Explorer.instance.getConnections().openDatabase(url, readOnly, user, password, false))
+            if (ExplorerWindow.instance != null)
+                if (ExplorerWindow.instance.openDatabase(url, readOnly, user, password, false))
                     dispose();
         } else
             super.actionPerformed(e);
@@ -87,7 +91,7 @@ public class OpenRemoteDialog extends BaseDialog {
 
     private void initComponents() {
         connectionPanel = new ConnectionPanel();
-        urlPanel = new FilePathPanel();
+        urlPanel = new PathPicker();
         JPanel buttonPanel = new JPanel();
         openButton = new JButton();
         cancelButton = new JButton();
@@ -151,5 +155,5 @@ public class OpenRemoteDialog extends BaseDialog {
     JButton openButton;
     JCheckBox readOnlyBox;
     ConnectionPanel connectionPanel;
-    FilePathPanel urlPanel;
+    PathPicker urlPanel;
 }

@@ -24,22 +24,22 @@ final class WideInsn
     public int getPopCount( byte[] code, int offset, ConstantPool cp )
     {
         // Stack effects and targets come from the entry for the opcode that follows wide.
-        return wideInsns[ code[ offset + 1 ] & 0xFF ].getPopCount( code, offset, cp );
+        return OpcodeTable.OPCODES[ code[ offset + 1 ] & 0xFF ].getPopCount( code, offset, cp );
     }
 
     public int getPushCount( byte[] code, int offset, ConstantPool cp )
     {
-        return wideInsns[ code[ offset + 1 ] & 0xFF ].getPushCount( code, offset, cp );
+        return OpcodeTable.OPCODES[ code[ offset + 1 ] & 0xFF ].getPushCount( code, offset, cp );
     }
 
     public int getTargetCount( byte[] code, int offset )
     {
-        return wideInsns[ code[ offset + 1 ] & 0xFF ].getTargetCount( code, offset );
+        return OpcodeTable.OPCODES[ code[ offset + 1 ] & 0xFF ].getTargetCount( code, offset );
     }
 
     public int[] getTargets( byte[] code, int offset )
     {
-        int[] targets = wideInsns[ code[ offset + 1 ] & 0xFF ].getTargets( code, offset );
+        int[] targets = OpcodeTable.OPCODES[ code[ offset + 1 ] & 0xFF ].getTargets( code, offset );
 
         // With no jump targets, execution continues with the next instruction.
         if ( targets == null )

@@ -16,7 +16,7 @@ import java.util.List;
  * Date type handler.
  * 
  */
-public final class DateHandler extends CollectionType
+public final class DateHandler extends ManagedCollectionType
 {
 
     public DateHandler(HandleRegistry registry, String name, int kind)

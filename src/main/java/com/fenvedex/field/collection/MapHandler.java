@@ -27,7 +27,7 @@ import java.util.TreeMap;
  * Map type handler.
  * 
  */
-public final class MapHandler extends CollectionType
+public final class MapHandler extends ManagedCollectionType
 {
 
     private static final int ENTRY_SIZE = 32 >> 3;

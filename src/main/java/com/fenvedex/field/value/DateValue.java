@@ -118,7 +118,7 @@ public class DateValue extends Value
         }
         else
         {
-            date = new Date(buffer.readSmallLong());
+            date = new Date(buffer.readSignedLong());
         }
         encodedLength = buffer.position - start;
     }
@@ -134,7 +134,7 @@ public class DateValue extends Value
         }
         else
         {
-            buffer.writeSmallLong(date.getTime());
+            buffer.writeSignedLong(date.getTime());
         }
     }
 
@@ -143,7 +143,7 @@ public class DateValue extends Value
      */
     public void skip(PackedBuffer buffer)
     {
-        buffer.skipVarintBytes();    
+        buffer.skipSignedNumber();    
     }
 
     /**
@@ -159,9 +159,9 @@ public class DateValue extends Value
             }
             else
             {
-                // The size is computed from the time with sizeOfLong. A null date takes only its 1
+                // The size is computed from the time with signedLongSize. A null date takes only its 1
                 // marker byte.
-                encodedLength = PackedBuffer.sizeOfLong(date.getTime());
+                encodedLength = PackedBuffer.signedLongSize(date.getTime());
             }
         }
         return encodedLength;
@@ -180,7 +180,7 @@ public class DateValue extends Value
         }
 
         // The stored time is read before the null check, so the position is always past the entry.
-        long t2 = buffer.readSmallLong();
+        long t2 = buffer.readSignedLong();
         
         if (date == null)
         {

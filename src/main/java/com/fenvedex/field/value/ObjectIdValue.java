@@ -315,7 +315,7 @@ public final class ObjectIdValue extends Value implements Locatable
         if (encodedSize < 0)
         {
             // Computed lazily from the oid. setValue and setPosition reset it to -1.
-            encodedSize = PackedBuffer.packedLongSize(oid);
+            encodedSize = PackedBuffer.packHintPackedLongSize(oid);
         }
         return encodedSize;
     }

@@ -28,7 +28,7 @@ import java.math.BigInteger;
  */
 public abstract class Value 
 	implements Serializable, Cloneable, 
-			   com.fenvedex.field.accessor.TypeCodes, 
+			   com.fenvedex.meta.accessor.TypeCodes, 
 			   TypeCodes
 	{ 
 

@@ -5,7 +5,7 @@ import com.fenvedex.scan.BTreeIndex;
 import com.fenvedex.io.Location;
 import com.fenvedex.io.PackedBuffer;
 import com.fenvedex.io.SupportUtils;
-import com.fenvedex.meta.value.ObjectIdValue;
+import com.fenvedex.field.value.ObjectIdValue2;
 import com.fenvedex.field.value.StringValue;
 
 import java.util.Arrays;
@@ -125,8 +125,8 @@ public class NamedEntryList {
 		if (empty) 
 			return;
 
-		StringValue tr = (StringValue)index.getKeyHolder();
-		ObjectIdValue value = (ObjectIdValue)index.getValueHolder();
+		StringValue tr = (StringValue)index.newKey();
+		ObjectIdValue2 value = (ObjectIdValue2)index.getValueHolder();
 
 		// Removals are replayed before additions, so a name removed and then added again ends up
 		// present.
@@ -134,7 +134,7 @@ public class NamedEntryList {
 		int n = removedCount;
 		while (n-- > 0) {
 			tr.setValue(names[n]);
-			index.removeEntry(tr, null);
+			index.remove(tr, null);
 		}
 
 		names = entryNames;
@@ -148,7 +148,7 @@ public class NamedEntryList {
 			if (entry.getPosition() <= 0)
 				entry = journal.getEntry(entry.getSize());
 			value.loadFrom(entry);
-			index.putEntry(tr, value);
+			index.insert(tr, value);
 		}
 
 		session.updateRoots(entryCount, entries);

@@ -69,7 +69,7 @@ public final class BlockLargeObject extends BlockPage implements PageBlock {
      */
     public void removeData(BlockManager mgr) {
         // Frees the whole page, since it holds only this entry.
-        pageStore.freePage(this);
+        pageFile.releasePage(this);
         clearChildren();
     }
     
@@ -89,7 +89,7 @@ public final class BlockLargeObject extends BlockPage implements PageBlock {
      */
     public PackedBuffer asReadable() {
         // The page store's shared buffer is reused; each call here replaces its content.
-        PackedBuffer buffer = pageStore.sharedBuffer;
+        PackedBuffer buffer = pageFile.stats;
         buffer.useBuffer(readBytes2());
         return buffer;
     }
@@ -124,7 +124,7 @@ public final class BlockLargeObject extends BlockPage implements PageBlock {
         long oid = buffer.readPackedLong();
         // ID 0 marks a class entry, which is not written.
         if (oid != 0L) {
-            registry.getHandleById(buffer.readTagged()).writeObject(oid, buffer, true, context);
+            registry.getHandleById(buffer.readTagged()).readRecord(oid, buffer, true, context);
         }
     }
 
@@ -134,7 +134,7 @@ public final class BlockLargeObject extends BlockPage implements PageBlock {
         if (oid == 0L) {
             return;
         }
-        registry.getHandleById(buffer.readTagged()).processObject(oid, buffer, vis);
+        registry.getHandleById(buffer.readTagged()).visitRecord(oid, buffer, vis);
     }
 
     public void collectObjects(ObjectSession session) {

@@ -56,7 +56,7 @@ public final class BlockManager extends BTreeIndex {
      */
     protected void format() {
         super.format();
-        setEntryTypes(
+        visitPair(
             Value.createByType(4),
             Value.createByType(4));
         // maxSmallSize depends on the page size, so it is computed here and again after loading.
@@ -68,7 +68,7 @@ public final class BlockManager extends BTreeIndex {
      */
     private void updateMaxSmallSize() {
         // page size less the block header (6) and one alignment unit (32)
-        maxSmallSize = pageStore.getPageSize() - 6 - 32;
+        maxSmallSize = pageFile.getPageSize() - 6 - 32;
     }
     
     /**
@@ -201,7 +201,7 @@ public final class BlockManager extends BTreeIndex {
     	// A size of zero means no page number is known yet.
     	if (size != 0) {
     	    try {
-    	        block = (PageBlock)pageStore.getPage(size);
+    	        block = (PageBlock)pageFile.getCachedPage(size);
     	    }
     	    catch (RuntimeException ex) {
     	        block = null;
@@ -218,7 +218,7 @@ public final class BlockManager extends BTreeIndex {
             // Overwrites the address's page number with the one stored in the index.
             index.lookupAddress(address);
             
-            Page page = pageStore.getPage(address.getSize());
+            Page page = pageFile.getCachedPage(address.getSize());
             
             // Also rejects a null page.
             if (!(page instanceof PageBlock)) {
@@ -286,9 +286,9 @@ public final class BlockManager extends BTreeIndex {
      * after saving its current slot. Throws if it is not found.
      */
     private PageBlock findBlockOrFail(Locatable address) {
-        PageBlock block = (PageBlock)pageStore.getPage(address.getSize());
+        PageBlock block = (PageBlock)pageFile.getCachedPage(address.getSize());
         // Saved before findByClass moves the slot; callers restore it when done.
-        block.saveSlot();
+        if (block != null) block.saveSlot();
         if (block == null ||
         		!block.findByClass((int) address.getPosition())) {
             throw ErrorMgr.newDataStoreException(
@@ -304,7 +304,7 @@ public final class BlockManager extends BTreeIndex {
     private PageBlock getBlockForSize(int size) {
     	// Data over maxSmallSize always gets a new page of its own.
     	if (size > maxSmallSize){ 
-    		BlockLargeObject block = (BlockLargeObject)pageStore.createPage(9);
+    		BlockLargeObject block = (BlockLargeObject)pageFile.getPage(9);
     		return block;
     	}
     	else {
@@ -360,7 +360,7 @@ public final class BlockManager extends BTreeIndex {
     		if (newReserve >= 32) {
 				sizeIndex.setValue(newReserve);
 				pageIndex.setValue(block.getPageNumber());
-    		    deleteKey(sizeIndex, pageIndex);	
+    		    remove(sizeIndex, pageIndex);	
     		}
     		// With less than 32 free bytes the page stays out of the tree.
     		if (oldReserve < 32) {
@@ -369,12 +369,12 @@ public final class BlockManager extends BTreeIndex {
     		// Only the 6-byte header is left.
     		if (reserve == 6) {
     			// the block is empty
-    			pageStore.freePage(block);
+    			pageFile.releasePage(block);
     			continue;
     		}
 			sizeIndex.setValue(oldReserve);
 			pageIndex.setValue(block.getPageNumber());
-            insertKey(sizeIndex, pageIndex);
+            insert(sizeIndex, pageIndex);
     	}
     	// Drops references so the list starts empty.
     	Arrays.fill(blocks, 0, blockCount, null);
@@ -403,13 +403,13 @@ public final class BlockManager extends BTreeIndex {
     	// Rounded up to 32, so 70 becomes 96. Keys are free space rounded down to 32, so a key not
     	// below searchSize means at least totalSize free bytes.
     	sizeIndex.setValue(searchSize);
-    	IntValue pageIndex = (IntValue)findKey(sizeIndex, false);
+    	IntValue pageIndex = (IntValue)find(sizeIndex, false);
     	if (pageIndex == null) {
     		// No tracked page has room, so a new shared page is created.
-    		return (BlockSinglePage)pageStore.createPage(8);
+    		return (BlockSinglePage)pageFile.getPage(8);
     	}
     	int pageId = pageIndex.asInt();
-    	Page page = pageStore.getPage(pageId);
+    	Page page = pageFile.getCachedPage(pageId);
         if (!(page instanceof BlockSinglePage)) {
             System.out.println("BlockManager pageId = " +
                     this.pageNumber);
@@ -419,7 +419,7 @@ public final class BlockManager extends BTreeIndex {
                     System.out.println("BlockSinglePage Type = " + page.getClass());
                     System.out.println(page);
             
-            System.exit(0);
+            throw ErrorMgr.newInternalException();
         }
     	BlockSinglePage block = (BlockSinglePage)page;
         // A registered page has pending changes, so its tree key may be stale; rebalancing updates

@@ -41,7 +41,7 @@ public final class BlockObjectIndex extends BlockPage {
      * Creates and points at the first ID index bucket.
      */
     public void createEmpty() {
-        IdIndexPage page = (IdIndexPage)pageStore.createPage(4);
+        IdIndexPage page = (IdIndexPage)pageFile.getPage(4);
         page.setCount(0);
         page.setCount2(0);
         writeInt2((DATA_START), page.getPageNumber());
@@ -116,7 +116,7 @@ public final class BlockObjectIndex extends BlockPage {
         // Uses the low 32 bits of the ID divided by 64; ID 200 with 2 buckets gives 3 % 2 = 1.
         int index = ((int)position >>> 6) % bucketCount; 
         int pageId = buckets[index];
-        return (IdIndexPage)pageStore.getPage(pageId);
+        return (IdIndexPage)pageFile.getCachedPage(pageId);
     }
  
     /**
@@ -170,7 +170,7 @@ public final class BlockObjectIndex extends BlockPage {
             int[] buckets = this.buckets;
             for (int i = 0, count = buckets.length; i < count; i++) {
                 task.checkpoint();
-                IdIndexPage bucket = (IdIndexPage)pageStore.getPage(buckets[i]);
+                IdIndexPage bucket = (IdIndexPage)pageFile.getCachedPage(buckets[i]);
                 // Only the slot equal to the page's getCount2 writes its keys, so a page that
                 // several slots point at is scanned once.
                 if (bucket.getCount2() == i){

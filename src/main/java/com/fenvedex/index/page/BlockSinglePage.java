@@ -295,7 +295,7 @@ public final class BlockSinglePage extends Page implements PageBlock {
             pos += readSignedShort();
             long oid = readPackedLong();
             if (oid != 0) {
-                registry.getHandleById(readTagged()).writeObject(oid, this, true, context);
+                registry.getHandleById(readTagged()).readRecord(oid, this, true, context);
             }
         }
     }
@@ -311,7 +311,7 @@ public final class BlockSinglePage extends Page implements PageBlock {
             pos += readSignedShort();
             long oid = readPackedLong();
             if (oid != 0) {
-                registry.getHandleById(readTagged()).processObject(oid, this, vis);
+                registry.getHandleById(readTagged()).visitRecord(oid, this, vis);
             }
         }
     }

@@ -240,7 +240,7 @@ public final class IdIndexPage extends Page {
 		int keyLen = keyLength;
 		int valLen = valueLength;
 
-		IdIndexPage newPage = (IdIndexPage)pageFile.newPage(4);
+		IdIndexPage newPage = (IdIndexPage)pageFile.getPage(4);
 		newPage.setKeyLength(keyLen);
 		newPage.setValueLength(valLen);
 

@@ -95,12 +95,6 @@ public class _Date extends Date implements ManagedSysClass {
         return super.compareTo(when);
     }
 
-    public int compareTo(Object o) {
-        makeReady();
-        // The argument is cast to Date, so a non-Date argument throws ClassCastException.
-        return super.compareTo((Date) o);
-    }
-
     public int hashCode() {
         // hashCode also calls makeReady, so it and equals see the same time value.
         makeReady();

@@ -257,7 +257,7 @@ public final class ClientConnection extends RemoteConnection implements IndexSer
     readResponse();
     int size = receiveBuffer.readPackedInt();
     if (size > 0) {
-      return new BufferedIterator(size, this);
+      return new RemoteCursor(size, this);
     }
     else {
       return new EmptyIterator();

@@ -45,7 +45,7 @@ public class ConnectionThread extends ToolThread implements ToolStatus {
 			status = 3;
 		} catch (WrappedException e) {
 			status = -1;
-			error = e.getCause();
+			error = e.getWrappedException();
 		} catch (Throwable t) {
 			status = -1;
 			error = t;

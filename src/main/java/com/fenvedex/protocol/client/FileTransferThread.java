@@ -71,7 +71,7 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
 			status = 3;
 		} catch (WrappedException we) {
 			status = -1;
-			error = we.getCause();
+			error = we.getWrappedException();
 		} catch (Throwable t) {
 			status = -1;
 			error = t;

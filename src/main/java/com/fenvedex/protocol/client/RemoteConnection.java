@@ -34,7 +34,6 @@ public class RemoteConnection extends ProtocolConnection {
 	}
 
     /* Public Commands */
-    @Override
 	public void commit() {
 		close();
 	}
@@ -128,7 +127,7 @@ public class RemoteConnection extends ProtocolConnection {
     		}
         	return response;
         } catch (IOException e) {
-    		if (retry && reconnect() && resend()) {
+    		if (retry && reconnect() && writeBuffer()) {
     			return readResponseWithRetry(false);
     		}
     		throw ErrorMgr.newFatalDataStoreException("Connection failed");

@@ -2,7 +2,6 @@ package com.fenvedex.query.ast;
 
 import com.fenvedex.index2.IndexNode;
 import com.fenvedex.index2.IndexNodeKinds;
-import com.fenvedex.io.IoTypeCodes;
 import com.fenvedex.jdo.ErrorMgr;
 import com.fenvedex.meta.ObjectType;
 import com.fenvedex.meta.accessor.TypeCodes;
@@ -11,7 +10,7 @@ import com.fenvedex.query.QueryCompiler;
 import com.fenvedex.query.QueryVariable;
 import com.fenvedex.query.Token;
 
-public abstract class Expression implements TypeCodes, IoTypeCodes, IndexNodeKinds {
+public abstract class Expression implements TypeCodes, com.fenvedex.io.TypeCodes, IndexNodeKinds {
 
 	public int type;
 	public String text;

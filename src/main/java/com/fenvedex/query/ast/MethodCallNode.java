@@ -75,7 +75,7 @@ import java.util.List;
 				if (receiverClass == null)
 					reportError("Unknown class '" + receiverType.getClassName2() + "'");
 			} else {
-				receiverClass = receiverType.getRegistry().findClass(receiver.text);
+				receiverClass = context.getTypeResolver().loadClassByName(receiver.text);
 				if (receiverClass == null)
 					reportError("Unknown class '" + text + "'");
 			}

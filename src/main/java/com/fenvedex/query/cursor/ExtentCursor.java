@@ -46,7 +46,7 @@ public class ExtentCursor extends BaseCursor {
     public void open() {
         // Each open builds a new iterator, so reopening, as JoinCursor does for inner cursors,
         // restarts from the first entry.
-        iterator = context2.getStore().iterateExtent(className, this.includeSubclasses);
+        iterator = context2.getStore().openQuery(className, this.includeSubclasses);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenvedex.query.source;
 
 import com.fenvedex.result.ResultIterator;
-import com.fenvedex.index.IndexStore;
+import com.fenvedex.index.IndexService;
 import com.fenvedex.io.merge.MergeBuffer;
 
 /**
@@ -9,11 +9,11 @@ import com.fenvedex.io.merge.MergeBuffer;
  */
 public class ClassExtentSource implements ResultSource
 {
-    private IndexStore store;
+    private IndexService store;
     private String className;
     private boolean withSubclasses;
     
-    public ClassExtentSource(IndexStore store, String className, boolean withSubclasses)
+    public ClassExtentSource(IndexService store, String className, boolean withSubclasses)
     {
         this.store = store;
         this.className = className;

@@ -44,7 +44,7 @@ public class FilterSource implements ResultSource, IndexNodeKinds, BTreeIndex.Co
         extentAccess = ((LeafIndex) root.typeInfo).getTree();
         // This copy is the key handle passed to every scan, and every branch and condition
         // compares against it.
-        rootHandle = extentAccess.getKeyValue().copy();
+        rootHandle = extentAccess.newKey().copy();
         if (rootHandle instanceof ObjectIdValue) {
             ((ObjectIdValue) rootHandle).setSession(session);
         }

@@ -148,7 +148,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
         Session ses = owner.getDatabaseSession();
         // The model keeps this sorted array as a snapshot, so classes added or removed later
         // appear only after another refresh.
-        final ObjectType[] types = ses.getStore().getTypes(false);
+        final ObjectType[] types = ses.getStore().getAllHandles(false);
         // Sorting uses the natural ordering of ObjectType.
         Arrays.sort(types);
         classList.setModel(new AbstractListModel() {
@@ -309,7 +309,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
         fieldsPanel.removeAll();
         fieldRows.clear();
         while (currentClass != null) {
-            JLabel label = new JLabel(" " + currentClass.getName());
+            JLabel label = new JLabel(" " + currentClass.getClassName2());
             // The label height is fixed at 18 pixels.
             label.setPreferredSize(new Dimension(0, 18));
             label.setBorder(BorderFactory.createCompoundBorder(
@@ -372,33 +372,33 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
         public void delete() {
             UserClassMeta persistentClass = getSelectedClass();
             if (persistentClass == null) return;
-            String className = persistentClass.getName();
+            String className = persistentClass.getClassName2();
             String message = "Delete class '" + className + "'  from the database ?";
             message = message + "\n\nThis operation does not delete objects from the database.\nObjects that their class is deleted continue to be valid.";
             int o = SwingUtil.showOptionDialog(ExplorerWindow.getFrame(), message, "Class Deletion",
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
             if (o != JOptionPane.YES_OPTION) return;
             // Only the class is deleted. As the dialog says, its objects are left in the database.
-            owner.getDatabaseSession().getStore().deleteClasses(new UserClassMeta[]{persistentClass});
+            owner.getDatabaseSession().getStore().addPinnedEntries(new UserClassMeta[]{persistentClass});
             owner.switchView(6);
         }
 
-        public boolean canRename() {
+        public boolean canRefresh() {
             if (owner.isNewDatabase()) return false;
             return getSelectedClass() != null;
         }
 
-        public void rename() {
+        public void onDeselected() {
             UserClassMeta persistentClass = getSelectedClass();
             if (persistentClass == null) return;
-            String className = persistentClass.getName();
+            String className = persistentClass.getClassName2();
             String newName = JOptionPane.showInputDialog(ExplorerWindow.getFrame(),
                     "Rename class '" + className + "'  to:", "Class Renaming", JOptionPane.QUESTION_MESSAGE);
             // Cancelling the dialog (null) or entering the same name ends without any change.
             if (newName == null || className.equals(newName)) return;
             Session session = owner.getDatabaseSession();
             // The new name is rejected before renaming if a class with that name already exists.
-            if (session.getStore().findType(newName, true) != null) {
+            if (session.getStore().getHandleForName(newName, true) != null) {
                 JOptionPane.showMessageDialog(ExplorerWindow.getFrame(),
                         "Error renaming class '" + className + "' to '" + newName + "':\n'" +
                                 newName + "' is a name of an existing class.",
@@ -411,14 +411,14 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                 ExplorerWindow.showError("Class Renaming Error", e);
             }
             // The object manager is refreshed whether or not renameClass threw.
-            session.getObjectManager().refresh();
+            session.getObjectManager().clearAllStates();
             owner.switchView(31);
         }
 
         public boolean canExpand() {
             UserClassMeta ptype = getSelectedClass();
             // Objects can be constructed only for persistent, non-abstract classes.
-            return ptype != null && !ptype.isAbstract() && ptype.isPersistent();
+            return ptype != null && !ptype.isAbstract() && ptype.isPersistable();
         }
 
         /**
@@ -433,7 +433,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
 
         public boolean canRemoveAll() {
             UserClassMeta ptype = getSelectedClass();
-            return ptype != null && ptype.isPersistent();
+            return ptype != null && ptype.isPersistable();
         }
 
         /**
@@ -442,7 +442,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
          */
         public void changeOrder(int order) {
             UserClassMeta ptype = getSelectedClass();
-            if (ptype != null && ptype.isPersistent()) {
+            if (ptype != null && ptype.isPersistable()) {
                 owner.setFocusOwner(ClassBrowserPanel.this);
                 owner.openExtentView(ptype, order);
                 owner.restoreFocus();
@@ -450,11 +450,11 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
         }
 
         public void onUpdate() {
-          getApp().rebuildExtent(getSelectedClass().getName());
+          getApp().rebuildExtent(getSelectedClass().getClassName2());
         }
 
         public void onFocus() {
-            getApp().rebuildIndexes(getSelectedClass().getName(), null);
+            getApp().rebuildIndexes(getSelectedClass().getClassName2(), null);
         }
     }
 
@@ -485,7 +485,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
             // get a tooltip.
             if (row < persistentClass.localFieldCount()) {
                 FieldMeta field = persistentClass.getLocalField(row);
-                c.setToolTipText(getFieldTypeName(field) + " " + field.getName2());
+                c.setToolTipText(getFieldTypeName(field) + " " + field.getName());
             }
             return c;
         }
@@ -518,14 +518,14 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
             FieldActions() {
             }
 
-            public boolean canRename() {
+            public boolean canRefresh() {
                 if (panel.owner.isNewDatabase()) return false;
                 // The placeholder row of a class without fields is selectable, so the field count
                 // is checked as well as the selection.
                 return getSelectedRow() >= 0 && persistentClass.localFieldCount() > 0;
             }
 
-            public void rename() {
+            public void onDeselected() {
                 int row = getSelectedRow();
                 if (row < 0) return;
                 // Column 1 of the model holds the field name.
@@ -536,7 +536,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                     return;
                 // Only this class's local fields are checked for a clashing name.
                 for (int i = persistentClass.localFieldCount(); i-- > 0;) {
-                    if (persistentClass.getLocalField(i).getName2().equals(newName)) {
+                    if (persistentClass.getLocalField(i).getName().equals(newName)) {
                         JOptionPane.showMessageDialog(ExplorerWindow.getFrame(),
                                 "Error renaming field '" + oldName + "' to '" + newName +
                                         "'\n'" + newName + "' is a name of an existing field.",
@@ -556,10 +556,10 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
              * Rebuilds the index of the selected field, whereas onFocus passes null as the field
              * name.
              */
-            public void openFieldView() {
+            public void onRelease() {
                 int row = getSelectedRow();
                 if (row < 0) return;
-                String className = panel.getSelectedClass().getName();
+                String className = panel.getSelectedClass().getClassName2();
                 String fieldName = (String)getValueAt(row, 1);
                 getApp().rebuildIndexes(className, fieldName);
             }
@@ -606,7 +606,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                     // "java.lang.String" becomes " String".
                     return " " + type.substring(i+1);
                 case 1:
-                    return field.getName2();
+                    return field.getName();
                 default:
                     // Only columns 0 and 1 exist when the class has fields.
                     throw ErrorMgr.newInternalException();

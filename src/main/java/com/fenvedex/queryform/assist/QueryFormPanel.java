@@ -1,6 +1,6 @@
 package com.fenvedex.queryform.assist;
 
-import com.fenvedex.cache.ObjectManager;
+import com.fenvedex.cache.ObjectSession;
 import com.fenvedex.client.ExplorerWindow;
 import com.fenvedex.client.Session;
 import com.fenvedex.settings.DisplaySettings;
@@ -344,7 +344,7 @@ public class QueryFormPanel extends JPanel implements ActionSource
 		String classText = normalize(classBox.getSelectedItem().toString());
 		if (classText != null)
 		{
-			ObjectManager pm = host.getDatabaseSession().getObjectManager();
+			ObjectSession pm = host.getDatabaseSession().getObjectManager();
 			query.setCandidates(new ExtentImpl(db, pm, null, classText, true));
 		}
 		String importsText = normalize(importsPanel.getClauseText());
@@ -478,7 +478,7 @@ public class QueryFormPanel extends JPanel implements ActionSource
 
 	public void refreshClasses()
 	{
-		ObjectType types[] = host.getDatabaseSession().getStore().getTypes(false);
+		ObjectType types[] = host.getDatabaseSession().getStore().getAllHandles(false);
 		classBox.removeAllItems();
 		for (int i = 0; i < types.length; i++)
 		{
@@ -677,7 +677,7 @@ public class QueryFormPanel extends JPanel implements ActionSource
 			Session db = host.getDatabaseSession();
 			QueryCompiler compiler = new QueryCompiler();
 			compiler.compile(db.getConfig(), db.getObjectManager(), query, true);
-			ObjectType member = compiler.getRootNode().getObjectType();
+			ObjectType member = compiler.getRootNode().getValue();
 			if (member != null)
 			{
 				member.collectMethods(null, suggestions, focusSection);
@@ -772,7 +772,7 @@ public class QueryFormPanel extends JPanel implements ActionSource
 		{
 			types.add(typeNames[i]);
 		}
-		ObjectType[] objectTypes = host.getDatabaseSession().getStore().getTypes(false);
+		ObjectType[] objectTypes = host.getDatabaseSession().getStore().getAllHandles(false);
 		for (int i = 0; i < objectTypes.length; i++)
 		{
 			types.add(CommonUtil.getSimpleName(objectTypes[i].toString()));

@@ -153,7 +153,7 @@ public class QueryPanel extends JPanel {
 
         public void showStatistics(Session session) {
             // Reads the counter state once, so every row shows values from the same snapshot.
-            final CounterState st = session.getConfig().getCounterState();
+            final CounterState st = session.getConfig().getStatistics();
 
             fileSizeRow.setNumericValue(st.rootId);
             long liveObjectCount = st.nextId;
@@ -424,8 +424,8 @@ public class QueryPanel extends JPanel {
             }
 
             public boolean canRefresh() {
-                // Refresh requires a single selected root and the base class's own condition.
-                return !queryPanel.frame.isNewDatabase() && getSelectedValues().length == 1 && super.canRefresh();
+                // Rename requires a single selected root.
+                return !queryPanel.frame.isNewDatabase() && getSelectedValues().length == 1;
             }
 
             /**

@@ -285,7 +285,7 @@ public class DesktopWindowManager extends JDesktopPane implements InternalFrameL
 	  JInternalFrame[] frames = getAllFrames();
 	  for (int i = frames.length; i-- > 0;) { 
 		  QueryFrame frame = (QueryFrame)frames[i]; 
-		  frame.content.refresh(); 
+		  frame.content.onOpened(); 
 	  }
   }
 
@@ -324,12 +324,12 @@ public class DesktopWindowManager extends JDesktopPane implements InternalFrameL
 
   public void internalFrameActivated(InternalFrameEvent e) {
       QueryFrame frame = (QueryFrame)e.getSource();
-      frame.markActive(true);
+      frame.updateFrameIcon(true);
       ((Component)frame.content).requestFocus();
   }
 
   public void internalFrameDeactivated(InternalFrameEvent e) {
       QueryFrame frame = (QueryFrame)e.getSource();
-      frame.markActive(false);
+      frame.updateFrameIcon(false);
   }
 }

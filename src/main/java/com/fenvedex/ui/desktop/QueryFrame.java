@@ -124,7 +124,7 @@ public class QueryFrame extends JInternalFrame {
 		while (frame != null && !(frame instanceof QueryFrame)) frame = frame.getParent();
 		if (frame != null) {
 			QueryFrame qframe = (QueryFrame) frame;
-			if (qframe.tryCloseQuery()) {
+			if (!qframe.tryCloseQuery()) {
 				try {
 					qframe.setClosed(true);
 				} catch (PropertyVetoException pve) {

@@ -172,7 +172,7 @@ public final class MainMenuBar extends JMenuBar {
         windowMenu.addAction(ExplorerWindow.instance.openTableWindowAction);
         windowMenu.addSeparator();
         // These are the same desktop manager actions used by the toolbar buttons.
-        final DesktopWindowManager manager = ExplorerWindow.getFrame().getDesktopManager();
+        final DesktopWindowManager manager = ExplorerWindow.getFrame().getSidePanel();
         windowMenu.addAction(manager.cascadeItem);
         windowMenu.addAction(manager.tileHorizontalItem);
         windowMenu.addAction(manager.tileVerticalItem);

@@ -35,7 +35,7 @@ public final class MainToolBar extends JToolBar {
         add(new JLabel(CommonUtil.getSeparatorIcon()));
 
         // The frame and its desktop manager must already exist when the toolbar is built.
-        final DesktopWindowManager manager = ExplorerWindow.getFrame().getDesktopManager();
+        final DesktopWindowManager manager = ExplorerWindow.getFrame().getSidePanel();
         add(manager.tileHorizontalItem.createButton());
         add(manager.tileVerticalItem.createButton());
         add(manager.closeAllItem.createButton());

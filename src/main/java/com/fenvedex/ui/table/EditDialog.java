@@ -4,9 +4,9 @@ import com.fenvedex.cache2.Delegate;
 import com.fenvedex.cache.ObjectSession;
 import com.fenvedex.client.ExplorerWindow;
 import com.fenvedex.editor.ObjectCellEditor;
-import com.fenvedex.ui.table.editor.CellEditors.NonNegativeIntegerCellEditor;
-import com.fenvedex.ui.table.editor.CellEditors.PositiveLongCellEditor;
-import com.fenvedex.ui.table.editor.CellEditors.SixDigitIntegerCellEditor;
+import com.fenvedex.editor.ParsingCellEditor.NonNegativeIntegerCellEditor;
+import com.fenvedex.editor.ParsingCellEditor.PositiveLongCellEditor;
+import com.fenvedex.editor.ParsingCellEditor.SixDigitIntegerCellEditor;
 import com.fenvedex.field.collection.AccessorValueType;
 import com.fenvedex.field.collection.ArrayType;
 import com.fenvedex.field.collection.BigNumberType;
@@ -230,7 +230,7 @@ public class EditDialog extends AbstractDialog
 
 	private void loadTypes() //{{{
 		{
-		ObjectType[] types = ExplorerWindow.instance.getDatabaseSession().getSchema().getTypes(true);
+		ObjectType[] types = ExplorerWindow.instance.getDatabaseSession().getStore().getAllHandles(true);
 		int arrays = 0;
 		
 		if ((type == null) || type.getClassName2().equals("java.lang.Object"))
@@ -356,7 +356,7 @@ public class EditDialog extends AbstractDialog
 		{
 		ObjectSession session = ExplorerWindow.instance
 										.getDatabaseSession()
-										.getObjectSession();
+										.getObjectManager();
 	
 		int n;
 		
@@ -449,7 +449,7 @@ public class EditDialog extends AbstractDialog
 	
 					ObjectSession session = ExplorerWindow.instance
 											.getDatabaseSession()
-											.getObjectSession();
+											.getObjectManager();
 	
 					// A malformed id or a failed lookup yields null, and isInputValid() treats
 					// null as invalid input.
@@ -484,7 +484,7 @@ public class EditDialog extends AbstractDialog
 			for (name = "L" + typeTextField.getText(); name.endsWith("[]"); )
 				name = "[" + name.substring(0, name.length() - 2);
 			name = name + ";";
-			ObjectType type = ExplorerWindow.instance.getDatabaseSession().getSchema().findType(name, true);
+			ObjectType type = ExplorerWindow.instance.getDatabaseSession().getStore().getHandleForName(name, true);
 			return type;
 			}
 		else

@@ -16,7 +16,7 @@ import com.fenvedex.ui.action.ActionSource;
 import com.fenvedex.ui.action.ObjectAction;
 import com.fenvedex.ui.desktop.FrameContent;
 import com.fenvedex.ui.desktop.QueryFrame;
-import com.fenvedex.gui.Borders;
+import com.fenvedex.ui.SwingUtil;
 import com.fenvedex.jdo.ErrorMgr;
 
 import java.awt.AWTEvent;
@@ -300,7 +300,7 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
 
       if (object instanceof UserClassMeta) {
         UserClassMeta cls = (UserClassMeta) object;
-        String className = "Extent of " + cls.getClassName();
+        String className = "Extent of " + cls.getClassName2();
         // A class meta is shown as its extent. The caption and frame title are updated only when
         // they actually change.
         if (!className.equals(caption)) { // Switch to extent mode.
@@ -404,7 +404,7 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
       // row header.
       JPanel boxer = new JPanel();
       boxer.setLayout(new BorderLayout());
-      component.setBorder(Borders.createCellBorder());
+      component.setBorder(SwingUtil.getRaisedBorder());
       boxer.add(component, BorderLayout.CENTER);
       return boxer;
     }
@@ -804,7 +804,7 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
         throw ErrorMgr.newInternalException();
       }
       ArrayList handles = new ArrayList(8);
-      HandleRegistry fwd = ExplorerWindow.instance.getDatabaseSession().getHandleRegistry();
+      HandleRegistry fwd = ExplorerWindow.instance.getDatabaseSession().getStore();
       for (int i = 0; i < collArr.length; i++) {
         Object obj2 = collArr[i];
         if (!(obj2 instanceof PersistenceCapable)) {

@@ -1,6 +1,6 @@
 package com.fenvedex.ui.table;
 
-import com.fenvedex.store.ObjectExtent;
+import com.fenvedex.jdo.ExtentImpl;
 import com.fenvedex.client.ExplorerWindow;
 import com.fenvedex.gui.dialogs.DeleteOptions;
 import com.fenvedex.settings.DisplaySettings;
@@ -421,7 +421,7 @@ public final class ObjectTree extends JTree implements FrameContent, ActionSourc
         // is closed.
         if (objectId != null) {                             // viewing by oid?
             try {
-                rootObject = ExplorerWindow.instance.getDatabaseSession().getManager().getObjectById(objectId, true);       // search oid
+                rootObject = ExplorerWindow.instance.getDatabaseSession().getObjectManager().getObjectById(objectId, true);       // search oid
             }
             catch (Throwable t) {                          // failed; close the frame
                 QueryFrame.closeFrame(this);
@@ -429,9 +429,9 @@ public final class ObjectTree extends JTree implements FrameContent, ActionSourc
             }
         }
 
-        if (rootObject instanceof ObjectExtent) {       // browse by extent?
-            ObjectExtent extent = (ObjectExtent) rootObject;
-            String newTitle = "Extent of " + extent.getClassName();
+        if (rootObject instanceof ExtentImpl) {       // browse by extent?
+            ExtentImpl extent = (ExtentImpl) rootObject;
+            String newTitle = "Extent of " + extent.getCandidateClassName();
             if (!newTitle.equals(title)) {
                 title = newTitle;
                 QueryFrame.updateTitle(this);

@@ -44,7 +44,7 @@ public class BooleanValue extends NullableValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 12;
   }
 
@@ -59,7 +59,7 @@ public class BooleanValue extends NullableValue {
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
     value = buffer.readBoolean();
   }
 

@@ -14,13 +14,13 @@ public class ByteValue extends IntValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 1;
   }
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
     value = buffer.readByte();
     nullFlag = false;
   }

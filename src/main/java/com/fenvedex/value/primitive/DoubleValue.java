@@ -29,7 +29,7 @@ public class DoubleValue extends NullableValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 7;
   }
 
@@ -162,7 +162,7 @@ public class DoubleValue extends NullableValue {
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
     value = buffer.readDouble();
     nullFlag = false;
   }

@@ -30,7 +30,7 @@ public class FloatValue extends NullableValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 6;
   }
 
@@ -164,7 +164,7 @@ public class FloatValue extends NullableValue {
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
     value = buffer.readFloat();
     nullFlag = false;
   }

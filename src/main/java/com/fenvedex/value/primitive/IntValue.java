@@ -67,7 +67,7 @@ public class IntValue extends NullableValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 4;
   }
 
@@ -201,7 +201,7 @@ public class IntValue extends NullableValue {
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
 
     value = buffer.readCompactInt();
     nullFlag = false;
@@ -227,7 +227,7 @@ public class IntValue extends NullableValue {
       nullFlag = true;
     }
     else {
-      value = buffer.readSmallInt();
+      value = buffer.readSignedInt();
       nullFlag = false;
     }
 
@@ -240,12 +240,12 @@ public class IntValue extends NullableValue {
       buffer.writeByte(64);
     }
     else {
-      buffer.writeSmallInt(value);
+      buffer.writeSignedInt(value);
     }
   }
 
   public void skip(PackedBuffer buffer) {
-    buffer.skipVarintBytes();
+    buffer.skipSignedNumber();
   }
 
   // Sort Order
@@ -259,7 +259,7 @@ public class IntValue extends NullableValue {
         sizeCache = 1;
       }
       else {
-        sizeCache = PackedBuffer.sizeOfInt(value);
+        sizeCache = PackedBuffer.signedIntSize(value);
       }
     }
 
@@ -276,7 +276,7 @@ public class IntValue extends NullableValue {
       return nullFlag ? 0 : 1;
     }
 
-    int value2 = buffer.readSmallInt();
+    int value2 = buffer.readSignedInt();
 
     if (nullFlag || value < value2) {
       return -1;

@@ -36,7 +36,7 @@ public class LongValue extends NullableValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 5;
   }
 
@@ -175,7 +175,7 @@ public class LongValue extends NullableValue {
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
 
     value = buffer.readCompactLong();
     nullFlag = false;
@@ -201,7 +201,7 @@ public class LongValue extends NullableValue {
       nullFlag = true;
     }
     else {
-      value = buffer.readSmallLong();
+      value = buffer.readSignedLong();
       nullFlag = false;
     }
 
@@ -214,12 +214,12 @@ public class LongValue extends NullableValue {
       buffer.writeByte(64);
     }
     else {
-      buffer.writeSmallLong(value);
+      buffer.writeSignedLong(value);
     }
   }
 
   public void skip(PackedBuffer buffer) {
-    buffer.skipVarintBytes();
+    buffer.skipSignedNumber();
   }
 
   // Sort Order
@@ -233,7 +233,7 @@ public class LongValue extends NullableValue {
         sizeCache = 1;
       }
       else {
-        sizeCache = PackedBuffer.sizeOfLong(value);
+        sizeCache = PackedBuffer.signedLongSize(value);
       }
     }
 
@@ -250,7 +250,7 @@ public class LongValue extends NullableValue {
       return nullFlag ? 0 : 1;
     }
 
-    long value2 = buffer.readSmallLong();
+    long value2 = buffer.readSignedLong();
 
     if (nullFlag || value < value2) {
       return -1;

@@ -15,13 +15,13 @@ public class ShortValue extends IntValue {
 
   // Field Type
 
-  public int getType2() {
+  public int getType() {
     return 3;
   }
 
   // Serialization
 
-  public void read2(PackedBuffer buffer) {
+  public void read(PackedBuffer buffer) {
     value = buffer.readShort();
     nullFlag = false;
   }

@@ -37,7 +37,7 @@ public final class ClassView implements Serializable {
 	
 	
 	ClassView(UserClassMeta classMeta, boolean showSelected) {
-		className = classMeta.getClassName();
+		className = classMeta.getClassName2();
         this.showSelected = showSelected;
 		shownFields = new ArrayList();
 		hiddenFields = new ArrayList();
@@ -67,7 +67,7 @@ public final class ClassView implements Serializable {
 		}
 		stale = true;
 
-		UserClassMeta classMeta = (UserClassMeta) ExplorerWindow.instance.getDatabaseSession().getSchema().findClass(className, true);
+		UserClassMeta classMeta = (UserClassMeta) ExplorerWindow.instance.getDatabaseSession().getStore().getHandleForName(className, true);
 		if (classMeta == null) {
 			return;
 		}

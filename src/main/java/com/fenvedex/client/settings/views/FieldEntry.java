@@ -25,7 +25,7 @@ public final class FieldEntry implements Serializable, Comparable  {
 	FieldEntry(FieldMeta fm) {
 		this.name = fm.getName();
 		this.type = fm.getTypeName();
-		this.owner = fm.getOwner().getClassName();
+		this.owner = fm.getOwner().getClassName2();
 	}
 
 	/**

@@ -50,7 +50,7 @@ public final class ViewSet implements Serializable {
 	 * A view is created the first time its class is asked for.
 	 */
 	public ClassView getView(UserClassMeta classMeta) {
-		ClassView classView = findView(classMeta.getClassName());
+		ClassView classView = findView(classMeta.getClassName2());
 		return classView != null ? classView : createView(classMeta);
 	}
 

@@ -1,0 +1,8 @@
+package com.fenvedex.meta;
+
+/**
+ * Marks a type description of the schema.
+ */
+public interface TypeDescriptor
+  {
+  }

@@ -62,7 +62,8 @@ import java.util.Collection;
 			boolean bool  = conditionNode.getValue().getKindCode() == 12;	
 			if ( !bool ) checkOperandTypes();
 			
-			state = conditionNode.state;
+			// Only an indexed collection gives the condition's index to the quantifier.
+			state = typeInfo instanceof CollectionIndex ? conditionNode.state : 8;
 			if ( state != 8 ) {
 				resultType = collectionNode.resultType;
 				this.typeInfo = conditionNode.typeInfo;

@@ -48,7 +48,9 @@ public class SelectNode extends UnaryNode
                 reportError("Query filter is not a boolean expression");
             }
         }
-        if (filter != null) {
+        // Index plans replace the extent of a variable. Candidates given as a collection are
+        // iterated as they are, so their filter stays in place.
+        if (filter != null && !(context.getQuery().getCandidates() instanceof java.util.Collection)) {
             setupFilter();
         }
         if (orderBy != null) {

@@ -1,6 +1,7 @@
 package pmq;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 import javax.jdo.JDOHelper;
 
@@ -39,11 +40,21 @@ public class PmqQueue extends PMQ
     }
 
     /**
-     * Returns the oldest message; it stays in the queue until acknowledged.
+     * Returns the oldest message of the highest priority (null when empty); it stays in the queue
+     * until acknowledged.
      */
     public PmqMessage receive()
     {
-        return messages.isEmpty() ? null : (PmqMessage)messages.get(0);
+        PmqMessage next = null;
+        for (Iterator i = messages.iterator(); i.hasNext(); )
+        {
+            PmqMessage m = (PmqMessage)i.next();
+            if (next == null || m.priority > next.priority)
+            {
+                next = m;
+            }
+        }
+        return next;
     }
 
     public void acknowledge(PmqMessage m)

@@ -7,22 +7,29 @@ import com.fenvedex.cache2.Delegate;
 import com.fenvedex.client.ExplorerWindow;
 import com.fenvedex.client.Session;
 import com.fenvedex.explorer.ui.ExplorerTabs;
+import com.fenvedex.meta.UserClassMeta;
 import com.fenvedex.query.op.MemberEntry;
+import com.fenvedex.queryform.assist.ClassBrowserPanel;
 import com.fenvedex.queryform.assist.QueryFormPanel;
+import com.fenvedex.ui.action.CommandAction;
 import com.fenvedex.ui.query.model.OrderingTable;
 import com.fenvedex.ui.query.model.ValueTable;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -37,7 +44,8 @@ import org.junit.Test;
 import testpc.QueryPerson;
 
 /**
- * Runs the query form of the Explorer window on a new database holding three persons.
+ * Runs the query form and the class tab of the Explorer window on a new database holding three
+ * persons.
  */
 public class QueryFormTest {
 
@@ -142,14 +150,18 @@ public class QueryFormTest {
         assertEquals("Unexpected '>'", resultText(Color.red));
         assertEquals(6, filter.getCaretPosition());
         execute("salary > 3");
-        assertTrue(resultText(Color.red), resultText(Color.red).contains("salary"));
+        assertEquals("Unknown identifier 'salary'", resultText(Color.red));
+    }
+
+    private static void focus(final Component c) throws Exception {
+        onEdt(() -> c.requestFocus());
+        for (int i = 0; i < 50 && !c.isFocusOwner(); i++)
+            Thread.sleep(100);
     }
 
     @Test
     public void suggestionsOfferTheCandidateClassFields() throws Exception {
-        onEdt(() -> filter.requestFocus());
-        for (int i = 0; i < 50 && !filter.isFocusOwner(); i++)
-            Thread.sleep(100);
+        focus(filter);
         final List<String> names = new ArrayList<String>();
         onEdt(() -> {
             filter.setText("name == 'x' && a");
@@ -159,5 +171,57 @@ public class QueryFormTest {
         });
         assertTrue(names.toString(), names.contains("age"));
         assertTrue(names.toString(), !names.contains("name"));
+    }
+
+    /** Runs Rename (Edit menu) on the focused view, answering its input dialog. */
+    private static void rename(final Component view, final String newName) throws Exception {
+        focus(view);
+        new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        JOptionPane pane = find((JDialog) w, JOptionPane.class);
+                        SwingUtilities.invokeLater(() -> {
+                            pane.setInputValue(newName);
+                            pane.setValue(JOptionPane.OK_OPTION);
+                        });
+                        return;
+                    }
+                }
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+        }).start();
+        CommandAction action = ExplorerWindow.instance.renameAction;
+        onEdt(() -> action.actionPerformed(new ActionEvent(action, 0, action.getName())));
+    }
+
+    /** Selects the class in the class tab, and the field in its field table. */
+    private static JTable select(final ClassBrowserPanel tab, final String className, final String field) throws Exception {
+        final JList classes = find(tab, JList.class);
+        onEdt(() -> {
+            for (int i = 0; i < classes.getModel().getSize(); i++)
+                if (className.equals(classes.getModel().getElementAt(i).toString()))
+                    classes.setSelectedIndex(i);
+            JTable fields = find(tab, JTable.class);
+            for (int r = 0; r < fields.getRowCount(); r++)
+                if (field.equals(fields.getValueAt(r, 1)))
+                    fields.setRowSelectionInterval(r, r);
+        });
+        return find(tab, JTable.class);
+    }
+
+    @Test
+    public void classTabRenamesClassAndField() throws Exception {
+        final ClassBrowserPanel tab = find(ExplorerWindow.getFrame(), ClassBrowserPanel.class);
+        onEdt(() -> find(ExplorerWindow.getFrame(), ExplorerTabs.class).setSelectedComponent(tab));
+        select(tab, "testpc.QueryPerson", "age");
+        rename(find(tab, JList.class), "testpc.RenamedPerson");
+        rename(select(tab, "testpc.RenamedPerson", "age"), "years");
+        UserClassMeta meta = (UserClassMeta) ExplorerWindow.instance.getDatabaseSession().getStore()
+                .getHandleForName("testpc.RenamedPerson", false);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < meta.localFieldCount(); i++)
+            names.add(meta.getLocalField(i).getName());
+        assertTrue(names.toString(), names.contains("years") && !names.contains("age"));
     }
 }

@@ -40,7 +40,7 @@ public class ServerTest {
 
     /** The URL scheme of a remote database: the first word of the vendor name */
     private static final String SCHEME =
-        PMF.getObjectDBProperties().getProperty("VendorName").split(" ")[0].toLowerCase();
+        new PMF().getProperties().getProperty("VendorName").split(" ")[0].toLowerCase();
 
     private static File home, dataDir, conf;
     private static int port;
@@ -86,7 +86,7 @@ public class ServerTest {
     }
 
     @Test
-    public void remoteFileSystemListsCreatesRenamesDeletes() throws IOException {
+    public void remoteFileSystemListsCreatesRenamesDeletes() throws Exception {
         RemoteFileSystem fs = connect(port, "admin", "admin");
         try {
             File folder = fs.createFolder(fs.getRoot());
@@ -149,7 +149,7 @@ public class ServerTest {
     }
 
     @Test
-    public void wrongPasswordAndMissingPermissionAreRefused() throws IOException {
+    public void wrongPasswordAndMissingPermissionAreRefused() throws Exception {
         try {
             new RemoteFileSystem("localhost", "" + port, "admin", "wrong", null);
             fail();

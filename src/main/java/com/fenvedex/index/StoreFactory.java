@@ -147,6 +147,7 @@ public final class StoreFactory extends Thread {
                 if (unusedStores.isEmpty()) {
                     break;
                 }
+                ArrayList closing = new ArrayList();
                 synchronized (this) {
                     // Runs backwards so remove(i) shifts only entries already visited.
                     for (int i = unusedStores.size(); i-- > 0; ) {
@@ -168,15 +169,18 @@ public final class StoreFactory extends Thread {
                             if (stores.remove(name) == null) {
                                 throw ErrorMgr.newInternalException();
                             }
-                            // Force close (may fail if access count is >0
-                            // if a user opens a store and closes it
-                            // frequently)
-                            try {
-                                store.commit();
-                            }
-                            catch (RuntimeException ex) { }
+                            closing.add(store);
                         }
                     }
+                }
+                // Force close (may fail if access count is >0 if a user opens a store and closes
+                // it frequently). Done outside the lock: closing a remote store waits for its
+                // server, which releases its own store here when it runs in this process.
+                for (int i = closing.size(); i-- > 0; ) {
+                    try {
+                        ((IndexService) closing.get(i)).commit();
+                    }
+                    catch (RuntimeException ex) { }
                 }
                 // Wait some time
                 try {

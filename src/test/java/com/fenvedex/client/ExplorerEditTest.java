@@ -27,7 +27,7 @@ import testpc.GuiItem;
 public class ExplorerEditTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Gui.stop();
     }
 

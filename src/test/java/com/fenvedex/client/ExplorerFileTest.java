@@ -20,7 +20,7 @@ import testpc.GuiItem;
 public class ExplorerFileTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Gui.stop();
     }
 

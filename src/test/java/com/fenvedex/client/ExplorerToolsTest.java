@@ -33,7 +33,7 @@ import testpc.GuiItem;
 public class ExplorerToolsTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Gui.stop();
     }
 
@@ -49,7 +49,7 @@ public class ExplorerToolsTest {
     private static ToolThread lastThread(boolean waitEnd) throws InterruptedException {
         ListModel m = threadList().getModel();
         ToolThread t = (ToolThread) m.getElementAt(m.getSize() - 1);
-        if (waitEnd) Gui.waitFor(() -> !t.isRunning());
+        if (waitEnd) Gui.waitFor(() -> !t.isAlive());
         return t;
     }
 
@@ -112,13 +112,12 @@ public class ExplorerToolsTest {
         Files.write(local.toPath(), new byte[] { 1, 2, 3, 4, 5 });
         Gui.answer(d -> { connect(d, port, "admin"); path(d, 0, local.getPath()); path(d, 1, "/"); Gui.click(d, "Upload"); });
         Gui.run(w.uploadToServerAction);
-        System.err.println(lastThread(true).getLog());
-        System.err.println(java.util.Arrays.toString(new File(dir, "data").list()));
+        assertTrue(lastThread(true).getLog().toString().contains("Upload End"));
         File back = new File(dir, "back");
         back.mkdir();
         Gui.answer(d -> { connect(d, port, "admin"); path(d, 0, "/up.bin"); path(d, 1, back.getPath()); Gui.click(d, "Download"); });
         Gui.run(w.downloadFromServerAction);
-        System.err.println(lastThread(true).getLog());
+        lastThread(true);
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(back, "up.bin").toPath()));
 
         Gui.onEdt(() -> { threadList().setSelectedValue(server, false); w.setActiveView(threadPanel()); });
@@ -129,8 +128,6 @@ public class ExplorerToolsTest {
         assertFalse(server.isRunning());
     }
 
-    private static int statusOf(ToolThread t) { return 0; }
-
     @Test
     public void toolsRunWithLogAndAreRefusedWithUnsavedChanges() throws Exception {
         ExplorerWindow w = Gui.start(Gui.newDbFile().getPath());
@@ -140,11 +137,11 @@ public class ExplorerToolsTest {
         Gui.run(w.saveChangesAction);
 
         Gui.run(w.rebuildAllExtentsAction);
-        System.err.println(lastThread(true).getLog().toString());
+        assertTrue(lastThread(true).getLog().contains(" + testpc.GuiItem"));
         Gui.run(w.rebuildAllIndexesAction);
-        System.err.println(lastThread(true).getLog().toString());
+        assertTrue(lastThread(true).getLog().toString().contains("indexes were found"));
         Gui.run(w.startGarbageCollectorAction);
-        System.err.println(lastThread(true).getLog().toString());
+        assertTrue(lastThread(true).getLog().contains("Total number of reachable objects: 1"));
 
         File xml = File.createTempFile("export", ".xml");
         Gui.answer(d -> { Gui.findAll(d, JTextField.class, new ArrayList<JTextField>()).forEach(f -> f.setText(xml.getPath())); Gui.click(d, "Export"); });

@@ -107,7 +107,8 @@ final class Gui {
         return ExplorerWindow.instance;
     }
 
-    static void stop() {
+    static void stop() throws InterruptedException {
+        Thread.sleep(200); // lets scheduled view refreshes run first
         onEdt(() -> {
             ExplorerWindow.instance.closeDatabase(true);
             ExplorerWindow.getFrame().dispose();

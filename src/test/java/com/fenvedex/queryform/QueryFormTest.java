@@ -154,9 +154,14 @@ public class QueryFormTest {
     }
 
     private static void focus(final Component c) throws Exception {
-        onEdt(() -> c.requestFocus());
-        for (int i = 0; i < 50 && !c.isFocusOwner(); i++)
+        for (int i = 0; i < 50 && !c.isFocusOwner(); i++) {
+            // Without a window manager the frame is not activated again after a dialog closes
+            onEdt(() -> {
+                ExplorerWindow.getFrame().toFront();
+                c.requestFocus();
+            });
             Thread.sleep(100);
+        }
     }
 
     @Test

@@ -27,7 +27,8 @@ final class Gui {
     /** Title and message of every option pane shown, in order. */
     static final List<String> messages = new CopyOnWriteArrayList<String>();
     private static final LinkedBlockingQueue<Consumer<JDialog>> answers = new LinkedBlockingQueue<Consumer<JDialog>>();
-    private static final File errLog = new File("objectdb-explorer.err");
+    private static final File errLog = new File(com.fenvedex.jdo.PMF.getObjectDBProperties()
+        .getProperty("VendorName").split(" ")[0].toLowerCase() + "-explorer.err");
     private static final boolean hadErrLog = errLog.exists();
 
     static {

@@ -46,7 +46,7 @@ public final class TaskHandler extends CommandHandler {
         throw ErrorMgr.newUserException("User has no permission for this operation");
     }
 
-    synchronized void finishTask(int result, Throwable errorToSend) {
+    void finishTask(int result, Throwable errorToSend) {
         if (socket != null) {
             switch (result) {
                 case 2:
@@ -64,12 +64,12 @@ public final class TaskHandler extends CommandHandler {
         }
     }
 
-    synchronized void sendOutputLine(String line) {
+    void sendOutputLine(String line) {
         beginMessage(2).writeString(line);
         send();
     }
 
-    synchronized void sendErrorLine(String line) {
+    void sendErrorLine(String line) {
         beginMessage(3).writeString(line);
         send();
     }
@@ -94,16 +94,11 @@ public final class TaskHandler extends CommandHandler {
 
         @Override
         public void addMessage(String line) {
-            super.addMessage(line);
             owner.sendOutputLine(line);
         }
 
         @Override
         public void replaceLastMessage(String line) {
-            int size = output.size();
-            if (size > 0) {
-                output.set(size - 1, line);
-            }
             owner.sendErrorLine(line);
         }
     }

@@ -23,4 +23,14 @@ public class PathTable extends ClausePanel {
 			throw ErrorMgr.newInternalException();
 		}
 	}
+
+	/** The paths as import declarations: "import a.b.C; import d.e.*". */
+	public String getClauseText() {
+		String paths = super.getClauseText();
+		return paths.length() == 0 ? paths : "import " + paths;
+	}
+
+	protected String getSeparator() {
+		return "; import ";
+	}
 }

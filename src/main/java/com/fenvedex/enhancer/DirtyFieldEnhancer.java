@@ -144,6 +144,7 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			emitSerialHook();
 			emitSerialHook2();
 			emitEnumHook();
+			emitDetachedGetters();
 		}
 	}
 
@@ -516,6 +517,31 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 			putByteShort((byte) -72, addMethodRef(OID_CLASS, VALUE_OF_NAME, OBJECT_STRING_DESC));
 			putByte((byte) -80);
 			createBlock(1, 1, 2);
+		}
+		// JDO 2+: the key is taken in its string form
+		if (beginMethod(JDO_NEW_OBJECT_ID_INSTANCE_NAME, OBJECT_OBJECT_DESC)) {
+			putByte((byte) 43);
+			putByteShort((byte) -74, addMethodRef(OBJECT_CLASS, TO_STRING_NAME, STRING_NO_ARG_DESC));
+			putByteShort((byte) -72, addMethodRef(OID_CLASS, VALUE_OF_NAME, OBJECT_STRING_DESC));
+			putByte((byte) -80);
+			createBlock(1, 1, 2);
+		}
+	}
+
+	/**
+	 * JDO 2+ members: versions and detachment are not supported, so there is no version and the
+	 * instance is never detached.
+	 */
+	private void emitDetachedGetters() {
+		if (beginMethod(JDO_GET_VERSION_NAME, OBJECT_NO_ARG_DESC)) {
+			putByte((byte) 1);
+			putByte((byte) -80);
+			createBlock(1, 1, 1);
+		}
+		if (beginMethod(JDO_IS_DETACHED_NAME, BOOLEAN_NO_ARG_DESC)) {
+			putByte((byte) 3);
+			putByte((byte) -84);
+			createBlock(1, 1, 1);
 		}
 	}
 

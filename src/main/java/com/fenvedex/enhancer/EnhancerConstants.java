@@ -93,6 +93,8 @@ public interface EnhancerConstants {
     Utf8Value JDO_IS_NEW_NAME = Utf8Value.of("jdoIsNew");
     Utf8Value JDO_IS_DIRTY_NAME = Utf8Value.of("jdoIsDirty");
     Utf8Value JDO_IS_DELETED_NAME = Utf8Value.of("jdoIsDeleted");
+    Utf8Value JDO_IS_DETACHED_NAME = Utf8Value.of("jdoIsDetached");
+    Utf8Value JDO_GET_VERSION_NAME = Utf8Value.of("jdoGetVersion");
     Utf8Value JDO_GET_OBJECT_ID_NAME = Utf8Value.of("jdoGetObjectId");
     Utf8Value JDO_GET_TRANSACTIONAL_OBJECT_ID_NAME = Utf8Value.of("jdoGetTransactionalObjectId");
     Utf8Value JDO_GET_MANAGED_FIELD_COUNT_NAME = Utf8Value.of("jdoGetManagedFieldCount");
@@ -126,6 +128,7 @@ public interface EnhancerConstants {
     Utf8Value GET_MESSAGE_NAME = Utf8Value.of("getMessage");
     Utf8Value GET_SECURITY_MANAGER_NAME = Utf8Value.of("getSecurityManager");
     Utf8Value VALUE_OF_NAME = Utf8Value.of("valueOf");
+    Utf8Value TO_STRING_NAME = Utf8Value.of("toString");
     Utf8Value READ_OBJECT_NAME = Utf8Value.of("readObject");
 
     Utf8Value IS_PERSISTENT_NAME = Utf8Value.of("isPersistent");
@@ -185,6 +188,7 @@ public interface EnhancerConstants {
     Utf8Value STATE_MANAGER_PC_STATE_MANAGER_DESC = Utf8Value.of("(Ljavax/jdo/spi/PersistenceCapable;Ljavax/jdo/spi/StateManager;)Ljavax/jdo/spi/StateManager;");
     Utf8Value VOID_STRING_DESC = Utf8Value.of("(Ljava/lang/String;)V");
     Utf8Value OBJECT_STRING_DESC = Utf8Value.of("(Ljava/lang/String;)Ljava/lang/Object;");
+    Utf8Value OBJECT_OBJECT_DESC = Utf8Value.of("(Ljava/lang/Object;)Ljava/lang/Object;");
     Utf8Value LONG_STRING_DESC = Utf8Value.of("(Ljava/lang/String;)Ljava/lang/Long;");
     Utf8Value CLASS_STRING_DESC = Utf8Value.of("(Ljava/lang/String;)Ljava/lang/Class;");
     Utf8Value ITERATOR_COLLECTION_DESC = Utf8Value.of("(Ljava/util/Collection;)Ljava/util/Iterator;");

@@ -409,12 +409,11 @@ final class MetadataParser implements ContentHandler, ErrorHandler, EntityResolv
     }
 
     /**
-     * Every external entity, including the DOCTYPE's DTD, is read from the bundled resource (or
-     * is empty when none is bundled), so the declared system id is never fetched.
+     * Every external entity, including the DOCTYPE's DTD, is read from the bundled resource, so
+     * the declared system id is never fetched.
      */
     public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
-        InputStream in = getClass().getResourceAsStream("/com/fenvedex/jdo/jdo_1_0.dtd");
-        return in != null ? new InputSource(in) : new InputSource(new java.io.StringReader(""));
+        return new InputSource(getClass().getResourceAsStream("/com/fenvedex/jdo/jdo_1_0.dtd"));
     }
     
 }

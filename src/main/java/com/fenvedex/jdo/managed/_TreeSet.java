@@ -22,17 +22,8 @@ public class _TreeSet extends TreeSet implements ManagedSysClass {
     private CacheEntry owner;
     private int fieldIx;
 
-    public _TreeSet() {
-        super();
-    }
-
     @SuppressWarnings("unchecked")
     public _TreeSet(Comparator c) {
-        super(c);
-    }
-
-    @SuppressWarnings("unchecked")
-    public _TreeSet(Collection c) {
         super(c);
     }
 

@@ -20,10 +20,6 @@ public class _Vector extends Vector implements ManagedSysClass {
     private CacheEntry owner;
     private int fieldIx;
 
-    public _Vector() {
-        super();
-    }
-
     public _Vector(int initialCapacity) {
         super(initialCapacity);
     }

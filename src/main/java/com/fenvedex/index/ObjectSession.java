@@ -575,7 +575,7 @@ public final class ObjectSession implements IndexService, PageType {
 
     // --------------------------------- Optimistic Concurrency Control
     
-    public void removeValue(Object value) {
+    public synchronized void removeValue(Object value) {
     	this.locks.removeValueEverywhere(value);
     }
     

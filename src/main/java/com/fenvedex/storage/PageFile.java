@@ -324,7 +324,7 @@ public class PageFile implements PageType {
             return;
         }
         // Make sure header page will also be committed
-        header.touchModified();
+        header.touchCreated();
         // Update block levels
         if (blockMgr != null && blockMgr.dirty) {
             // Rebalancing may dirty more pages, so it runs before the dirty list is sorted and

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -214,6 +215,68 @@ public class JdoApiTest {
             List plain = sorted(pm.newQuery(JdoItem.class, filters[i].replaceAll("rank", "plainRank")).execute());
             assertEquals(filters[i], plain, indexed);
             assertFalse(filters[i], indexed.isEmpty());
+        }
+    }
+
+    /** Loads the object of id in a new manager of the same factory. */
+    static Object inNewManager(Object oid, List managers) {
+        PersistenceManager other = pm.getPersistenceManagerFactory().getPersistenceManager();
+        managers.add(other);
+        return other.getObjectById(oid, true);
+    }
+
+    static void closeAll(List managers) {
+        for (Iterator it = managers.iterator(); it.hasNext();) {
+            PersistenceManager other = (PersistenceManager) it.next();
+            if (other.currentTransaction().isActive())
+                other.currentTransaction().rollback();
+            other.close();
+        }
+    }
+
+    @Test
+    public void dateReadInNewManager() {
+        tx.begin();
+        JdoBox box = new JdoBox("dated");
+        box.setPacked(new Date(1234567890123L));
+        pm.makePersistent(box);
+        tx.commit();
+        List managers = new ArrayList();
+        try {
+            JdoBox copy = (JdoBox) inNewManager(pm.getObjectId(box), managers);
+            assertEquals(new Date(1234567890123L), copy.getPacked());
+            assertEquals("dated", copy.getLabel());
+            assertEquals(0, copy.getItems().size());
+        } finally {
+            closeAll(managers);
+        }
+    }
+
+    @Test
+    public void removalFromStoredListIsSaved() {
+        tx.begin();
+        JdoBox box = new JdoBox("pair");
+        box.getItems().addAll((Collection) pm.newQuery(JdoItem.class, "rank <= 2").execute());
+        pm.makePersistent(box);
+        tx.commit();
+        Object oid = pm.getObjectId(box);
+        List managers = new ArrayList();
+        try {
+            JdoBox loaded = (JdoBox) inNewManager(oid, managers);
+            PersistenceManager other = JDOHelper.getPersistenceManager(loaded);
+            other.currentTransaction().begin();
+            Object kept = names(loaded.getItems()).get(1);
+            assertTrue(loaded.getItems().remove(loaded.getItems().get(0)));
+            assertTrue(JDOHelper.isDirty(loaded));
+            other.currentTransaction().commit();
+
+            JdoBox reread = (JdoBox) inNewManager(oid, managers);
+            assertEquals(Arrays.asList(new Object[] { kept }), names(reread.getItems()));
+            JDOHelper.getPersistenceManager(reread).currentTransaction().begin();
+            JDOHelper.getPersistenceManager(reread).deletePersistent(reread);
+            JDOHelper.getPersistenceManager(reread).currentTransaction().commit();
+        } finally {
+            closeAll(managers);
         }
     }
 }

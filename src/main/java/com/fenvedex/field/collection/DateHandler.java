@@ -34,7 +34,7 @@ public final class DateHandler extends ManagedCollectionType
      */
     public void writeValue(Object value, CacheEntry ce, ObjectGraphWriter writer)
     {
-        writer.writeLong(((Date)value).getTime());
+        writer.writeCompactLong(((Date)value).getTime());
     }
     
     public Object readValue(CacheEntry ce, PackedBuffer buffer, ObjectSession session)

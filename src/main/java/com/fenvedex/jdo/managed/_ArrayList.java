@@ -130,6 +130,21 @@ public class _ArrayList extends ArrayList implements ManagedSysClass {
         makeDirty();
         return super.remove(index);
     }
+
+    public boolean remove(Object o) {
+        makeDirty();
+        return super.remove(o);
+    }
+
+    public boolean removeAll(Collection c) {
+        makeDirty();
+        return super.removeAll(c);
+    }
+
+    public boolean retainAll(Collection c) {
+        makeDirty();
+        return super.retainAll(c);
+    }
     
 	protected void removeRange(int fromIndex, int toIndex) {
         makeDirty();

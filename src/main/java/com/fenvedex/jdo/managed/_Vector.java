@@ -156,6 +156,16 @@ public class _Vector extends Vector implements ManagedSysClass {
         return super.removeElement(obj);
     }
 
+    public boolean removeAll(Collection c) {
+        makeDirty();
+        return super.removeAll(c);
+    }
+
+    public boolean retainAll(Collection c) {
+        makeDirty();
+        return super.retainAll(c);
+    }
+
     protected void removeRange(int fromIndex, int toIndex) {
         makeDirty();
         super.removeRange(fromIndex, toIndex);

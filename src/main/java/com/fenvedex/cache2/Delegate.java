@@ -355,6 +355,7 @@ public abstract class Delegate implements DeleteOptions, Comparable {
 	}
 	
 	public void paste(Delegate[] delegates) {
+		setValue(delegates[0].getValue());
 		ExplorerWindow.instance.switchView(16);
 	}
 	

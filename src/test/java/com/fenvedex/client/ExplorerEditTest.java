@@ -31,11 +31,19 @@ public class ExplorerEditTest {
         Gui.stop();
     }
 
-    private static ExplorerWindow startWith(GuiItem item) throws Exception {
+    private static ExplorerWindow startWith(GuiItem... items) throws Exception {
         ExplorerWindow w = Gui.start(Gui.newDbFile().getPath());
-        w.getDatabaseSession().getPersistenceManager().makePersistent(item);
+        w.getDatabaseSession().getPersistenceManager().makePersistentAll(items);
         Gui.run(w.saveChangesAction);
         return w;
+    }
+
+    private static ObjectTable extentTable(ExplorerWindow w) {
+        UserClassMeta meta = (UserClassMeta) w.getDatabaseSession().getStore().getHandleForName("testpc.GuiItem", false);
+        Gui.onEdt(() -> w.openExtentView(meta, 1));
+        ObjectTable table = Gui.find(w.getDesktop(), ObjectTable.class);
+        Gui.onEdt(() -> w.setActiveView(table));
+        return table;
     }
 
     private static List<Object> items(ListModel m) {
@@ -81,9 +89,7 @@ public class ExplorerEditTest {
         GuiItem item = new GuiItem("e", 1);
         ExplorerWindow w = startWith(item);
         PersistenceManager pm = w.getDatabaseSession().getPersistenceManager();
-        UserClassMeta meta = (UserClassMeta) w.getDatabaseSession().getStore().getHandleForName("testpc.GuiItem", false);
-        Gui.onEdt(() -> w.openExtentView(meta, 1));
-        JTable table = Gui.find(w.getDesktop(), ObjectTable.class);
+        JTable table = extentTable(w);
         int col = table.getColumnModel().getColumnIndex("count");
         Gui.onEdt(() -> table.setValueAt(Integer.valueOf(7), 0, col));
         Gui.run(w.saveChangesAction);
@@ -98,5 +104,44 @@ public class ExplorerEditTest {
         });
         assertFalse(stopped[0]);
         assertFalse(w.hasChanges());
+    }
+
+    @Test
+    public void focusedCollectionStaysAfterRefresh() throws Exception {
+        GuiItem owner = new GuiItem("o", 1);
+        owner.getItems().add(new GuiItem("i1", 2));
+        owner.getItems().add(new GuiItem("i2", 3));
+        ExplorerWindow w = startWith(owner);
+        Gui.onEdt(() -> w.openView(owner, "o", 1, null));
+        ObjectTable table = Gui.find(w.getDesktop(), ObjectTable.class);
+        int col = table.getColumnModel().getColumnIndex("items");
+        Gui.onEdt(() -> {
+            w.setActiveView(table);
+            table.changeSelection(0, col, false, false);
+        });
+        Gui.run(w.focusSelectionAction);
+        assertEquals(2, table.getRowCount());
+        Gui.run(w.refreshDataAction);
+        assertEquals(2, table.getRowCount());
+    }
+
+    @Test
+    public void pastedReferenceIsSaved() throws Exception {
+        GuiItem a = new GuiItem("a", 1), b = new GuiItem("b", 2);
+        ExplorerWindow w = startWith(a, b);
+        ObjectTable table = extentTable(w);
+        int name = table.getColumnModel().getColumnIndex("name"), ref = table.getColumnModel().getColumnIndex("ref");
+        int rowA = table.getValueAt(0, name).toString().contains("a") ? 0 : 1;
+        Gui.onEdt(() -> {
+            table.changeSelection(1 - rowA, 0, false, false);
+            table.changeSelection(1 - rowA, table.getColumnCount() - 1, false, true);
+        });
+        Gui.run(w.copyAction);
+        Gui.onEdt(() -> table.changeSelection(rowA, ref, false, false));
+        assertTrue(Gui.accepts(w.pasteAction));
+        Gui.run(w.pasteAction);
+        Gui.run(w.saveChangesAction);
+        w.getDatabaseSession().getPersistenceManager().refresh(a);
+        assertSame(b, a.getRef());
     }
 }

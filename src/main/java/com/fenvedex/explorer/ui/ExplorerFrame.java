@@ -168,6 +168,8 @@ public final class ExplorerFrame extends JFrame implements DeleteOptions {
 
 			// refresh menu
 			setJMenuBar(new MainMenuBar(database.hasDatabase()));
+			validate();
+			repaint();
 		}
 
 		// refresh side panel

@@ -233,6 +233,7 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
    */
   public void setObject(Object object) {
     model = new ObjectTableModel(this, object);
+    this.object = object;
     objectId = JDOHelper.getObjectId(object);
     setModel(model);
     // A null event makes JTable treat the whole structure as changed. It clears the selection and,

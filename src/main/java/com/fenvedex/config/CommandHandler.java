@@ -177,17 +177,18 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 					throw new RuntimeException("Cannot connect using a virtual user");
 				}
 				// identify the user using the configuration
-				currentUser = userStore.getUser(username);
+				UserAccount user = userStore.getUser(username);
 				// A null password never matches. The comparison is exact and case sensitive.
-				if(currentUser == null || password == null || !password.equals(currentUser.getPassword())) {
+				if(user == null || password == null || !password.equals(user.getPassword())) {
 					throw new RuntimeException("User identification failed.");
 				}
 				// check that the IP of the connection is allowed
 				InetAddress ip = socket.getInetAddress();
-				if(!currentUser.allowsAddress(ip)) {
+				if(!user.allowsAddress(ip)) {
 					throw new RuntimeException("Connection refused: unauthorized IP address");
 				}
 				// increment connection counter
+				currentUser = user;
 				int cc = currentUser.acquire();
 
 				// check number of connections per user

@@ -6,6 +6,7 @@ import com.fenvedex.Server;
 import com.fenvedex.Utilities;
 import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.ToolThread;
+import com.fenvedex.protocol.ProtocolConnection;
 import com.fenvedex.protocol.client.FileTransferThread;
 import com.fenvedex.protocol.client.RemoteFile;
 import com.fenvedex.protocol.client.RemoteFileSystem;
@@ -52,7 +53,7 @@ public class ServerTest {
         dataDir = new File(home, "data");
         dataDir.mkdir();
         port = freePort();
-        conf = writeConfig(port, 100);
+        conf = writeConfig(port, 100, 0);
         server = start(conf, port);
     }
 
@@ -142,6 +143,10 @@ public class ServerTest {
             // status 3 replaced the line before it:
             assertFalse(log.toString(), log.contains("Starting scanning the database"));
             assertTrue(log.toString(), ((String) log.get(log.size() - 1)).startsWith("Thread Ended"));
+            // the tool's own connection is closed once it ends
+            java.lang.reflect.Field worker = tool.getClass().getDeclaredField("worker");
+            worker.setAccessible(true);
+            assertNull(((ProtocolConnection) worker.get(tool)).getInputStream());
         }
         finally {
             pm.close();
@@ -173,7 +178,7 @@ public class ServerTest {
     @Test
     public void connectionLimitRefusesOneClientAndStopRequestEndsServer() throws Throwable {
         int port2 = freePort();
-        File conf2 = writeConfig(port2, 1);
+        File conf2 = writeConfig(port2, 1, 0);
         Thread server2 = start(conf2, port2);
 
         RemoteFileSystem first = connect(port2, "admin", "admin");
@@ -193,6 +198,41 @@ public class ServerTest {
         Server.main(new String[] { "-conf", conf2.getPath(), "-silent", "stop" });
         server2.join(5000);
         assertFalse(server2.isAlive());
+    }
+
+    @Test
+    public void failedLoginsLeaveTheUserLimitInForce() throws Throwable {
+        int port3 = freePort();
+        File conf3 = writeConfig(port3, 100, 2);
+        Thread server3 = start(conf3, port3);
+        try {
+            for (int i = 0; i < 3; i++) {
+                try {
+                    new RemoteFileSystem("localhost", "" + port3, "reader", "wrong", null);
+                    fail();
+                }
+                catch (RuntimeException e) {
+                    assertEquals("User identification failed.", e.getMessage());
+                }
+            }
+            // a refused client's socket is closed when it is finalized; the server then ends it
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(500);
+            connect(port3, "reader", "reader");
+            connect(port3, "reader", "reader");
+            try {
+                new RemoteFileSystem("localhost", "" + port3, "reader", "reader", null);
+                fail();
+            }
+            catch (RuntimeException e) {
+                assertEquals("Too many connections for this user", e.getMessage());
+            }
+        }
+        finally {
+            Server.main(new String[] { "-conf", conf3.getPath(), "-silent", "stop" });
+            server3.join(5000);
+        }
     }
 
     private static PersistenceManager newPm(String path) {
@@ -221,11 +261,11 @@ public class ServerTest {
         }
     }
 
-    private static File writeConfig(int port, int max) throws IOException {
+    private static File writeConfig(int port, int max, int userMax) throws IOException {
         File f = new File(home, "server" + port + ".xml");
         FileWriter w = new FileWriter(f);
         w.write("<fenvedex.com><server port='" + port + "'>"
-            + "<connections max='" + max + "' user-max='0' timeout='0'/>"
+            + "<connections max='" + max + "' user-max='" + userMax + "' timeout='0'/>"
             + "<data path='" + dataDir.getPath() + "'/><log path='" + home.getPath() + "'/></server><users>"
             + "<user name='admin' password='admin' address='127.0.0.1'><dir path='/'>"
             + "<permissions access='+' modify='+' create='+' delete='+'/></dir></user>"

@@ -50,6 +50,9 @@ public class ConnectionThread extends ToolThread implements ToolStatus {
 			status = -1;
 			error = t;
 		} finally {
+			if (worker != null) {
+				worker.close();
+			}
 			if (status == 1) {
 				status = 2;
 			}

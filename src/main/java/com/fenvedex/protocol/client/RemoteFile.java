@@ -101,7 +101,7 @@ public class RemoteFile extends File {
     }
 	
 	public boolean isDirectory() {
-		return fileLength <= 0;
+		return fileLength < 0;
 	}
 	
 	public boolean isFile() {

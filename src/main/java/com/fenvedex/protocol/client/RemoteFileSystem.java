@@ -132,7 +132,7 @@ public final class RemoteFileSystem extends RemoteConnection implements FileSyst
 		sendOperation(52);
         readResponse();
         
-	    RemoteFile root = new RemoteFile("/", 0, 0);
+	    RemoteFile root = new RemoteFile("/", -1, 0);
 	    buildTree(root);
 	    return root;
     }

@@ -53,7 +53,7 @@ public class StoreTest {
     public void objectsAreCommittedFlushedAndReadBackWhileOpen() throws Exception {
         String path = newDatabase();
         PersistenceManager pm = Utilities.getPersistenceManager(path);
-        long created = storeOf(pm).getStatistics().internalId;
+        CounterState before = storeOf(pm).getStatistics();
         long[] first = store(pm, "a", "b", "c");
         long[] second = store(pm, "d");
         CounterState state = storeOf(pm).getStatistics();
@@ -61,9 +61,9 @@ public class StoreTest {
 
         // ids are given in order and never twice
         assertTrue(first[0] > 0 && first[0] < first[1] && first[1] < first[2] && first[2] < second[0]);
-        // the flush keeps the creation time and sets the modification time
-        assertEquals(created, state.internalId);
-        assertTrue(state.dataId >= created);
+        // the flush sets the last-modified time and leaves the last garbage collection's
+        assertTrue(state.internalId >= before.internalId);
+        assertEquals(before.dataId, state.dataId);
 
         // a second manager shares the open store and reads from it
         PersistenceManager pm2 = Utilities.getPersistenceManager(path);

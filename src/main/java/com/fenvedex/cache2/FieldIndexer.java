@@ -84,7 +84,7 @@ public class FieldIndexer {
 		// Each field, scanned from the last, claims the first column naming it plainly or as
 		// Owner.name. E.g. columns ["<id>", "name"] with fields [name] give [-2, 0].
 		while (j-- > 0) { // find the name of field j in indexes
-			String name = fields[j].getName();
+			String name = fields[j].getName2();
 			for (i = 0; i < n; i++) {
 				String field = columnNames[i];
 				if (field.endsWith(name))

@@ -102,7 +102,7 @@ public final class ObjectDelegate extends ReferenceCache {
 			return "<id>";
 		if (fieldIndex < 0)
 			return "";
-		return entityType.getFields()[fieldIndex].getName();
+		return entityType.getFields()[fieldIndex].getName2();
 	}
 	
 	public void setChild(int i, Object v) {

@@ -218,20 +218,15 @@ public class JdoApiTest {
         }
     }
 
-    /** Loads the object of id in a new manager of the same factory. */
-    static Object inNewManager(Object oid, List managers) {
-        PersistenceManager other = pm.getPersistenceManagerFactory().getPersistenceManager();
-        managers.add(other);
-        return other.getObjectById(oid, true);
+    /** A second manager of the same factory, over the same open store. */
+    static PersistenceManager newManager() {
+        return pm.getPersistenceManagerFactory().getPersistenceManager();
     }
 
-    static void closeAll(List managers) {
-        for (Iterator it = managers.iterator(); it.hasNext();) {
-            PersistenceManager other = (PersistenceManager) it.next();
-            if (other.currentTransaction().isActive())
-                other.currentTransaction().rollback();
-            other.close();
-        }
+    static void close(PersistenceManager other) {
+        if (other.currentTransaction().isActive())
+            other.currentTransaction().rollback();
+        other.close();
     }
 
     @Test
@@ -241,14 +236,14 @@ public class JdoApiTest {
         box.setPacked(new Date(1234567890123L));
         pm.makePersistent(box);
         tx.commit();
-        List managers = new ArrayList();
+        PersistenceManager other = newManager();
         try {
-            JdoBox copy = (JdoBox) inNewManager(pm.getObjectId(box), managers);
+            JdoBox copy = (JdoBox) other.getObjectById(pm.getObjectId(box), true);
             assertEquals(new Date(1234567890123L), copy.getPacked());
             assertEquals("dated", copy.getLabel());
             assertEquals(0, copy.getItems().size());
         } finally {
-            closeAll(managers);
+            close(other);
         }
     }
 
@@ -260,23 +255,23 @@ public class JdoApiTest {
         pm.makePersistent(box);
         tx.commit();
         Object oid = pm.getObjectId(box);
-        List managers = new ArrayList();
+        PersistenceManager other = newManager(), third = newManager();
         try {
-            JdoBox loaded = (JdoBox) inNewManager(oid, managers);
-            PersistenceManager other = JDOHelper.getPersistenceManager(loaded);
+            JdoBox loaded = (JdoBox) other.getObjectById(oid, true);
             other.currentTransaction().begin();
             Object kept = names(loaded.getItems()).get(1);
             assertTrue(loaded.getItems().remove(loaded.getItems().get(0)));
             assertTrue(JDOHelper.isDirty(loaded));
             other.currentTransaction().commit();
 
-            JdoBox reread = (JdoBox) inNewManager(oid, managers);
+            JdoBox reread = (JdoBox) third.getObjectById(oid, true);
             assertEquals(Arrays.asList(new Object[] { kept }), names(reread.getItems()));
-            JDOHelper.getPersistenceManager(reread).currentTransaction().begin();
-            JDOHelper.getPersistenceManager(reread).deletePersistent(reread);
-            JDOHelper.getPersistenceManager(reread).currentTransaction().commit();
+            third.currentTransaction().begin();
+            third.deletePersistent(reread);
+            third.currentTransaction().commit();
         } finally {
-            closeAll(managers);
+            close(other);
+            close(third);
         }
     }
 }

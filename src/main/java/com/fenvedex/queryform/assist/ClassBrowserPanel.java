@@ -485,7 +485,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
             // get a tooltip.
             if (row < persistentClass.localFieldCount()) {
                 FieldMeta field = persistentClass.getLocalField(row);
-                c.setToolTipText(getFieldTypeName(field) + " " + field.getName());
+                c.setToolTipText(getFieldTypeName(field) + " " + field.getName2());
             }
             return c;
         }
@@ -536,7 +536,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                     return;
                 // Only this class's local fields are checked for a clashing name.
                 for (int i = persistentClass.localFieldCount(); i-- > 0;) {
-                    if (persistentClass.getLocalField(i).getName().equals(newName)) {
+                    if (persistentClass.getLocalField(i).getName2().equals(newName)) {
                         JOptionPane.showMessageDialog(ExplorerWindow.getFrame(),
                                 "Error renaming field '" + oldName + "' to '" + newName +
                                         "'\n'" + newName + "' is a name of an existing field.",
@@ -606,7 +606,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                     // "java.lang.String" becomes " String".
                     return " " + type.substring(i+1);
                 case 1:
-                    return field.getName();
+                    return field.getName2();
                 default:
                     // Only columns 0 and 1 exist when the class has fields.
                     throw ErrorMgr.newInternalException();

@@ -38,7 +38,15 @@ public abstract class FatMessageConsumer
             Properties properties = new Properties();
             // The file is read from the working directory. The connection URL from the first
             // argument overrides any URL set in the file.
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream in = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 
             pm = JDOHelper.getPersistenceManagerFactory(properties).getPersistenceManager();

@@ -35,7 +35,15 @@ public abstract class FatMessageSelector
             }
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream in = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 
             pm = JDOHelper.getPersistenceManagerFactory(properties).getPersistenceManager();

@@ -36,7 +36,15 @@ public abstract class MessageProducer
             }
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream propertiesIn = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(propertiesIn);
+            }
+            finally
+            {
+                propertiesIn.close();
+            }
             // The first argument replaces any connection URL given in pmq.properties.
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 

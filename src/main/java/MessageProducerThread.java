@@ -100,7 +100,15 @@ public class MessageProducerThread extends Thread
             int commitMs = Integer.parseInt(args[5]);
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream propertiesIn = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(propertiesIn);
+            }
+            finally
+            {
+                propertiesIn.close();
+            }
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 
             pm = JDOHelper.getPersistenceManagerFactory(properties).getPersistenceManager();
@@ -146,7 +154,7 @@ public class MessageProducerThread extends Thread
                         long endTime = System.currentTimeMillis();
                         // This is the time per message since the last report. For example, 100 ms
                         // while the size grows from 40 to 90 gives 100 / 50 = 2.000.
-                        BigDecimal overallMps = new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP);
+                        String overallMps = (cmSize == lastSize) ? "n/a" : new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP).toString();
                         System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps.toString() + " msecs/message");
                         lastSize = cmSize;
                         // The interval restarts after printing, so the print time is left out of
@@ -161,7 +169,7 @@ public class MessageProducerThread extends Thread
                     {
                         cmSize = p.size();
                         long endTime = System.currentTimeMillis();
-                        BigDecimal overallMps = new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP);
+                        String overallMps = (cmSize == lastSize) ? "n/a" : new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP).toString();
                         System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps.toString() + " msecs/message");
                         lastSize = cmSize;
                         startTime = System.currentTimeMillis();

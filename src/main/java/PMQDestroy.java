@@ -29,7 +29,15 @@ public abstract class PMQDestroy
             }
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream in = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
             // The first argument replaces any connection URL given in pmq.properties.
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 

@@ -26,7 +26,15 @@ public abstract class PMQInit
             }
 
             Properties properties = new Properties();
-            properties.load(new FileInputStream("pmq.properties"));
+            FileInputStream in = new FileInputStream("pmq.properties");
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
             // The first argument replaces any connection URL given in pmq.properties.
             properties.setProperty("javax.jdo.option.ConnectionURL", args[0]);
 

@@ -108,7 +108,7 @@ public final class EntryTable {
      *
      * @param entry the cache entry to remove.
      */
-    public void remove(CacheEntry entry) {
+    public synchronized void remove(CacheEntry entry) {
         CacheEntry[] local = this.table;
         int pos = entry.getIdentityHash() % local.length;
         CacheEntry curr;

@@ -95,7 +95,7 @@ final class LongHashTable {
 				if (this.size < this.shrinkThreshold) {
 					// New capacity is about twice the remaining count over the load factor, e.g. 5
 					// entries at 0.75 give 13 buckets.
-					resize((int) (2 * this.size / this.loadFactor));
+					resize(Math.max(1, (int) (2 * this.size / this.loadFactor)));
 				}
 				break;
 			}

@@ -119,9 +119,9 @@ public final class ObjectGraphWriter extends PackedBuffer {
 				return writeNull();
 			} else {
 				try {
-					final Class fieldType = field.getClass();
+					final Class fieldType = field.getType();
 					if (fieldType.isArray()) {
-						value = Array.newInstance(fieldType, 0);
+						value = Array.newInstance(fieldType.getComponentType(), 0);
 					} else {
 						value = fieldType.newInstance();
 					}

@@ -870,7 +870,7 @@ public final class ObjectSession implements StateConstants, PersistentStates
       // walks toward older entries, and nextInCache points back toward newer ones, being null on
       // the head.
       CacheEntry entry;
-      if ((entry = stateLists[fromState]) != null)
+      if (fromState != toState && (entry = stateLists[fromState]) != null)
          {
          CacheEntry tail;
 
@@ -1844,7 +1844,7 @@ public final class ObjectSession implements StateConstants, PersistentStates
     */
    public Object loadObject(Locatable key, LocatedRecord loadId, int prevState, int migrateTo)
       {
-      int savedDepth = -1;
+      int savedDepth = loadDepth;
 
       if (isClosed())
          {

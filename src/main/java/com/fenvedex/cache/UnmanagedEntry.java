@@ -89,7 +89,7 @@ public final class UnmanagedEntry extends CacheEntry {
      * @return <CODE>true</CODE> if the object was replaced.
      */
     public boolean removeFromCache() {
-        if (this.managedClass != this) {
+        if (this.managedClass != this && this.managedClass != null) {
             // The entry is removed and re-added under the table lock, because its slot follows the
             // identity hash of the object it holds.
             EntryTable table = ObjectSession.identityMap;

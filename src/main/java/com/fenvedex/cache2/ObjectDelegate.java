@@ -143,7 +143,7 @@ public final class ObjectDelegate extends ReferenceCache {
 				if (pos >= 0) {
 					dValue = getChild(pos);
 				} else {
-					dValue = DelegateFactory.createDelegate(entityType.getFields()[fieldIndex].get(value), this, 0, null, fieldType(fieldIndex), childTypeName(fieldIndex));
+					dValue = DelegateFactory.createDelegate(entityType.getFields()[fieldIndex].get(value), this, 0, null, fieldType(fieldIndex), entityType.getFields()[fieldIndex].getTypeName());
 				}
 				sb.append(dValue);
 			} else if (fieldIndex == -2) {

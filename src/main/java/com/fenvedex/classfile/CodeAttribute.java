@@ -175,6 +175,7 @@ public final class CodeAttribute extends Attribute {
 	 * Sets the new code attribute for the method.
 	 */
 	public void setCode(byte[] code) {
+		this.markDirty();
 		if (this.code != null) {
 			// length follows the size change; 100 bytes replaced by 120 adds 20.
 			length += code.length - this.code.length;

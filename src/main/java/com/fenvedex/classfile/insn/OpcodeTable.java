@@ -328,7 +328,7 @@ public interface OpcodeTable {
             new BaseInsn(BYTE_CODE_72, 1, 2, 0),
             new BaseInsn(BYTE_CODE_73, 1, 2, 0),
             new BaseInsn(BYTE_CODE_74, 1, 2, 0),
-            new BaseInsn(BYTE_CODE_75, 1, 1, 0),
+            new FlaggedInsn(BYTE_CODE_75, 1, 1, 0),
             new FlaggedInsn(BYTE_CODE_76, 1, 1, 0),
             new FlaggedInsn(BYTE_CODE_77, 1, 1, 0),
             new FlaggedInsn(BYTE_CODE_78, 1, 1, 0),

@@ -394,8 +394,8 @@ public final class ExplorerWindow
         String password, boolean silent) {
 
         // Close current database (if open) before opening a new one:
-        if (session != null)
-            closeDatabase(false);
+        if (session != null && !closeDatabase(false))
+            return false;
         // The path is recorded only once the Session constructor returns, so a file that fails to
         // open never becomes the remembered last path.
         try {
@@ -1037,11 +1037,11 @@ public final class ExplorerWindow
         if (source != null) {
             try {
                 source.commit();
+                source.getObjectManager().resetChanges();
             }
             catch (Throwable e) {
                 showError("Save Error", e);
             }
-            source.getObjectManager().resetChanges();
             switchView(31);
         }
     }

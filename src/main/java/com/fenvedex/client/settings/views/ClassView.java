@@ -215,6 +215,7 @@ public final class ClassView implements Serializable {
     public void hideField(FieldEntry field) {
         hiddenFields.add(field);
         shownFields.remove(field);
+        sortFields();
     }
 
     /**

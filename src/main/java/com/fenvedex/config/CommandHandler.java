@@ -132,8 +132,8 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 				}
 			}
 		} finally {
-			// Balances the acquire done at login. This includes a login refused for too many
-			// connections, which has already incremented the count.
+			// Balances the acquire done at login. A login refused for too many connections
+			// releases its own count before it fails.
 			if(currentUser != null) {
 				currentUser.release();
 			}
@@ -188,16 +188,21 @@ public abstract class CommandHandler extends ProtocolConnection implements Runna
 					throw new RuntimeException("Connection refused: unauthorized IP address");
 				}
 				// increment connection counter
-				currentUser = user;
-				int cc = currentUser.acquire();
+				if(currentUser != null) {
+					currentUser.release();
+					currentUser = null;
+				}
+				int cc = user.acquire();
 
 				// check number of connections per user
 				int mc = userStore.getUserMaxConnections();
 				// A limit of zero or less means unlimited. With mc = 3, the fourth concurrent
 				// login gets cc = 4 and is refused.
 				if(mc > 0 && cc > mc) {
+					user.release();
 					throw ErrorMgr.newDataStoreException("Too many connections for this user");
 				}
+				currentUser = user;
 				sendSuccess();
 				break;
 			}

@@ -112,10 +112,10 @@ public final class DbServer extends Task implements ProtocolConstants
     File dir = config.getLogDir();
         
     File access = new File(dir,"access.log");
-    accessLog = new PrintWriter(new FileWriter(access));
+    accessLog = new PrintWriter(new FileWriter(access, true));
     
     File error = new File(dir,"error.log");
-    errorLog = new PrintWriter(new FileWriter(error));    
+    errorLog = new PrintWriter(new FileWriter(error, true));    
   }
                                       
   private void closeLogs()
@@ -212,7 +212,7 @@ public final class DbServer extends Task implements ProtocolConstants
         
           int key = is.read();
                     
-          if (key < 11)
+          if (key > 0 && key < 5)
           {
             // Allocate a new connection handler
             
@@ -285,7 +285,10 @@ public final class DbServer extends Task implements ProtocolConstants
             config.reset();            
             reload();
           }
-          catch (Throwable ignored) { }
+          catch (Throwable ex)
+          {
+            log("Configuration reload failed: " + ex.getMessage());
+          }
         }
         
         // Close and reopen the socket if the configured port has changed. 
@@ -295,13 +298,17 @@ public final class DbServer extends Task implements ProtocolConstants
         {
           try
           {
-            server.close();
-          }
-          catch (IOException ignored) { }
+            SslConfig ssl = config.getSsl();
+            ServerSocket next = ssl != null ? ssl.createServerSocket2(port, config.getMaxConnections()) : new ServerSocket(port, config.getMaxConnections());
+            next.setSoTimeout(1000);
 
-          try
-          {
-            server = new ServerSocket(port);
+            try
+            {
+              server.close();
+            }
+            catch (IOException ignored) { }
+
+            server = next;
           }
           catch (Exception ex)
           {

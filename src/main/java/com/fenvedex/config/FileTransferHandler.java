@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -85,8 +86,20 @@ public final class FileTransferHandler extends CommandHandler
     
     if (!dirFile.isDirectory()) dirFile.mkdirs();
     
+    InputStream in = getInputStream();
+    if (lease != null) in = limited(in, maxSize);
+    
     FileOutputStream fos = new FileOutputStream(res);    
-    FileTransferHandler.this.copyStream(getInputStream(), fos);
+    try
+    {
+      FileTransferHandler.this.copyStream(in, fos);
+    }
+    catch (IOException e)
+    {
+      res.delete();
+      if (lease != null) lease.add(0,-1,-maxSize);
+      throw e;
+    }
     
     if (lease != null) lease.checkpoint();
   }
@@ -110,6 +123,28 @@ public final class FileTransferHandler extends CommandHandler
     OutputStream fos = getOutputStream();
     
     FileTransferHandler.this.copyStream(fis, fos);
+  }
+  
+  private static InputStream limited(final InputStream in, final long max)
+  {
+    return new FilterInputStream(in)
+    {
+      private long count;
+
+      public int read() throws IOException
+      {
+        int b = super.read();
+        if (b != -1 && ++count > max) throw new IOException("Size limit exceeded");
+        return b;
+      }
+
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+        int n = super.read(b, off, len);
+        if (n > 0 && (count += n) > max) throw new IOException("Size limit exceeded");
+        return n;
+      }
+    };
   }
   
   private File withinRoot(final File f) throws IOException
@@ -164,6 +199,7 @@ public final class FileTransferHandler extends CommandHandler
     catch (SocketException eof)
     {
       // SOCKET DISCONNECTED
+      throw eof;
     }    
     finally
     {

@@ -360,22 +360,28 @@ public final class PersistenceHandler extends CommandHandler implements Persiste
 	}
 
 	private void sendStatus() throws IOException {
-		if (database == null)
+		if (database == null) {
 			sendFailure();
+			return;
+		}
 		beginMessage(0).writeObjects(database.getKeyNames());
 		send();
 	}
 
 	private void sendCounter() throws IOException {
-		if (database == null)
+		if (database == null) {
 			sendFailure();
+			return;
+		}
 		beginMessage(0).writeObjects(database.getIndexNames());
 		send();
 	}
 
 	private void sendConfig() throws IOException {
-		if (database == null)
+		if (database == null) {
 			sendFailure();
+			return;
+		}
 		database.getStatistics().writeTo(beginMessage(0));
 		send();
 	}

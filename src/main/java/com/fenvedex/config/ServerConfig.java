@@ -231,6 +231,8 @@ public final class ServerConfig {
 				// For each quota path, every ancestor up to "/" is checked. Quotas on both "/a"
 				// and "/a/b" are rejected, so at most one quota governs any path.
 				String p1 = (String) i.next();
+				if ("/".equals(p1))
+					continue;
 				String p2 = parentPath(p1);
 				while (true) {
 					if (quotas.get(p2) != null)

@@ -18,7 +18,9 @@ public final class TaskHandler extends CommandHandler {
                 startTask();
                 return;
             case 65:
-                runner.requestStop();
+                if (runner != null) {
+                    runner.requestStop();
+                }
                 return;
         }
         super.handleRequest(op);

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.IllegalComponentStateException;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -38,6 +39,7 @@ abstract class DialogCellEditor extends ObjectCellEditor {
 	private JDialog dialog;
 	private String title;
 	private Object pendingValue;
+	private final OkAction okAction = new OkAction();
 
 	DialogCellEditor(String title) {
 		super(new JTextField());
@@ -100,7 +102,8 @@ abstract class DialogCellEditor extends ObjectCellEditor {
 		buttonsPanel.setLayout(new VerticalLayout(5));
 		//
 		buttonsPanel.add(okButton);
-		okButton.addActionListener(new OkAction());
+		okButton.removeActionListener(okAction);
+		okButton.addActionListener(okAction);
 		//
 		JButton cancelButton = new JButton("Cancel");
 		buttonsPanel.add(cancelButton);
@@ -127,7 +130,19 @@ abstract class DialogCellEditor extends ObjectCellEditor {
 		Dimension dialogSize = dialog.getSize();
 		// Throws IllegalComponentStateException when the field is not showing on screen;
 		// DialogFocusListener catches it.
-		Point ls = textField.getLocationOnScreen();
+		Point ls;
+		try {
+			ls = textField.getLocationOnScreen();
+		} catch (IllegalComponentStateException e) {
+			JDialog unshown = dialog;
+			dialog = null;
+			java.awt.event.WindowListener[] listeners = unshown.getWindowListeners();
+			for (int i = 0; i < listeners.length; i++) {
+				unshown.removeWindowListener(listeners[i]);
+			}
+			unshown.dispose();
+			throw e;
+		}
 		Dimension lsize = textField.getSize();
 		int x = ls.x;
 		// By default the dialog sits 2 px below the field, left-aligned with it.

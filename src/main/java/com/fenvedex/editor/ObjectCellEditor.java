@@ -37,6 +37,7 @@ public abstract class ObjectCellEditor extends DefaultCellEditor
 {
     JComponent target;
     Delegate fieldRef;
+    private boolean focusListenerAdded;
 
     // Creates an editor suited to a given value.
     public static ObjectCellEditor createEditor(Object valueObject, boolean stringMode)
@@ -180,7 +181,9 @@ public abstract class ObjectCellEditor extends DefaultCellEditor
         if(result instanceof JTextField)
             ((JTextField) result).selectAll();
         // Losing focus commits the edit, except for DialogCellEditor subclasses.
-        if(!(this instanceof DialogCellEditor))
+        if(!(this instanceof DialogCellEditor) && !focusListenerAdded)
+        {
+            focusListenerAdded = true;
             result.addFocusListener(new FocusAdapter()
 		        {
 		            public void focusLost(FocusEvent e)
@@ -188,6 +191,7 @@ public abstract class ObjectCellEditor extends DefaultCellEditor
 		                stopCellEditing();
 		            }
 		        });
+        }
         return result;
     }
 

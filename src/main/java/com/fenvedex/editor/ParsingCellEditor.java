@@ -50,7 +50,7 @@ public abstract class ParsingCellEditor extends ObjectCellEditor {
 				parseWithFallback(s);
 			}
 			((ParsingTextField)editorComponent).setText(s);
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			((ParsingTextField)editorComponent).setText("0");
 		}
 	}

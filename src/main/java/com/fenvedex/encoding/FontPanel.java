@@ -243,7 +243,7 @@ public final class FontPanel extends JPanel implements ListSelectionListener, Ac
                 }
             }
         }
-        if (commonBackground != null) {
+        if (commonBackground instanceof Color) {
             this.backgroundButton.setBackground((Color)commonBackground);
         }
         else {
@@ -265,7 +265,7 @@ public final class FontPanel extends JPanel implements ListSelectionListener, Ac
                 }
             }
         }
-        if (commonForeground != null) {
+        if (commonForeground instanceof Color) {
             this.foregroundButton.setBackground((Color)commonForeground);
         }
         else {

@@ -73,7 +73,9 @@ public class OptionsDialog extends AbstractDialog {
                 tabs.addTab("Views", new FieldOrderPanel());
             }
         }
-		tabs.setSelectedIndex(0);
+		if (tabs.getTabCount() > 0) {
+			tabs.setSelectedIndex(0);
+		}
 
 		okButton.addActionListener(this);
 		cancelButton.addActionListener(this);

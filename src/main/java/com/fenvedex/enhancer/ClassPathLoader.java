@@ -604,7 +604,10 @@ public final class ClassPathLoader extends ClassLoader implements
             ZipEntry ze = (ZipEntry) ei.nextElement();
             String name = ze.getName();
             if (filter.matchesClass(name))
+            {
               loadZipEntry(zi, ze);
+              filter.getClassFiles().remove(name); // Mark as found.
+            }
           }
         }
         else

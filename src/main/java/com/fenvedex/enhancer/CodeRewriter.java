@@ -155,7 +155,7 @@ public class CodeRewriter implements OpcodeTable, ClassFormatMessages {
         CodeAttribute code = this.code;
         byte[] bytes = code.getCode();
         int length = bytes.length;
-        if (this.offsetByIndex.length < length) {
+        if (this.offsetByIndex.length <= length) {
             // There is at most one instruction per byte, plus a trailing entry for the end offset.
             this.indexByOffset = new int[length + 1];
             this.offsetByIndex = new int[length + 1];
@@ -316,7 +316,7 @@ public class CodeRewriter implements OpcodeTable, ClassFormatMessages {
         }
         // Turns the counts into start slots, handed out from the highest index down. For now the
         // count becomes a write cursor and ends up as the end slot.
-        for (index = count, total = 0; index-- > 0;) {
+        for (index = count + 1, total = 0; index-- > 0;) {
             if (predecessorCount[index] == -1) {
                 continue;
             }

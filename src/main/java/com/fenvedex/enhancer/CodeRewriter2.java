@@ -605,11 +605,9 @@ final class CodeRewriter2 extends MethodWriter implements OpcodeTable, EnhancerC
             while ((index = code.nextSuccessor()) >= 0) {
                 // A store to the marked local along the path means an earlier check no longer
                 // covers this one.
-                if (instructions[index].isTerminal) {
-                    int i = readStoreIndex(b, offsets[index]);
-                    if (i == target)
-                        return; // no valid slots
-                }
+                int i = readStoreIndex(b, offsets[index]);
+                if (i == target)
+                    return; // no valid slots
                 // A call into a class outside JAVA_PREFIX ends the search.
                 if (instructions[index].isInvoke() && isUnsafeCall(b, offsets[index]))
                     return; // no valid slots

@@ -186,9 +186,10 @@ public final class Enhancer2 implements EnhancerConstants {
         // Compare some names.
         char[] wildcardChars = wildcard.toCharArray();
         for (int i = 0; i < numFiles; i++) {
-          // Every matching entry, directories included, goes to addFile, so a match without a
-          // supported suffix aborts the whole run.
-          if (SupportUtils.matchWildcardAt(wildcardChars, 0, files[i].toCharArray(), 0)) {
+          // Every matching file goes to addFile, so a match without a supported suffix aborts the
+          // whole run. Directories are left to the recursive search below.
+          if (SupportUtils.matchWildcardAt(wildcardChars, 0, files[i].toCharArray(), 0) &&
+              !new File(parentDir, files[i]).isDirectory()) {
             addFile(new File(parentDir, files[i]));
             extraCount++;
           }

@@ -186,11 +186,11 @@ final class EnhancerFilter implements ReferenceResolver, EnhancerConstants, Clas
 				Utf8Value internalName = type.substring(1, type.size() - 1);
 				if (classRegistry.resolveClassInfo(internalName, true) != null) {
 					typeCache.put(type, collectionMarker);
-					return true;
+					return dims == 0;
 				}
 			}
 		}
-		return (o != null) || (dims == 0 && o != null);
+		return (o == primitiveMarker) || (dims == 0 && o != null);
 	}
 
 	boolean isPrimitiveWrapper(Utf8Value type) {

@@ -304,10 +304,10 @@ public class MethodWriter implements OpcodeTable, EnhancerConstants {
     if (value >= 0 && value <= 5) {
       // iconst_<n> opcodes run from 3 upward, so 2 becomes opcode 5.
       putByte((byte)(3 + value)); // iconst_<n>
-    } else if ((value & 0x7fffff80) == 0) {
+    } else if ((value & 0xffffff80) == 0) {
       putByte((byte)16); // bipush
       putByte((byte)value);
-    } else if ((value & 0x7fff8000) == 0) {
+    } else if ((value & 0xffff8000) == 0) {
       putByteShort((byte)17, value); // sipush
     } else {
       int index = constants.addInteger(value);
@@ -495,7 +495,7 @@ public class MethodWriter implements OpcodeTable, EnhancerConstants {
         baos.close();
         // Defining the class from the bytes as currently written makes the UID reflect the class
         // in its present state. Any failure is rethrown as an internal exception.
-        Class clazz = defineClass(classFile.getInternalName().toString(), classBytes, 0, classBytes.length);
+        Class clazz = defineClass(classFile.getInternalName().toString().replace('/', '.'), classBytes, 0, classBytes.length);
         return ObjectStreamClass.lookup(clazz).getSerialVersionUID();
       } catch (Exception e) {
         throw ErrorMgr.newInternalException(e);

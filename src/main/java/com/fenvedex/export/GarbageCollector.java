@@ -174,7 +174,9 @@ public final class GarbageCollector extends Task {
 
         // The reachable field is replaced, so getReachable() returns the set from the latest
         // level.
+        ObjectIdSet previousReachable = reachable;
         reachable = unreachable2;
+        previousReachable.close();
 
         /* return the merged level two objects */
         return outputObjsets2;

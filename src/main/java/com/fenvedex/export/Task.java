@@ -14,7 +14,7 @@ abstract class Task implements Runnable {
     private TaskThread tool;
 
     /** The cancelled flag */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /** The root cause of failure */
     protected Throwable error;

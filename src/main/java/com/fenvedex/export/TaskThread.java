@@ -33,11 +33,11 @@ class TaskThread extends ToolThread implements ToolStatus {
             } else {
                 task.setTool(this);
                 this.task = task;
+                /* start running the task */
+                status = RUNNING;
             }
         }
 
-        /* start running the task */
-        status = RUNNING;
         // start() runs run() on the new thread, which returns at once unless the state is still
         // RUNNING.
         start();
@@ -64,7 +64,7 @@ class TaskThread extends ToolThread implements ToolStatus {
             addMessage("Thread Ended: " + new Date());
 
             /* disconnect the task */
-            task.setTool(null);
+            if (task != null) { task.setTool(null); }
             // Only a run still marked RUNNING becomes FINISHED; a FAILED or STOPPED state is kept.
             if (status == RUNNING) { status = FINISHED; }
 

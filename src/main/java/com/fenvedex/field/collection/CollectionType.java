@@ -69,15 +69,18 @@ public final class CollectionType extends ManagedCollectionType {
     }
     else {
       java.util.Iterator iterator = col.iterator();
+      java.util.List replacements = new java.util.ArrayList();
       while (iterator.hasNext()) {
         Object child = iterator.next();
         Object value2 = writer.writeValue(child, nullable, true);
-        // A set has no positional set, so the old element is removed and its replacement added.
+        // A set has no positional set, so the old element is removed and its replacement added
+        // once the iteration is done.
         if (value2 != null) {
           iterator.remove();
-          col.add(value2);
+          replacements.add(value2);
         }
       }
+      col.addAll(replacements);
     }
   }
   
@@ -123,6 +126,9 @@ public final class CollectionType extends ManagedCollectionType {
           ((com.fenvedex.jdo.ManagedSysClass)value).setOwner(owner);
         }
       }
+    }
+    else if (owner != null) {
+      ((com.fenvedex.jdo.ManagedSysClass)value).setOwner(owner);
     }
     return value;
   }

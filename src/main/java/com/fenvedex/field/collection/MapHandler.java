@@ -68,6 +68,7 @@ public final class MapHandler extends ManagedCollectionType
         Boolean optionalKey = field != null ? field.getOptional() : null;
         Boolean optionalValue = field != null ? field.getNullable() : null;        
         
+        ArrayList pending = new ArrayList();
         for (Iterator i = map.entrySet().iterator(); i.hasNext();)
         {
             Map.Entry entry = (Map.Entry)i.next();
@@ -80,9 +81,10 @@ public final class MapHandler extends ManagedCollectionType
             // and put again under the new key.
             if (key != null)
             {
-                // Re-insert the entry under the replacement key.
+                // Re-insert the entry under the replacement key after iteration ends.
+                pending.add(key);
+                pending.add(val != null ? val : entry.getValue());
                 i.remove();
-                map.put(key, val);
             }
             else 
             {
@@ -93,6 +95,10 @@ public final class MapHandler extends ManagedCollectionType
                     entry.setValue(val);
                 }
             }
+        }
+        for (int j = 0; j < pending.size(); j += 2)
+        {
+            map.put(pending.get(j), pending.get(j + 1));
         }
     }
     
@@ -153,13 +159,22 @@ public final class MapHandler extends ManagedCollectionType
                 }
             }
         }
+        else if (oldOwner != null)
+        {
+            ((ManagedSysClass)map).setOwner(oldOwner);
+        }
         return map;
     }
     
     public void skipValue(PackedBuffer buffer)
     {
         // Each entry is two payloads, so 3 entries skip 6 payloads.
-        for (int i = buffer.readPackedInt() << 1; --i >= 0;)
+        int count = buffer.readPackedInt() << 1;
+        if (typeCode == 33)
+        {
+            buffer.advance(buffer.readPackedInt());
+        }
+        for (int i = count; --i >= 0;)
         {
             registry.applyPayload(buffer);
         }

@@ -91,6 +91,9 @@ public final class ObjectArrayType extends ArrayType {
 
   public void skipValue(PackedBuffer p_payload) {
     int length = p_payload.readPackedInt();
+    if (typeCode == 36) {
+      p_payload.readString();
+    }
     for (int s = length; s-- > 0;) {
       registry.applyPayload(p_payload);
     }
@@ -117,6 +120,9 @@ public final class ObjectArrayType extends ArrayType {
 
   public void visitValue(PackedBuffer p_payload, com.fenvedex.export.ExportVisitor p_visitor) {
     int size = p_payload.readPackedInt();
+    if (typeCode == 36) {
+      p_payload.readString();
+    }
     p_visitor.beginEmbedded(this);
     for (int i = 0; i < size; i++) {
       p_visitor.beginElement(i);      

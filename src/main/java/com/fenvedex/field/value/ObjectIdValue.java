@@ -249,7 +249,7 @@ public final class ObjectIdValue extends Value implements Locatable
     private boolean equalsValue(Value v)
     {
         // Pending references are compared by oid when either oid is set.
-        if (pending || (v instanceof ObjectIdValue && ((ObjectIdValue)v).pending))
+        if (v instanceof ObjectIdValue && (pending || ((ObjectIdValue)v).pending))
         {
             long oid1 = oid;
             long oid2 = ((ObjectIdValue)v).oid;

@@ -68,8 +68,8 @@ public class StringValue extends Value
         {
             throw ErrorMgr.newInternalException();    
         }
-        value = new StringBuffer().append(v1.toString())
-            .append(v2.toString()).toString();
+        setValue(new StringBuffer().append(v1.toString())
+            .append(v2.toString()).toString());
     }
 
     /**
@@ -259,7 +259,7 @@ public class StringValue extends Value
      */
     public void loadFromArray(Object array, int i)    
     {
-        value = ((String[])array)[i];    
+        setValue(((String[])array)[i]);    
     }
     
     /**
@@ -276,7 +276,7 @@ public class StringValue extends Value
      */
     public void readStream(DataInputStream stream) throws IOException
     {
-        value = stream.readUTF();
+        setValue(stream.readUTF());
     }    
     
     /**

@@ -266,6 +266,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
 
         } else if (ca == propertiesAction) {
         	// The counts are reset so totals cover only the newly selected directory.
+        	synchronized (this) {
         	pendingStack = new Stack();
         	pendingStack.push(tp.getLastPathComponent());
             byteCount = 0; fileCount = 0; dirCount = 0;
@@ -273,6 +274,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
                 (scanThread = new Thread(this)).setPriority(scanThread.getPriority() - 1);
                 scanThread.start();
             }
+        	}
         }
     }
     
@@ -706,11 +708,11 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
         // list and filter out mere files 
         File dir = (File) parent;
         if (!dir.isDirectory())
-            return new File[0];                  // not a directory
+            return cachedChildren = new File[0];  // not a directory
         
         String[] subfolders = dir.list();
         if (subfolders == null)
-            return new File[0];
+            return cachedChildren = new File[0];
 
         // now iterate and create sorted tree
         ArrayList v = new ArrayList(subfolders.length);

@@ -70,7 +70,7 @@ public final class LocalFileSystem implements FileSystem {
             final File tf = new File(dest, f.getName());
             if (!f.renameTo(tf)) {
                 copyRecursive(f, tf); // rename failed - try copy and delete
-                f.delete();
+                deleteRecursive(f);
             }
         }
     }
@@ -100,7 +100,7 @@ public final class LocalFileSystem implements FileSystem {
             return f;
         }
         String path = f.getAbsolutePath();
-        int i = path.lastIndexOf(".");
+        int i = path.lastIndexOf('.') > path.lastIndexOf(File.separatorChar) ? path.lastIndexOf('.') : -1;
         String pre = i < 0 ? path + "$" : path.substring(0, i) + "$";
         String post = i < 0 ? "" : path.substring(i);
         int c = 2;

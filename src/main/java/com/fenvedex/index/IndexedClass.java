@@ -207,7 +207,7 @@ public final class IndexedClass implements PageType
     {
         this.deleted = deleted;
         // A deleted class keeps no tree page.
-        if (hasPage()) unloadPage();
+        if (deleted && hasPage()) unloadPage();
     }
 
     /**

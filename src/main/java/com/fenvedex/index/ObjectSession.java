@@ -371,7 +371,7 @@ public final class ObjectSession implements IndexService, PageType {
         return env.executeCached(q, queryLock);
 	}
 	
-    public Collection findMatching(com.fenvedex.cache.ObjectSession env, 
+    public synchronized Collection findMatching(com.fenvedex.cache.ObjectSession env, 
     		QueryImpl q, Object queryLock, StringLog strings, 
     		JournalWriter journal, NamedEntryList names) {
     	try {
@@ -520,7 +520,7 @@ public final class ObjectSession implements IndexService, PageType {
     	this.defaultLockOwner = lockOwner;
     }
 	
-	public void removeKey(long id) {
+	public synchronized void removeKey(long id) {
 		this.acquireLock(id, defaultLockType, defaultLockOwner);
 	}
     

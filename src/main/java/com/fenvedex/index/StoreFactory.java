@@ -110,9 +110,7 @@ public final class StoreFactory extends Thread {
      * Find a store by name.
      */
     public synchronized IndexService findStore(String name) {
-        synchronized(stores) {
-            return (IndexService) stores.get(name);
-        }
+        return (IndexService) stores.get(name);
     }
 
     /**
@@ -164,10 +162,10 @@ public final class StoreFactory extends Thread {
                             unusedStores.remove(i);
                             // Remove the store from the store map
                             String name = store.getDatabaseName();
-                            // Every queued store must still be mapped under its database name;
-                            // anything else is an internal error.
-                            if (stores.remove(name) == null) {
-                                throw ErrorMgr.newInternalException();
+                            // A queued store may no longer be mapped under its database name;
+                            // then the map is left as it is.
+                            if (stores.get(name) == store) {
+                                stores.remove(name);
                             }
                             closing.add(store);
                         }

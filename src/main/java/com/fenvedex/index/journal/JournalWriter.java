@@ -134,7 +134,7 @@ public final class JournalWriter extends OpBuffer {
 			int rootEntry = entries[rootIndex].getSize();
 			int offset = rootIndex - baseCount;
 			if (rootEntry != offset) {
-				while (entries.length <= rootEntry)
+				while (entries.length <= baseCount + rootEntry)
 					this.entries = entries = SupportUtils.growEntryArray(entries);
 				while (rootIndex >= baseCount) {
 					Location entry = entries[rootIndex];

@@ -156,10 +156,11 @@ public final class SupportUtils {
 
         FileInputStream in = null;
         FileOutputStream out = null;
+        if (new File(srcPath).getCanonicalPath().equals(new File(dstPath).getCanonicalPath())) return;
         try {
 
-            out = new FileOutputStream(dstPath);
             in = new FileInputStream(srcPath);
+            out = new FileOutputStream(dstPath);
             int len;
             byte[] buf = new byte[4096];
             while ((len = in.read(buf)) != -1) {

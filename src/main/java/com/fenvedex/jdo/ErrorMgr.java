@@ -65,7 +65,7 @@ public final class ErrorMgr
 
   public static JDOException newUserException(String msg, Exception exc)
     {
-    return new JDOUserException(exc.getMessage(), wrapException(exc));
+    return new JDOUserException(msg, wrapException(exc));
     }
 
   public static JDOException newFatalUserException(String msg)

@@ -124,11 +124,14 @@ public class ExtentImpl implements Extent
       {
       try
         {
-        if (openIterators != null)
+        synchronized (persistenceManager)
           {
-          // The iterator stops being tracked before it is closed, so a failing close() does not
-          // leave it registered.
-          openIterators.remove(it);
+          if (openIterators != null)
+            {
+            // The iterator stops being tracked before it is closed, so a failing close() does not
+            // leave it registered.
+            openIterators.remove(it);
+            }
           }
         ((ResultIterator)it).close();
         }
@@ -146,16 +149,19 @@ public class ExtentImpl implements Extent
     {
     try
       {
-      if (openIterators != null)
+      synchronized (persistenceManager)
         {
-        // Iterators are closed while the map is walked, and the map is cleared only afterwards. If
-        // any close() throws, the remaining iterators stay open and stay registered.
-        Iterator keys = openIterators.keySet().iterator();
-        while (keys.hasNext())
+        if (openIterators != null)
           {
-          ((ResultIterator)keys.next()).close();
+          // Iterators are closed while the map is walked, and the map is cleared only afterwards. If
+          // any close() throws, the remaining iterators stay open and stay registered.
+          Iterator keys = openIterators.keySet().iterator();
+          while (keys.hasNext())
+            {
+            ((ResultIterator)keys.next()).close();
+            }
+          openIterators.clear();
           }
-        openIterators.clear();
         }
       }
     catch (RuntimeException exc)

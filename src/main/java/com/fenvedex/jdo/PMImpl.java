@@ -626,6 +626,7 @@ public class PMImpl implements PersistenceManager
    */
   public static Iterator iterator(Collection c)
     {
+    makeReady(c);
     if (c instanceof ManagedSysClass)
       return new _Iterator(c, c.iterator());
     return c.iterator();

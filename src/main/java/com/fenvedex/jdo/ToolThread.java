@@ -50,7 +50,9 @@ public abstract class ToolThread extends Thread {
      * @return the log lines
      */
     public List getLog() {
-        return output;
+        synchronized (output) {
+            return new ArrayList(output);
+        }
     }
 
     /**
@@ -79,7 +81,9 @@ public abstract class ToolThread extends Thread {
      * @param message The line
      */
     public void addMessage(String message) {
-        output.add(message);
+        synchronized (output) {
+            output.add(message);
+        }
         if (refresh != null) {
             refresh.run();
         }

@@ -138,7 +138,17 @@ public class _LinkedList extends LinkedList implements ManagedSysClass {
         return super.removeFirst();
     }
 
+    public Object removeFirst() {
+        makeDirty();
+        return super.removeFirst();
+    }
+
     public Object removeLast(Object o) {
+        makeDirty();
+        return super.removeLast();
+    }
+
+    public Object removeLast() {
         makeDirty();
         return super.removeLast();
     }
@@ -185,6 +195,7 @@ public class _LinkedList extends LinkedList implements ManagedSysClass {
             }
 
             public void remove() {
+                makeDirty();
                 realItr.remove();
             }
 

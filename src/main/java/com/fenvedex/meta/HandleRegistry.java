@@ -934,11 +934,14 @@ public final class HandleRegistry implements TypeCodes {
         
         // Reuse a pending rename of the same entry
         for (int i = this.pendingChanges.size(); --i >= 0;) {
-            // A second rename of the same entry only replaces the target name. The recorded old
-            // name stays the name from before the first rename.
+            // A second rename of the same entry replaces the target name and moves its cached name
+            // along. The recorded old name stays the name from before the first rename.
             if (this.pendingChanges.get(i) instanceof RenameChange) {
                 RenameChange change = (RenameChange)this.pendingChanges.get(i);
                 if (cme == change.entry) {
+                    if (this.handlesByName.remove(change.newName) != null) {
+                        this.handlesByName.put(newName, cme);
+                    }
                     change.newName = newName;
                     return;
                 }

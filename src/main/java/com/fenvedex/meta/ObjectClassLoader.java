@@ -143,8 +143,11 @@ public class ObjectClassLoader extends ClassLoader implements PersistenceModifie
             File file = File.createTempFile("objectdb_tmpClass", ".class");
             file.deleteOnExit();
             FileOutputStream s = new FileOutputStream(file);
-            cf.write(s);
-            s.close();
+            try {
+                cf.write(s);
+            } finally {
+                s.close();
+            }
             return ((file != null) ? file.toURL() : null);
         } catch (Exception e) {
             return null;

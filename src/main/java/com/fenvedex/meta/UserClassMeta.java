@@ -173,9 +173,9 @@ public final class UserClassMeta
           if (fieldMeta.isPersistent()) {
             ++persistCount;
 
-            // A persistent field is preloaded when it is transactional or sits at local position
+            // A persistent field is preloaded when it is transactional or sits at field index
             // 64 or above.
-            if (fieldMeta.isTransactional() || i >= 64) {
+            if (fieldMeta.isTransactional() || loadIndex >= 64) {
               preloadCount++;
             }
           }
@@ -827,11 +827,15 @@ public final class UserClassMeta
         ObjectStateManager sm = session.getRootNode();
         final ObjectType previous = sm.getMetaData();
         sm.setMetaData(this);
-        capable.jdoReplaceStateManager(sm);
-        capable.jdoProvideFields(loadFieldOrder);
-        capable.jdoReplaceStateManager( (StateManager) session.findEntry(capable));
+        try {
+          capable.jdoReplaceStateManager(sm);
+          capable.jdoProvideFields(loadFieldOrder);
+        }
+        finally {
+          capable.jdoReplaceStateManager( (StateManager) session.findEntry(capable));
 
-        sm.setMetaData(previous);
+          sm.setMetaData(previous);
+        }
       }
     }
     else {

@@ -258,10 +258,14 @@ public final class MetadataRegistry {
                     }
                 } else {
                     ZipFile zipFile = new ZipFile(file);
-                    ZipEntry entry = zipFile.getEntry(filename);
-                    if (entry != null) {
-                        parseStream(zipFile.getInputStream(entry), entry.getName());
-                        return true;
+                    try {
+                        ZipEntry entry = zipFile.getEntry(filename);
+                        if (entry != null) {
+                            parseStream(zipFile.getInputStream(entry), entry.getName());
+                            return true;
+                        }
+                    } finally {
+                        try { zipFile.close(); } catch (IOException e) {}
                     }
                 }
                 

@@ -42,7 +42,7 @@ public abstract class ProtocolConnection implements ProtocolConstants {
   protected InputStream input;
   protected OutputStream output;
   protected int version = 1;
-  protected boolean aborted; 
+  protected volatile boolean aborted; 
 
   protected PackedBuffer sendBuffer = new PackedBuffer(4096);
   protected int sendLength;

@@ -152,7 +152,7 @@ public final class ClientConnection extends RemoteConnection implements IndexSer
     return info + " " + username + " " + password;
   }
 
-  public void commit() {
+  public synchronized void commit() {
     try {
       // Runs only while the socket is open. close clears it, so a second call does nothing. close
       // runs even if the request fails.
@@ -192,7 +192,7 @@ public final class ClientConnection extends RemoteConnection implements IndexSer
     return readResult(r);
   }
 
-  public int getIdByName(String name) {
+  public synchronized int getIdByName(String name) {
     sendStringRequest(OP_COUNT, name); // OP_COUNT: 7
     readResponse();
     return receiveBuffer.readPackedInt();

@@ -67,6 +67,7 @@ public class RemoteConnection extends ProtocolConnection {
 		} else if (port == null || port.trim().length() == 0) {
 			throw new IllegalArgumentException("Port is missing");
 		} else {
+			boolean loggedIn = false;
 	        try {
             	int p = Integer.parseInt(port);
             	socket = ssl != null  ? ssl.createSocket2(host, p) : new Socket(host, p);
@@ -81,12 +82,17 @@ public class RemoteConnection extends ProtocolConnection {
 		        readResponse();
 		        this.host = host;
 		        this.port = port;
+		        loggedIn = true;
 			} catch (GeneralSecurityException se) {
 				throw new IllegalArgumentException("Security error: " + se.getMessage());
 			} catch (NumberFormatException ne) {
 				throw new IllegalArgumentException("Illegal port specified '" + port + "'");
 	        } catch (IOException e) {
 	        	throwDataStoreException(e);
+	        } finally {
+	        	if (!loggedIn) {
+	        		close();
+	        	}
 	        }
 		}
 	}

@@ -44,6 +44,7 @@ public final class RemoteCursor extends BufferedIterator {
 			copy.buffer.bytes = new byte[bufferLimit];
 			copy.buffer.writeBytesRange(buffer.bytes, 0, bufferLimit);
 			copy.buffer.position = 0;
+			copy.setSession(session);
 			return copy;			
 		}
 	}

@@ -28,11 +28,21 @@ public class RemoteFile extends File {
 	
 	/* Child Nodes */
 	public RemoteFile createChild(final String name) {
-		// the new file takes over the child lists of this file
-		RemoteFile child = new RemoteFile(getParent() + "/" + name, fileLength, lastModifiedTime);
-		child.files = files;
-		child.directories = directories;
+		// the new file takes over the children of this file
+		String parentPath = getParent();
+		RemoteFile child = new RemoteFile((parentPath.endsWith("/") ? parentPath : parentPath + "/") + name, fileLength, lastModifiedTime);
+		child.adoptChildren(this);
 		return child; 
+	}
+	
+	private void adoptChildren(RemoteFile source) {
+		File[] children = source.listFiles();
+		for (int i = 0; i < children.length; i++) {
+			RemoteFile old = (RemoteFile)children[i];
+			RemoteFile moved = new RemoteFile(name + "/" + old.getName(), old.fileLength, old.lastModifiedTime);
+			moved.adoptChildren(old);
+			addChild(moved);
+		}
 	}
 	
 	/* Parent Node */

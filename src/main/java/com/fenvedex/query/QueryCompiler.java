@@ -158,7 +158,9 @@ public final class QueryCompiler implements com.fenvedex.meta.accessor.TypeCodes
             if (filter != null) {
                 filter.bind(this);
             }
-            rootNode.setContext(this);
+            if (rootNode != null) {
+                rootNode.setContext(this);
+            }
             // The import tables are dropped only after binding, since binding resolves type names
             // through them.
             imports = null;
@@ -389,9 +391,9 @@ public final class QueryCompiler implements com.fenvedex.meta.accessor.TypeCodes
             }
             String shortName = name.substring(i + 1);
             String existingName = (String) importedClasses.get(shortName);
-            // When two imports share a short name, the first mapping is kept.
-            if (existingName != null) {
-                ErrorMgr.newUserException("ambiguous class import: '" + name + "' and '" + existingName + "'");
+            // When two different imports share a short name, the import is reported as ambiguous.
+            if (existingName != null && !existingName.equals(name)) {
+                throw ErrorMgr.newUserException("ambiguous class import: '" + name + "' and '" + existingName + "'");
             } else {
                 importedClasses.put(shortName, name);
             }
@@ -427,8 +429,8 @@ public final class QueryCompiler implements com.fenvedex.meta.accessor.TypeCodes
                     return typeResolver.getHandleForName(className, true);
                 }
             }
-            // Prefixes are tried from the last added. If several match, the first one found is
-            // kept in result.
+            // Prefixes are tried from the last added. If several imports match, the name is reported
+            // as ambiguous; the candidate class's own package (the first prefix) gives way to them.
             for (int i = imports.size(); i > 0; ) {
                 nameBuffer = typeResolver.resetCursor();
                 nameBuffer.appendString(imports.get(--i).toString());
@@ -438,8 +440,8 @@ public final class QueryCompiler implements com.fenvedex.meta.accessor.TypeCodes
                 if (type != null) {
                     if (result == null) {
                         result = type;
-                    } else {
-                        ErrorMgr.newUserException("ambiguous name: '" + result.getClassName2() + 
+                    } else if (i > 0) {
+                        throw ErrorMgr.newUserException("ambiguous name: '" + result.getClassName2() + 
                                 "' and '" + type.getClassName2() + "' and '");
                     }
                 }

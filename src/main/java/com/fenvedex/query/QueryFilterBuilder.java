@@ -374,14 +374,14 @@ public final class QueryFilterBuilder implements TypeCodes {
   
   /*
    * [OPEN F] [12]: 
-   *   token 8 to 11, [11] close-e, [10] open-e
+   *   token 8 to 11, [13] close-f, [12] open-f
    */
   private void readCall(){
     Token token = tokens.nextIfAny(CALL_STATES);
     if (token != null){
-      pushState(STATE_OPEN_E);
+      pushState(STATE_OPEN_F);
       pushNode(new ComparisonNode(token));
-      pushState(STATE_CLOSE_E);
+      pushState(STATE_CLOSE_F);
     }
   }
   private static int CALL_STATES[] = { 8, 9, 10, 11 };
@@ -516,8 +516,8 @@ public final class QueryFilterBuilder implements TypeCodes {
         }
         pushNode(new VariableNode(token));
       } else if (type == 19){
-        // Nested filter: START parses the inner expression, FILTER_END then requires token 20 or
-        // the end of input, and PATH_TAIL lets token 24 access follow it.
+        // Nested filter: START parses the inner expression, FILTER_END then requires token 20,
+        // and PATH_TAIL lets token 24 access follow it.
         pushState(STATE_PATH_TAIL);
         pushState(STATE_FILTER_END);
         pushState(STATE_START);
@@ -614,7 +614,7 @@ public final class QueryFilterBuilder implements TypeCodes {
     } // Otherwise create a FieldNode for the last part and build the front
     // part recursively, adding the front node to the field node.
     else {
-      FieldNode field = new FieldNode(name.substring(dot + 1), dot);
+      FieldNode field = new FieldNode(name.substring(dot + 1), pos + dot + 1);
       Expression front = buildPath(name.substring(0, dot), pos);
       front.addTo(field);
       return field;
@@ -655,8 +655,8 @@ public final class QueryFilterBuilder implements TypeCodes {
    */
   private void checkEnd(){
     Token token = tokens.nextToken(true);
-    // The end of input is accepted as well as token 20.
-    if (token != null && token.type != 20){
+    // Only token 20 is accepted; the end of input fails as well.
+    if (token == null || token.type != 20){
       QueryCompiler.throwUnexpected(token, "filter");
     }
   }

@@ -1,5 +1,7 @@
 package com.fenvedex.query;
 
+import java.math.BigInteger;
+
 import com.fenvedex.io.TypeCodes;
 import com.fenvedex.jdo.ErrorMgr;
 import com.fenvedex.jdo.QueryParsingException;
@@ -396,9 +398,13 @@ public final class QueryTokenizer implements TypeCodes {
         int pos = start + 1;
         final int length = chars.length;
         
-        // Letters, digits and dots all stay in one token, so suffixes, hex digits and exponents
-        // are kept together. Validity is left to the parse call below.
-        while (pos < length && (Character.isJavaIdentifierPart(chars[pos]) || chars[pos] == '.')) { // letters, digits and dots
+        final boolean hex = chars[start] == '0' && pos < length && (chars[pos] == 'x' || chars[pos] == 'X');
+        
+        // Letters, digits, dots and (outside hex) an exponent sign all stay in one token, so
+        // suffixes, hex digits and exponents are kept together. Validity is left to the parse
+        // call below.
+        while (pos < length && (Character.isJavaIdentifierPart(chars[pos]) || chars[pos] == '.'
+                || ((chars[pos] == '+' || chars[pos] == '-') && (chars[pos-1] == 'e' || chars[pos-1] == 'E') && !hex))) { // letters, digits and dots
             pos++;
         }
         
@@ -415,6 +421,11 @@ public final class QueryTokenizer implements TypeCodes {
         if (text.startsWith("0X")) {
             
             type = 'I'; // 0x...
+            
+            if (text.endsWith("L")) {
+                type = 'J';
+                text = text.substring(0, text.length()-1);
+            }
         }
         else {
         
@@ -475,13 +486,28 @@ public final class QueryTokenizer implements TypeCodes {
         
         // Float and double parsing ignore radix; only int and long use it.
         switch (type) {
-        case 'I' : return Integer.valueOf(text, radix);
-        case 'J' : return Long.valueOf(text, radix);
+        case 'I' : return (radix == 16 ? Integer.valueOf(parseHex(text, 32).intValue()) : Integer.valueOf(text, radix));
+        case 'J' : return (radix == 16 ? Long.valueOf(parseHex(text, 64).longValue()) : Long.valueOf(text, radix));
         case 'F' : return Float.valueOf(text);
         case 'D' : return Double.valueOf(text);
         }
         
         throw ErrorMgr.newInternalException();
+    }
+    
+    /**
+     * Parses hex digits that must fit in the specified number of bits.
+     * 
+     * @param text The hex digits.
+     * @param bits The maximum number of bits.
+     * @return The parsed value.
+     */
+    private static BigInteger parseHex(final String text, final int bits) {
+        final BigInteger value = new BigInteger(text, 16);
+        if (value.signum() < 0 || value.bitLength() > bits) {
+            throw new NumberFormatException(text);
+        }
+        return value;
     }
     
     /**

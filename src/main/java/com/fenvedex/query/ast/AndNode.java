@@ -77,7 +77,7 @@ public class AndNode extends BinaryNode {
 					state = 8;
 				else if ( leftState == 7 ||
 						rightState == 7 ||
-						left.resultType == right.resultType ) {
+						left.typeInfo != right.typeInfo ) {
 					resultType = left.resultType;
 					state = 7;
 				}

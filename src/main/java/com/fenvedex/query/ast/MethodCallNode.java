@@ -83,7 +83,8 @@ import java.util.List;
 				Class[] types = new Class[count];
 				while ( --count >= 0 ) {
 					// An argument with no known class is looked up as Object.
-					Class t = getChild(count+1).getValue().getJavaClass();
+					ObjectType argType = getChild(count+1).getValue();
+					Class t = argType == null ? null : argType.getJavaClass();
 					if ( t == null ) t = SupportUtils.objectClass;
 					types[count] = t;
 				}

@@ -22,6 +22,8 @@ import com.fenvedex.query.Token;
 			switch ( operandKind ) {
 			case 12:
 				if ( type == 17 ) break;
+				checkOperandTypes();
+				break;
 			case 4:
 			case 5:
 			case 6:

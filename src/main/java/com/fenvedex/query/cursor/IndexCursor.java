@@ -33,7 +33,9 @@ public class IndexCursor extends BaseCursor implements Locatable {
     //-------------------------------------------------------------------------
 
     public void open() {
-        // Each open collects the source again and opens a fresh cursor over it.
+        // Each open releases any cursor still open, then collects the source again and opens a
+        // fresh cursor over it.
+        close();
         indexCursor = indexSource.collect();
         entry = indexCursor.openCursor();
     }

@@ -240,7 +240,7 @@ public final class MemberEntry implements Comparable {
 		public void paintIcon(Component c, Graphics g, int x, int y) {
 			g.setColor(color);
 			// Leaves a 2-pixel margin, filling a 12x12 square of the 16x16 icon.
-			g.fillRect(2, 2,
+			g.fillRect(x + 2, y + 2,
 					getIconWidth() - 4, getIconHeight() - 4);
 
 			// The caller's font is restored after drawing so the shared Graphics is left
@@ -255,7 +255,7 @@ public final class MemberEntry implements Comparable {
 			int y2 = (getIconHeight() + getIconHeight()) / 2;
 			y2 -= 4;
 			g.setColor(Color.white);
-			g.drawString(String.valueOf(letter), x2, y2);
+			g.drawString(String.valueOf(letter), x + x2, y + y2);
 			g.setFont(saveFont);
 		}
 

@@ -50,7 +50,7 @@ public class FilterSource implements ResultSource, IndexNodeKinds, BTreeIndex.Co
         }
         className = root.typeInfo.getClassName();;
         Expression exp1;
-        for (Expression e1 = root; e1 != null; e1 = exp1.sibling) {
+        for (Expression e1 = root; e1 != null; e1 = e1.sibling) {
             exp1 = unwrapNode(e1);
             if (exp1.state == 5) {
                 addPairBranch((ComparisonNode) exp1);
@@ -156,6 +156,7 @@ public class FilterSource implements ResultSource, IndexNodeKinds, BTreeIndex.Co
             // which is scanned once. Otherwise each branch is scanned separately into the same
             // result.
             if (mode == 2 && branches.next != null) {
+                branches.refreshNodes();
                 Branch branch = new Branch(branches);
                 for (Branch b1 = branches.next; b1 != null; b1 = b1.next) {
                     branch.mergeFrom(b1);
@@ -305,7 +306,7 @@ public class FilterSource implements ResultSource, IndexNodeKinds, BTreeIndex.Co
             if (pending) {
                 // While the key is null, pending stays set.
                 if (rootHandle.isNull()) {
-                    if (!leftHandle.isNull()) {
+                    if (leftHandle == null || !leftHandle.isNull()) {
                         return Boolean.FALSE;
                     }
                 } else {

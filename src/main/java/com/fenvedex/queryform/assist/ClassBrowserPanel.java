@@ -184,6 +184,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
                 ViewStyle style = DisplaySettings.getInstance().getLeftTabbedWindowsStyle();
                 // Fixed cell height is the font's line height plus 2 pixels.
                 classList.setFixedCellHeight(g.getFontMetrics(style.getFont()).getHeight() + 2);
+                g.dispose();
             }
         }
     }
@@ -497,7 +498,9 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
         public int getRowHeight() {
             Graphics g = getGraphics();
             if (g != null) {
-                return g.getFontMetrics().getHeight();
+                int height = g.getFontMetrics().getHeight();
+                g.dispose();
+                return height;
             }
             return super.getRowHeight();
         }
@@ -559,7 +562,7 @@ public class ClassBrowserPanel extends JPanel implements ActionSource {
             public void onRelease() {
                 int row = getSelectedRow();
                 if (row < 0) return;
-                String className = panel.getSelectedClass().getClassName2();
+                String className = persistentClass.getClassName2();
                 String fieldName = (String)getValueAt(row, 1);
                 getApp().rebuildIndexes(className, fieldName);
             }

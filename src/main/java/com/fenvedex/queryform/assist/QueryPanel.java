@@ -96,7 +96,11 @@ public class QueryPanel extends JPanel {
                 ViewStyle style = DisplaySettings.getInstance().getLeftTabbedWindowsStyle();
                 // Adds two pixels of padding to the font height; a 15-pixel font gives 17-pixel
                 // rows.
-                rootList.setFixedCellHeight(g.getFontMetrics(style.getFont()).getHeight() + 2);
+                try {
+                    rootList.setFixedCellHeight(g.getFontMetrics(style.getFont()).getHeight() + 2);
+                } finally {
+                    g.dispose();
+                }
             }
         }
     }

@@ -211,6 +211,7 @@ public class ThreadPanel
         int height = fm.getHeight() + 2; // small padding
         threadList.setFixedCellHeight(height);
         outputList.setFixedCellHeight(height);
+        g.dispose();
       }
     }
   }
@@ -608,11 +609,11 @@ public class ThreadPanel
         fireContentsChanged(owner.outputList, last ? size - 1 : 0, size - 1);
         if (size < newSize)
         {
-          fireIntervalAdded(owner.outputList, size, newSize);
+          fireIntervalAdded(owner.outputList, size, newSize - 1);
         }
         else if (newSize < size)
         {
-          fireIntervalRemoved(owner.outputList, size, newSize);
+          fireIntervalRemoved(owner.outputList, newSize, size - 1);
         }
         
         size = newSize;

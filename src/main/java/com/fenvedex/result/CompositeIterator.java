@@ -46,7 +46,7 @@ public class CompositeIterator extends ResultIterator {
         ResultIterator child = (ResultIterator)ch.peek();
         // Only the top child that supplied the previous entry is unpeeked: advance it and reorder
         // the heap, or drop it when it is exhausted.
-        if (!child.isPeeked()) {
+        if (child != null && !child.isPeeked()) {
 
             // prepare for merge operation
             if (child.hasNext()) ch.siftDown();

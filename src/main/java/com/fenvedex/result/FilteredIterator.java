@@ -29,7 +29,7 @@ public final class FilteredIterator extends ResultIterator {
         if (added != null) {
 
             addedIterator = added.iterator();
-            count += added.size();
+            if (count != Integer.MAX_VALUE) count += added.size();
         }
         else {
 
@@ -38,7 +38,7 @@ public final class FilteredIterator extends ResultIterator {
         if (excluded != null) {
 
             this.excluded = (Location[])excluded.toArray(new Location[excluded.size()]);
-            count -= this.excluded.length;
+            if (count != Integer.MAX_VALUE) count -= this.excluded.length;
         }
     }
 
@@ -98,7 +98,7 @@ public final class FilteredIterator extends ResultIterator {
     public void exclude(Location entry) {
 
         // Each call copies the whole array to grow it by one slot.
-        count--;
+        if (count != Integer.MAX_VALUE) count--;
         if (excluded == null) {
 
             excluded = new Location[] {entry};
@@ -116,6 +116,9 @@ public final class FilteredIterator extends ResultIterator {
 
     public ResultIterator copy() {
 
-        return new FilteredIterator(source.copy(), null, Arrays.asList(excluded));
+        ArrayList rest = new ArrayList();
+        while (addedIterator.hasNext()) rest.add(addedIterator.next());
+        addedIterator = rest.iterator();
+        return new FilteredIterator(source.copy(), rest, excluded == null ? null : Arrays.asList(excluded));
     }
 }

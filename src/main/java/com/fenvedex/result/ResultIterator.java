@@ -59,6 +59,7 @@ public abstract class ResultIterator implements Iterator, Comparable {
         // hasNext already fetched this entry, so return it without fetching again.
         if (peeked) {
 
+            if (current == null) throw new NoSuchElementException();
             peeked = false;
         }
         else {

@@ -457,6 +457,7 @@ public final class DisplaySettings extends PersistentStore {
 		int fontHeightSimpleFields = gx.getFontMetrics(cfg.getSimpleFieldsStyle(false).getFont()).getHeight();
 		int fontHeightUserObjects = gx.getFontMetrics(cfg.getUserObjectsStyle(false).getFont()).getHeight();
 		int fontHeightCollections = gx.getFontMetrics(cfg.getCollectionsStyle(false).getFont()).getHeight();
+		gx.dispose();
 
 		maxFontHeight =		
 			Math.max(fontHeightSimpleFields,

@@ -109,7 +109,7 @@ public abstract class PersistentStore implements Serializable {
 	}
 
 	public Object getValue(Object key) {
-		return (String) values.get(key);
+		return values.get(key);
 	}
 	
 	public void putValue(Object key, Object value) {

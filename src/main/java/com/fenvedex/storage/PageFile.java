@@ -128,10 +128,10 @@ public class PageFile implements PageType {
             pageSize = databaseStream.readInt();
             // pageBuffer must exist before recover(), which replays into it. Recovery must precede
             // reading page 0 so the header reflects restored pages.
-            allocPageBuffer();
             if (pageSize < MIN_PAGE_SIZE || pageSize > MAX_PAGE_SIZE) {
             	throw ErrorMgr.newDataStoreException("Bad format for ODB file"); 
             }
+            allocPageBuffer();
             // Recover if necessary
             recover();
             header = (FileHeader) readPage(0);
@@ -573,6 +573,9 @@ public class PageFile implements PageType {
         try { if (syncWrites) {
         	  databaseStream.getFD().sync();
           }
+        }
+        catch (Exception e) { }
+        try {
         	databaseStream.close();
         }
         catch (Exception e) { }

@@ -90,7 +90,7 @@ public final class CollectionItem extends MultiValueItem {
         if (!(object instanceof TrackableSysType)) return true;
         final TypeMetadata metaModel =
             (TypeMetadata) (Object) ((TrackableSysType) object).__odbGetType();
-        return metaModel.getMetaType().isEntity();
+        return metaModel != null && metaModel.getMetaType().isEntity();
     }
 
     public void refresh() {

@@ -90,12 +90,13 @@ public class CommonUtil
 		}
 
 		String s = null;
+		boolean negative = (n < 0);
 
 		while (n != 0)
 		{
 			if (s == null)
 			{
-				s = Long.toString(n % 1000);
+				s = Long.toString(Math.abs(n % 1000));
 			}
 			else
 			{
@@ -104,13 +105,13 @@ public class CommonUtil
 					s = "0" + s;
 				}
 
-				s = ((n % 1000) + "," + s);
+				s = (Math.abs(n % 1000) + "," + s);
 			}
 
 			n /= 1000;
 		}
 
-		return s;
+		return negative ? "-" + s : s;
 	}
 
 	/**

@@ -69,12 +69,12 @@ public final class DatabaseConnection {
             explorer.refreshAllViews();
             return true;
         } catch (Throwable ex) {
-            this.databaseName = null;
             ex.printStackTrace();
             if (!(silent)) {
                 Explorer.showErrorMessage("Database Open Error", ex, "Error opening database file " + "'" + url + "'" + "\n" + ex.getMessage());
             }
             close(true);
+            this.databaseName = null;
             return false;
         }
     }
@@ -89,7 +89,7 @@ public final class DatabaseConnection {
                 return false;
             }
         }
-        if ((entityManager.getTransaction().isActive())) {
+        if (entityManager != null && (entityManager.getTransaction().isActive())) {
             entityManager.getTransaction().rollback();
         }
         if (entityManager != null) {

@@ -158,7 +158,9 @@ public final class DateCellEditor extends DialogCellEditor
             int second = parseField(secondField.getText());
             int millisecond = parseField(millisecondField.getText());
             Calendar calendar = Calendar.getInstance();
-            calendar.set(year, month, day, hour, minute, second);
+            calendar.set(year, month, 1, hour, minute, second);
+            calendar.set(Calendar.DAY_OF_MONTH,
+                         Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             // The six-argument Calendar.set leaves milliseconds untouched, so they are set
             // separately here.
             calendar.set(Calendar.MILLISECOND, millisecond);

@@ -167,7 +167,7 @@ public final class EditorUtil
                value = TypeNames.prefix(value, len - 2);
             }
             // The separator is escaped so regex metacharacters such as '|' or '.' split literally.
-            String[] strings = value.split("\\" + sep);
+            String[] strings = value.split(java.util.regex.Pattern.quote(String.valueOf(sep)));
             List list = new ArrayList(strings.length);
             for (int i = 0; i < strings.length; i++)
             {

@@ -286,7 +286,7 @@ public final class EntityNode extends CollectionNode {
 			final int index = indices[i];
 			final int ci = toChildIndex(index);
 			final DataTreeNode child = ci >= 0 ? getChildAt(ci):
-											NodeFactory.create(computeChild(ci), getChildClass(ci), this, 0);
+											NodeFactory.create(readAttribute(getAttributes()[index]), getAttributes()[index].getJavaType(), this, 0);
 			str.append(child.toString(maxDepth));
 		}
 		str.append('}');

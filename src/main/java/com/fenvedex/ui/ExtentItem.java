@@ -60,11 +60,12 @@ public final class ExtentItem extends CachedIteratorNode {
     DatabaseConnection conn = getApp().getConnections();
     try {
       Object obj = fetchChild(index);
-      // A JDOUserException from fetching or removing is swallowed, so the object stays and no
-      // error is shown.
+      // A JDOUserException from fetching or removing is passed on to the caller, and the object
+      // stays.
       conn.getEntityManager().remove(obj);
     } catch (JDOUserException ex) {
       // an object that cannot be removed is left as it is
+      throw ex;
     }
   }
 

@@ -139,7 +139,9 @@ public final class FileList extends JList implements ActionListener, MouseListen
 	public void mouseClicked(MouseEvent event) {
 		// Only a double-click on an actual item is forwarded. Double-clicks on empty space below
 		// the last item are ignored.
-		if (listener != null && event.getClickCount() >= 2 && locationToIndex(event.getPoint()) >= 0) {
+		int index = locationToIndex(event.getPoint());
+		Rectangle cell = (index >= 0) ? getCellBounds(index, index) : null;
+		if (listener != null && event.getClickCount() >= 2 && cell != null && cell.contains(event.getPoint())) {
 			listener.accept2();
 		}
 	}

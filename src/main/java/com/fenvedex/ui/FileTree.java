@@ -190,17 +190,19 @@ public final class FileTree extends JTree
         } else if (cmd == Command.PROPERTIES) {
             // Counters restart for each request. A new thread is started only when no scan is
             // running; run clears worker when it ends.
-            pending = new Stack();
-            pending.push(tr.getLastPathComponent());
-            totalSize = 0;
-            fileCount = 0;
-            folderCount = 0;
-            if (worker == null) {
-                worker = new Thread(this);
-                int prt = worker.getPriority();
-                // One priority step below the thread's initial one.
-                worker.setPriority(prt - 1);
-                worker.start();
+            synchronized (this) {
+                pending = new Stack();
+                pending.push(tr.getLastPathComponent());
+                totalSize = 0;
+                fileCount = 0;
+                folderCount = 0;
+                if (worker == null) {
+                    worker = new Thread(this);
+                    int prt = worker.getPriority();
+                    // One priority step below the thread's initial one.
+                    worker.setPriority(prt - 1);
+                    worker.start();
+                }
             }
         }
         return true;
@@ -523,10 +525,10 @@ public final class FileTree extends JTree
         // Real file parent to provide children.
         File file = (File) parent;
         if (!file.isDirectory())
-            return new File[0];
+            return cachedChildren = new File[0];
         String[] names = file.list();
         if (names == null)
-            return new File[0];
+            return cachedChildren = new File[0];
 
         // Filter and order directories
         ArrayList dirs = new ArrayList(names.length);
@@ -569,6 +571,7 @@ public final class FileTree extends JTree
 
     // Synchronously forces tree to refresh specified path completely.
     void fireStructureChanged(TreePath parent) {
+        cachedParent = null;
         TreeModelEvent event = new TreeModelEvent(this, parent);
         // Listeners are notified from last registered to first.
         for (int n = treeListeners.size(); n-- > 0; ) {
@@ -598,6 +601,7 @@ public final class FileTree extends JTree
 
     // Notifies insertion of a single child.
     void fireNodesInserted(TreePath parent, int index, File child) {
+        cachedParent = null;
         int[] indices = new int[]{index};
         Object[] children = new Object[]{child};
         TreeModelEvent event = new TreeModelEvent(
@@ -611,6 +615,7 @@ public final class FileTree extends JTree
 
     // Notifies removal of a single child.
     void fireNodesRemoved(TreePath parent, int index, File child) {
+        cachedParent = null;
         // index must be the child's position before removal.
         int[] indices = new int[]{index};
         Object[] children = new Object[]{child};

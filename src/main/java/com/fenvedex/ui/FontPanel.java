@@ -254,7 +254,7 @@ public final class FontPanel extends JPanel implements ListSelectionListener, Ac
 				}
 			}
 			if (bkColor != null) {
-				backgroundButton.setBackground((Color) bkColor);
+				backgroundButton.setBackground(bkColor instanceof Color ? (Color) bkColor : ((ViewStyle)styles[0]).getEffectiveBackground());
 			} else {
 				// Gray marks a selection whose colors differ, or an empty selection.
 				backgroundButton.setBackground(Color.gray);
@@ -275,7 +275,7 @@ public final class FontPanel extends JPanel implements ListSelectionListener, Ac
 				}
 			}
 			if (fgColor != null) {
-				foregroundButton.setBackground((Color) fgColor);
+				foregroundButton.setBackground(fgColor instanceof Color ? (Color) fgColor : ((ViewStyle)styles[0]).getEffectiveForeground());
 			} else {
 				foregroundButton.setBackground(Color.gray);
 			}

@@ -67,9 +67,9 @@ public class IndexMapCache {
             final String an = attr.getName();
             for (int j = 0; j < count; j++) {
                 final String cn = names[j];
-                // A column matches an attribute by its bare name, or by the attribute's Java type
+                // A column matches an attribute by its bare name, or by the declaring type's Java
                 // name plus "." plus the name. Unmatched columns keep -1.
-                if (cn.endsWith(an) && (cn.length() == an.length() || cn.equals(attr.getJavaType().getName() + "." + an))) {
+                if (cn.endsWith(an) && (cn.length() == an.length() || cn.equals(attr.getDeclaringType().getJavaType().getName() + "." + an))) {
                     indexes[j] = i;
                     break;
                 }

@@ -208,7 +208,7 @@ public abstract class ItemPanel extends BasePanel
         switch (command)
         {
             case WINDOW_FOCUS:
-                setItem(dit);
+                setItem(dits[0]);
                 break;
 
             case WINDOW_TREE:
@@ -374,6 +374,7 @@ public abstract class ItemPanel extends BasePanel
 
         String name = JOptionPane.showInputDialog(Explorer.getMainFrame(), 
                 message, "Bookmark Entity", JOptionPane.PLAIN_MESSAGE);
+        if (name == null) return;
         EntityManager em = getConnection().getEntityManager();
         com.fenvedex.Utilities.bind(em, entity, name);
         // The flush comes before the bookmarks view is refreshed, so the view reads the new

@@ -40,8 +40,10 @@ public final class MemberViewPanel extends JPanel implements ActionListener, Lis
 		shownList.setCellRenderer(vtr);
 		hiddenList.setCellRenderer(vtr);
 		
-		shownList.addFocusListener(Explorer.instance.getEventRouter());
-		hiddenList.addFocusListener(Explorer.instance.getEventRouter());
+		if (Explorer.instance != null) {
+			shownList.addFocusListener(Explorer.instance.getEventRouter());
+			hiddenList.addFocusListener(Explorer.instance.getEventRouter());
+		}
 		
 		shownToolbar.add(CMD.MEMBER_UP.createToolButton());
 		shownToolbar.add(CMD.MEMBER_DOWN.createToolButton());

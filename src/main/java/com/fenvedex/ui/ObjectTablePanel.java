@@ -145,7 +145,8 @@ public final class ObjectTablePanel extends ItemPanel {
 	protected void setItem(DataTreeNode item) {
 		super.setItem(item);
 		// With null elements the model works from the node alone.
-		table.setModel(new NodeTableModel(this, item, null));
+		model = new NodeTableModel(this, item, null);
+		table.setModel(model);
 	}
 
 	@Override

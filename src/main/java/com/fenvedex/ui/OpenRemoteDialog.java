@@ -84,8 +84,9 @@ public class OpenRemoteDialog extends AbstractDialog {
      */
     public static void main(String args[]) {
         OpenRemoteDialog dialog = new OpenRemoteDialog(null, true);
-        dialog.setDefaultCloseOperation(javax.swing.JDialog.EXIT_ON_CLOSE);
+        dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
         dialog.setVisible(true);
+        System.exit(0);
     }
 
 

@@ -82,7 +82,8 @@ public final class QueryPanel extends BasePanel
         // remaining width.
         paramsTable.getColumnModel().getColumn(0).setMaxWidth(150);
 
-        explorer.getEventRouter().register(this, true);
+        if (explorer != null)
+            explorer.getEventRouter().register(this, true);
     }
 
 

@@ -55,6 +55,7 @@ public final class SchemaPanel extends BasePanel {
                 // handler, so the tree looks unselected once focus moves elsewhere.
                 JLabel label = (JLabel) super.getTreeCellRendererComponent(
                         tree, value, sel & SchemaPanel.this.app.getEventRouter().isActive(SchemaPanel.this), expanded, leaf, row, hasFocus);
+                label.setBorder(null);
 
                 /*
                  * Assign an icon according to the tree node type
@@ -186,7 +187,7 @@ public final class SchemaPanel extends BasePanel {
     public boolean canExecute(Command cmd) {
         switch (cmd) {
             case EDIT_DELETE:
-                return (getSelectedType() != null) && (app.getConnections().isEditable() == false);
+                return (getSelectedType() != null) && app.getConnections().isEditable();
             case WINDOW_TREE:
             case WINDOW_TABLE:
                 // Matches openSelected, which opens a view only for identifiable types.

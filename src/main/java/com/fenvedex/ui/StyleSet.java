@@ -78,9 +78,9 @@ public final class StyleSet {
         Graphics g = Explorer.getMainFrame().getGraphics();
 
         try {
-            int h1 = g.getFontMetrics(getValueStyle(false).getFont()).getHeight();
-            int h2 = g.getFontMetrics(getObjectStyle(false).getFont()).getHeight();
-            int h3 = g.getFontMetrics(getArrayStyle(false).getFont()).getHeight();
+            int h1 = g.getFontMetrics(getValueStyle(table).getFont()).getHeight();
+            int h2 = g.getFontMetrics(getObjectStyle(table).getFont()).getHeight();
+            int h3 = g.getFontMetrics(getArrayStyle(table).getFont()).getHeight();
 
             // The tallest of the three line heights, e.g. 14, 16 and 15 give 16.
             return Math.max(h1, Math.max(h2, h3));

@@ -224,7 +224,7 @@ public final class SwingHelper {
             Object message, String title, int optionType, int messageType,
             Icon icon) {
 
-        JOptionPane pane = new JOptionPane(message, messageType, optionType);
+        JOptionPane pane = new JOptionPane(message, messageType, optionType, icon);
         JDialog dialog = pane.createDialog(parentComponent, title);
 
         // The Left and Right arrows replay Shift+Tab and Tab to move focus. A plain Y, N, O or C
@@ -240,11 +240,12 @@ public final class SwingHelper {
         // mnemonic is set.
         setMnemonic(pane, "Yes", 'Y');
         setMnemonic(pane, "No", 'N');
-        setMnemonic(pane, "Ok", 'O');
+        setMnemonic(pane, "OK", 'O');
         setMnemonic(pane, "Cancel", 'C');
 
         // The dialog is modal, so this blocks until it closes.
         dialog.setVisible(true);
+        dialog.dispose();
         Object selectedValue = pane.getValue();
         // A chosen option arrives as an Integer. Closing the window leaves some other value, which
         // maps to CLOSED_OPTION.

@@ -284,7 +284,7 @@ public class SwingUtil
 	{
 		// JOptionPane takes the message type before the option type, the reverse of this method's
 		// parameter order.
-		JOptionPane optionPane = new JOptionPane(message, messageType, optionType);
+		JOptionPane optionPane = new JOptionPane(message, messageType, optionType, icon);
 		JDialog dialog = optionPane.createDialog(parentComponent, title);
 
 		// The left and right arrows are forwarded as Shift+Tab and Tab, so they move focus between
@@ -303,11 +303,12 @@ public class SwingUtil
 		// Otherwise it is left unchanged.
 		setButtonMnemonic(optionPane, "Yes", 'Y');
 		setButtonMnemonic(optionPane, "No", 'N');
-		setButtonMnemonic(optionPane, "Ok", 'O');
+		setButtonMnemonic(optionPane, "OK", 'O');
 		setButtonMnemonic(optionPane, "Cancel", 'C');
 
 		// The dialog is modal, so this blocks until it closes and the value below is final.
 		dialog.show();
+		dialog.dispose();
 
 		Object value = optionPane.getValue();
 

@@ -51,7 +51,7 @@ public final class TypeNode extends SchemaItem {
         final GroupNode fieldNode = new GroupNode("Fields", "fields.gif", this);
         for (Attribute attr : EditorUtil.getDeclaredAttributesArray(type)) {
             final FieldDef fieldDef = classModel.getMembers().getMember(attr.getName()).getFieldDef();
-            fieldNode.addChild(new MemberNode(attr, fieldDef, parent, parent.getChildCount()));
+            fieldNode.addChild(new MemberNode(attr, fieldDef, fieldNode, fieldNode.getChildCount()));
         }
         // The group is added only when it has children, so types without declared attributes show
         // no "Fields".

@@ -89,6 +89,7 @@ public class VerticalLayout implements LayoutManager
 			int width = 0;
 			int height = insets.top + insets.bottom;
 			int componentCount = parentComponent.getComponentCount();
+			int visibleCount = 0;
 
 			for (int i = 0; i < componentCount; i++)
 			{
@@ -100,13 +101,14 @@ public class VerticalLayout implements LayoutManager
 
 					width = Math.max(width, d.width);
 					height += d.height;
+					visibleCount++;
 				}
 			}
 
 			// Example: 3 children with gap 4 add 8 pixels.
-			if (componentCount > 1)
+			if (visibleCount > 1)
 			{
-				height += (gap * (componentCount - 1));
+				height += (gap * (visibleCount - 1));
 			}
 
 			width += insets.left + insets.right;

@@ -131,7 +131,7 @@ public final class MainMenuBar extends JMenuBar {
     }
 
     private AppMenu createMoveElementMenu() {
-        final AppMenu menu = new AppMenu("Move Element", 118, getFont());
+        final AppMenu menu = new AppMenu("Move Element", KeyEvent.VK_V, getFont());
         // Same layout treatment as the recent files submenu, so the submenu label lines up with
         // its sibling items.
         menu.setIcon(CommonUtil.getEmptyIcon());

@@ -54,6 +54,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  *	Dialog for choosing a type and an initial value when creating roots, new persistent objects,
@@ -106,7 +107,7 @@ public class EditDialog extends AbstractDialog
 		super(parent, modal);
 		initComponents();
 		typeList.setModel(new DefaultListModel());
-		categoryTree.getSelectionModel().setSelectionMode(0);
+		categoryTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 	
 		DefaultTreeCellRenderer renderer = (DefaultTreeCellRenderer) categoryTree.getCellRenderer();
 		renderer.setClosedIcon(null);

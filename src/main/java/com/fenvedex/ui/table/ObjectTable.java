@@ -232,7 +232,11 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
    * Replaces the object displayed by this table.
    */
   public void setObject(Object object) {
+    ObjectTableModel oldModel = model;
     model = new ObjectTableModel(this, object);
+    if ((oldModel != null) && (oldModel.getRoot() != null)) {
+      oldModel.getRoot().release();
+    }
     this.object = object;
     objectId = JDOHelper.getObjectId(object);
     setModel(model);
@@ -443,6 +447,14 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
 
   public void refreshState() {
     getSelectionModel().clearSelection();
+  }
+
+  /**
+   * Drops the cached selection whenever the row selection changes.
+   */
+  public void valueChanged(ListSelectionEvent event) {
+    selection = null;
+    super.valueChanged(event);
   }
 
   /**
@@ -763,8 +775,11 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
           // The updating flag is held only around this call, so any onOpened reached from
           // switchView returns early and does not reload the object or rebuild the model while
           // this edit is still being applied.
-          ExplorerWindow.instance.switchView(16);
-          table.updating = false;
+          try {
+            ExplorerWindow.instance.switchView(16);
+          } finally {
+            table.updating = false;
+          }
         }
         table.requestFocus();
       } catch (Exception x) {
@@ -800,6 +815,8 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
       } else if (obj instanceof UserClassMeta) {
         names = tab.getView((UserClassMeta) obj).getShownNames();
         return;
+      } else if ((obj instanceof Map) || obj.getClass().isArray()) {
+        return; // Maps and primitive arrays are shown in one "Object" column.
       } else {
         // Any other type gets no column names, and an internal exception is thrown.
         throw ErrorMgr.newInternalException();

@@ -275,7 +275,7 @@ public final class ObjectTree extends JTree implements FrameContent, ActionSourc
             if ((mod & InputEvent.CTRL_MASK) != 0 || (mod & InputEvent.ALT_MASK) != 0)
                 return;
 
-            KeyStroke kstroke = KeyStroke.getKeyStroke(e.getKeyChar(), mod);
+            KeyStroke kstroke = KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(e.getKeyChar()), mod);
             if (tree.getActionForKeyStroke(kstroke) != null) {
                 return;
             }
@@ -893,6 +893,7 @@ public final class ObjectTree extends JTree implements FrameContent, ActionSourc
             // The text is drawn 3 px in from the left and 3 px above the cell bottom, clipped to
             // the cell.
             g.drawString(text, x + 3, h - 3);
+            g.dispose();
         }
 
         int hitTest(int x) {
@@ -1108,9 +1109,10 @@ public final class ObjectTree extends JTree implements FrameContent, ActionSourc
 
             if (super.isCellEditable(e)) {
 
-                // When no node is being edited yet, a click takes the node at a double-click
-                // location and other events take the selected node. A single click leaves it
-                // unresolved.
+                // The node is resolved again for each request: a click takes the node at a
+                // double-click location and other events take the selected node. A single click
+                // leaves it unresolved.
+                currentNode = null;
                 if (currentNode == null) {  // take the node from a double click location, otherwise from the selection
 
                     TreePath selPath = null;

@@ -173,6 +173,10 @@ public class BooleanValue extends NullableValue {
       return nullFlag ? 0 : 1;
     }
 
+    if (nullFlag) {
+      return -1;
+    }
+
     boolean value2 = ordinal == 1;
 
     if (value == value2) {

@@ -128,6 +128,7 @@ public class IntValue extends NullableValue {
         throw ErrorMgr.newInternalException();
     }
 
+    sizeCache = -1;
   }
 
   public void computeUnary(int operator, Value operand) {
@@ -140,11 +141,13 @@ public class IntValue extends NullableValue {
       case 16: // lsub
         // Negating Integer.MIN_VALUE yields Integer.MIN_VALUE again.
         value = -(operand.asInt());
+        sizeCache = -1;
         break;
 
       case 18: // lcom
         // Bitwise complement: ~5 is -6.
         value = ~(operand.asInt());
+        sizeCache = -1;
         break;
 
       default:

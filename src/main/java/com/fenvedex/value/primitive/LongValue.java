@@ -107,6 +107,7 @@ public class LongValue extends NullableValue {
         throw ErrorMgr.newInternalException();
     }
 
+    sizeCache = -1;
   }
 
   public void computeUnary(int operator, Value operand) {
@@ -118,11 +119,13 @@ public class LongValue extends NullableValue {
 
       case 16: // lsub
         value = -(operand.asLong());
+        sizeCache = -1;
         break;
 
       case 18: // lcom
         // Bitwise complement: ~0L is -1L.
         value = ~(operand.asLong());
+        sizeCache = -1;
         break;
 
       default:

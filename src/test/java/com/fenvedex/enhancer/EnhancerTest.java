@@ -92,4 +92,15 @@ public class EnhancerTest {
         String out = run("-d", tmp.newFolder().getPath(), new File(in, "enhtest/lambda/WithLambda.class").getPath());
         assertTrue(out, out.contains("Enhancer Error] Unsupported constant pool tag 18"));
     }
+
+    @Test
+    public void wildcardSkipsMatchingDirectories() throws Exception {
+        File in = new File(EnhancerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File out = tmp.newFolder("out");
+        // enhtest/* also matches the folder enhtest/lambda
+        String msg = run("-noverbose", "-cp", in.getPath(), "-d", out.getPath(), new File(in, "enhtest").getPath() + File.separator + "*");
+        assertFalse(msg, msg.contains("Error"));
+        assertTrue(new File(out, "enhtest/Item.class").exists());
+    }
+
 }

@@ -103,4 +103,21 @@ public class EnhancerTest {
         assertTrue(new File(out, "enhtest/Item.class").exists());
     }
 
+    @Test
+    public void enhancesPackageFromJarWithDirectoryEntry() throws Exception {
+        File in = new File(EnhancerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File jar = new File(tmp.getRoot(), "e.jar");
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jar));
+        zip.putNextEntry(new java.util.zip.ZipEntry("enhtest/"));
+        for (String name : new String[] { "Item.class", "ItemUser.class" }) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("enhtest/" + name));
+            zip.write(Files.readAllBytes(new File(in, "enhtest/" + name).toPath()));
+        }
+        zip.close();
+        File out = tmp.newFolder("out");
+        String msg = run("-noverbose", "-cp", jar.getPath(), "-d", out.getPath(),
+            new File(in, "enhtest/package.jdo").getPath(), "enhtest.*");
+        assertFalse(msg, msg.contains("Error"));
+        assertTrue(new File(out, "enhtest/Item.class").exists());
+    }
 }

@@ -274,4 +274,20 @@ public class JdoApiTest {
             close(third);
         }
     }
+
+    /** A lazily loaded subclass field at field index 64 or above is read back from the store. */
+    @Test
+    public void subclassFieldPastIndex64IsReadBack() {
+        tx.begin();
+        testpc.WideSub w = new testpc.WideSub(7);
+        pm.makePersistent(w);
+        tx.commit();
+        Object oid = pm.getObjectId(w);
+        PersistenceManager pm2 = pm.getPersistenceManagerFactory().getPersistenceManager();
+        try {
+            assertEquals(7, ((testpc.WideSub) pm2.getObjectById(oid, true)).getG3());
+        } finally {
+            pm2.close();
+        }
+    }
 }

@@ -140,7 +140,9 @@ public class QueryFrame extends JInternalFrame {
 		// title shrinks to "...".
 		int maxWidth = getSize().width - 80;
 
-		super.setTitle(fitTitle(title, getGraphics(), font, maxWidth));
+		Graphics g = getGraphics();
+		super.setTitle(fitTitle(title, g, font, maxWidth));
+		g.dispose();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.fenvedex.ui.mainwindow.ActionMenuItem;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -246,8 +247,10 @@ public class DesktopWindowManager extends JDesktopPane implements InternalFrameL
     	  // way.
     	  final QueryFrame frame = (QueryFrame) frames[i];
     	  String s = Integer.toString(i + 1);
-    	  String title = frame.fitTitle(frame.getStatusText(), getGraphics(), 
+    	  Graphics g = getGraphics();
+    	  String title = frame.fitTitle(frame.getStatusText(), g, 
     	  				font, 400);
+    	  g.dispose();
     	  JMenuItem item = new JMenuItem(s + " " + title);
     	  windowMenu.insert(item, ++position);
 

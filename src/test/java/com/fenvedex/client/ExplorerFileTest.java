@@ -81,4 +81,19 @@ public class ExplorerFileTest {
         assertFalse(w.hasDatabase());
         assertTrue(Gui.messages.toString(), Gui.messages.get(0).contains("Evaluation Period Expired"));
     }
+
+    @Test
+    public void cancelAtSavePromptKeepsOpenDatabase() throws Exception {
+        ExplorerWindow w = Gui.start(Gui.newDbFile().getPath());
+        Session before = w.getDatabaseSession();
+        before.getPersistenceManager().makePersistent(new GuiItem("a", 1));
+        File other = Gui.newDbFile();
+        Gui.answer(JOptionPane.CANCEL_OPTION);
+        boolean[] opened = new boolean[1];
+        Gui.onEdt(() -> opened[0] = w.openDatabase(other.getPath(), false, null, null, false));
+        assertFalse(opened[0]);
+        assertSame(before, w.getDatabaseSession());
+        assertTrue(w.hasChanges());
+        assertFalse(other.exists());
+    }
 }

@@ -144,4 +144,20 @@ public class ExplorerEditTest {
         w.getDatabaseSession().getPersistenceManager().refresh(a);
         assertSame(b, a.getRef());
     }
+
+    @Test
+    public void tableActionsFollowRowChangeInSameColumn() throws Exception {
+        ExplorerWindow w = startWith(new GuiItem("s1", 1), new GuiItem("s2", 2));
+        ObjectTable table = extentTable(w);
+        int col = table.getColumnModel().getColumnIndex("count");
+        Object[] picked = new Object[2];
+        Gui.onEdt(() -> {
+            table.changeSelection(0, col, false, false);
+            picked[0] = table.getAction().getSelectedItems()[0];
+            table.changeSelection(1, col, false, false);
+            picked[1] = table.getAction().getSelectedItems()[0];
+        });
+        assertSame(table.getValueAt(0, col), picked[0]);
+        assertSame(table.getValueAt(1, col), picked[1]);
+    }
 }

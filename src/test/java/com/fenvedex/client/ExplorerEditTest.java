@@ -160,4 +160,27 @@ public class ExplorerEditTest {
         assertSame(table.getValueAt(0, col), picked[0]);
         assertSame(table.getValueAt(1, col), picked[1]);
     }
+
+    @Test
+    public void typedSymbolOpensTreeEditorButEscapeDoesNot() throws Exception {
+        GuiItem item = new GuiItem("k", 1);
+        ExplorerWindow w = startWith(item);
+        Gui.onEdt(() -> w.openView(item, "k", 2, null));
+        JTree tree = Gui.find(w.getDesktop(), com.fenvedex.ui.table.ObjectTree.class);
+        boolean[] editing = new boolean[2];
+        Gui.onEdt(() -> {
+            for (int r = 0; r < tree.getRowCount(); r++) tree.expandRow(r);
+            for (int r = 0; r < tree.getRowCount(); r++)
+                if (((com.fenvedex.cache2.Delegate) tree.getPathForRow(r).getLastPathComponent()).getLabel().equals("count"))
+                    tree.setSelectionRow(r);
+            tree.dispatchEvent(new java.awt.event.KeyEvent(tree, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                java.awt.event.KeyEvent.VK_UNDEFINED, (char) 27));
+            editing[0] = tree.isEditing();
+            tree.dispatchEvent(new java.awt.event.KeyEvent(tree, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                java.awt.event.KeyEvent.VK_UNDEFINED, '('));
+            editing[1] = tree.isEditing();
+        });
+        assertFalse(editing[0]);
+        assertTrue(editing[1]);
+    }
 }

@@ -183,4 +183,16 @@ public class ExplorerEditTest {
         assertFalse(editing[0]);
         assertTrue(editing[1]);
     }
+
+    @Test
+    public void mapIsShownInTable() throws Exception {
+        ExplorerWindow w = startWith(new GuiItem("m", 1));
+        java.util.Map<String, Integer> map = new java.util.HashMap<String, Integer>();
+        map.put("a", 1);
+        map.put("b", 2);
+        Gui.onEdt(() -> w.openView(map, "m", 1, null));
+        ObjectTable table = Gui.find(w.getDesktop(), ObjectTable.class);
+        assertNotNull(table);
+        assertEquals(2, table.getRowCount());
+    }
 }

@@ -97,9 +97,11 @@ class TaskThread extends ToolThread implements ToolStatus {
      */
     public void replaceLastMessage(String message) {
         // On an empty log the message is simply appended.
-        int size = output.size();
-        if (size > 0) {
-            output.remove(size - 1);
+        synchronized (output) {
+            int size = output.size();
+            if (size > 0) {
+                output.remove(size - 1);
+            }
         }
         addMessage(message);
     }

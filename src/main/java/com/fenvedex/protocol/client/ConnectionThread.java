@@ -113,13 +113,15 @@ public class ConnectionThread extends ToolThread implements ToolStatus {
 	    boolean readEvent(final List output, final Runnable refresh) throws InterruptedException {
 	    	int response = readResponse();	
 			if (response >= 2) {
-				if (response == 3) { // replaces the last line
-					int size = output.size();
-					if (size > 0) {
-						output.remove(size - 1);
+				synchronized (output) {
+					if (response == 3) { // replaces the last line
+						int size = output.size();
+						if (size > 0) {
+							output.remove(size - 1);
+						}
 					}
+					output.add(receiveBuffer.readString());
 				}
-				output.add(receiveBuffer.readString());
 				if (refresh != null) {
 					refresh.run();
 				}

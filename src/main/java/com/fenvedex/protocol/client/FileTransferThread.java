@@ -27,7 +27,7 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
     private String remotePath;
     private boolean upload;
     private long fileSize;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private StringBuffer progressBuffer = new StringBuffer();
     
     /* Constructors */
@@ -50,8 +50,10 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
 	public void run() {
 		try {
 			status = 1;
-			output.add(toString());
-			output.add(getOperationName() + " Start: " + new Date());
+			synchronized (output) {
+				output.add(toString());
+				output.add(getOperationName() + " Start: " + new Date());
+			}
 			if (upload) {
 				fileSize = file.length();
 				PackedBuffer buffer = client.beginMessage(66); // upload request
@@ -77,7 +79,9 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
 			error = t;
 			reportError(t);
 		} finally {
-			output.add(getOperationName() + " End: " + new Date());
+			synchronized (output) {
+				output.add(getOperationName() + " End: " + new Date());
+			}
 			if (status == 1) {
 				status = 2;
 			}
@@ -120,7 +124,9 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
 	        int counter = 0;
 	        long size2 = 0;
 	        long start = System.currentTimeMillis();
-	        output.add(formatProgress(0, size, start));
+	        synchronized (output) {
+	        	output.add(formatProgress(0, size, start));
+	        }
 	        int read;
 	        while ((read = in.read(buffer)) != -1) {
 	            size2 += read;
@@ -136,7 +142,9 @@ public class FileTransferThread extends ToolThread implements ProtocolConstants,
 	                }
 	            }
 	            String message = formatProgress(size2, size, start);
-	            output.set(output.size() - 1, message);
+	            synchronized (output) {
+	            	output.set(output.size() - 1, message);
+	            }
 	            if (refresh != null) {
 	                refresh.run();
 	            }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Iterator;
@@ -232,6 +233,21 @@ public class ServerTest {
         finally {
             Server.main(new String[] { "-conf", conf3.getPath(), "-silent", "stop" });
             server3.join(5000);
+        }
+    }
+
+    @Test
+    public void clientThatSendsNothingLeavesTheServerRunning() throws Throwable {
+        int port4 = freePort();
+        File conf4 = writeConfig(port4, 100, 0);
+        Thread server4 = start(conf4, port4);
+        try {
+            new Socket("localhost", port4).close();
+            connect(port4, "admin", "admin").commit();
+        }
+        finally {
+            if (server4.isAlive()) Server.main(new String[] { "-conf", conf4.getPath(), "-silent", "stop" });
+            server4.join(5000);
         }
     }
 

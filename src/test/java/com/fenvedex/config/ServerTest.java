@@ -251,6 +251,18 @@ public class ServerTest {
         }
     }
 
+    @Test
+    public void quotaOnTheRootFolderIsAccepted() throws Exception {
+        File f = new File(home, "quota.xml");
+        FileWriter w = new FileWriter(f);
+        w.write("<fenvedex.com><server port='" + port + "'><connections max='10' user-max='0' timeout='0'/>"
+            + "<data path='" + dataDir.getPath() + "'/><log path='" + home.getPath() + "'/></server><users>"
+            + "<user name='admin' password='admin'><dir path='/'><permissions access='+'/>"
+            + "<quota subdirs='10' files='10' diskspace='1000000'/></dir></user></users></fenvedex.com>");
+        w.close();
+        assertNotNull(new ServerConfig(f).getQuota("/a.odb"));
+    }
+
     private static PersistenceManager newPm(String path) {
         Properties p = new Properties();
         p.setProperty("javax.jdo.PersistenceManagerFactoryClass", PMF.class.getName());

@@ -110,6 +110,22 @@ public class ServerTest {
     }
 
     @Test
+    public void fileInARenamedFolderCanBeDeleted() throws Exception {
+        RemoteFileSystem fs = connect(port, "admin", "admin");
+        try {
+            File folder = fs.createFolder(fs.getRoot());
+            fs.createDatabaseFile(folder);
+            RemoteFile renamed = (RemoteFile) fs.renameFile(folder, "renamedTest");
+            assertEquals("/renamedTest", renamed.getAbsolutePath());
+            fs.deleteFiles(renamed.getFiles());
+            assertEquals(0, new File(dataDir, "renamedTest").list().length);
+        }
+        finally {
+            fs.commit();
+        }
+    }
+
+    @Test
     public void fileGoesUpAndComesBackTheSame() throws Exception {
         byte[] bytes = new byte[100000];
         new Random(7).nextBytes(bytes);

@@ -299,9 +299,15 @@ public class QueryImpl implements Query
    */
   public void close(Object queryResult)
     {
-    if (results != null && results.remove(queryResult) && queryResult instanceof ResultCollection)
+    if (results != null)
       {
-      ((ResultCollection)queryResult).close();
+      synchronized (pm)
+        {
+        if (results.remove(queryResult) && queryResult instanceof ResultCollection)
+          {
+          ((ResultCollection)queryResult).close();
+          }
+        }
       }
     }
 
@@ -312,9 +318,12 @@ public class QueryImpl implements Query
     {
     if (results != null)
       {
-      for (int i = results.size(); --i >= 0;)
+      synchronized (pm)
         {
-        close(results.get(i));
+        for (int i = results.size(); --i >= 0;)
+          {
+          close(results.get(i));
+          }
         }
       }
     }

@@ -290,4 +290,33 @@ public class JdoApiTest {
             pm2.close();
         }
     }
+
+    @Test
+    public void removeFirstFromStoredLinkedListIsSaved() throws Exception {
+        tx.begin();
+        JdoBox box = new JdoBox("linked");
+        java.lang.reflect.Field items = JdoBox.class.getDeclaredField("items");
+        items.setAccessible(true);
+        items.set(box, new java.util.LinkedList((Collection) pm.newQuery(JdoItem.class, "rank <= 2").execute()));
+        pm.makePersistent(box);
+        tx.commit();
+        Object oid = pm.getObjectId(box);
+        PersistenceManager other = newManager(), third = newManager();
+        try {
+            JdoBox loaded = (JdoBox) other.getObjectById(oid, true);
+            other.currentTransaction().begin();
+            Object kept = names(loaded.getItems()).get(1);
+            ((java.util.LinkedList) loaded.getItems()).removeFirst();
+            other.currentTransaction().commit();
+
+            JdoBox reread = (JdoBox) third.getObjectById(oid, true);
+            assertEquals(Arrays.asList(new Object[] { kept }), names(reread.getItems()));
+            third.currentTransaction().begin();
+            third.deletePersistent(reread);
+            third.currentTransaction().commit();
+        } finally {
+            close(other);
+            close(third);
+        }
+    }
 }

@@ -122,4 +122,12 @@ public class StoreTest {
             assertEquals("Evaluation Period Expired", e.getMessage());
         }
     }
+
+    @Test
+    public void copyingAFileOntoItselfKeepsIt() throws Exception {
+        File file = new File(newDatabase());
+        Files.write(file.toPath(), "data".getBytes());
+        com.fenvedex.io.SupportUtils.copyFile(file.getPath(), file.getPath());
+        assertEquals("data", new String(Files.readAllBytes(file.toPath())));
+    }
 }

@@ -130,4 +130,28 @@ public class StoreTest {
         com.fenvedex.io.SupportUtils.copyFile(file.getPath(), file.getPath());
         assertEquals("data", new String(Files.readAllBytes(file.toPath())));
     }
+
+    @Test
+    public void aBadPageSizeIsReportedAsABadFormat() throws Exception {
+        String path = newDatabase();
+        PersistenceManager pm = Utilities.getPersistenceManager(path);
+        store(pm, "a");
+        File copy = new File(Files.createTempDirectory("copy").toFile(), "test.odb");
+        synchronized (storeOf(pm)) {
+            Files.copy(new File(path).toPath(), copy.toPath());
+        }
+        pm.close();
+        // the page size follows the 16-byte format tag at offset 28
+        RandomAccessFile file = new RandomAccessFile(copy, "rw");
+        file.seek(28 + 16);
+        file.writeInt(-1);
+        file.close();
+
+        try {
+            new PageFile(copy.getPath(), false);
+            fail();
+        } catch (JDOException e) {
+            assertEquals("Bad format for ODB file", e.getMessage());
+        }
+    }
 }

@@ -319,4 +319,10 @@ public class JdoApiTest {
             close(third);
         }
     }
+
+    @Test
+    public void numericLiterals() {
+        assertEquals(Arrays.asList(new Object[] { "a", "b" }), sorted(pm.newQuery(JdoItem.class, "rank < 25e-1").execute()));
+        assertEquals(Arrays.asList(new Object[] { "c" }), sorted(pm.newQuery(JdoItem.class, "rank == 0x3L").execute()));
+    }
 }

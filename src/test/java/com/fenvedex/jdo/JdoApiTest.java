@@ -325,4 +325,11 @@ public class JdoApiTest {
         assertEquals(Arrays.asList(new Object[] { "a", "b" }), sorted(pm.newQuery(JdoItem.class, "rank < 25e-1").execute()));
         assertEquals(Arrays.asList(new Object[] { "c" }), sorted(pm.newQuery(JdoItem.class, "rank == 0x3L").execute()));
     }
+
+    @Test
+    public void rangeOfComputedBounds() {
+        Query q = pm.newQuery(JdoItem.class, "rank > lo - 1 && rank < hi + 1");
+        q.declareParameters("int lo, int hi");
+        assertEquals(Arrays.asList(new Object[] { "b", "c", "d" }), sorted(q.execute(new Integer(2), new Integer(4))));
+    }
 }

@@ -332,4 +332,12 @@ public class JdoApiTest {
         q.declareParameters("int lo, int hi");
         assertEquals(Arrays.asList(new Object[] { "b", "c", "d" }), sorted(q.execute(new Integer(2), new Integer(4))));
     }
+
+    @Test
+    public void resultIteratorPastEnd() {
+        Iterator it = ((Collection) pm.newQuery(JdoItem.class, "rank == 1").execute()).iterator();
+        it.next();
+        assertFalse(it.hasNext());
+        try { it.next(); fail(); } catch (java.util.NoSuchElementException e) { }
+    }
 }

@@ -519,7 +519,7 @@ public final class FileChooserDialog extends BaseDialog implements
 
         getContentPane().setLayout(new java.awt.GridBagLayout());
 
-        // The window's close button does nothing by default. main switches it to EXIT_ON_CLOSE.
+        // The window's close button does nothing by default. main switches it to DISPOSE_ON_CLOSE.
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setTitle("File Chooser");
         setBackground((java.awt.Color) javax.swing.UIManager.getDefaults().get("Panel.background"));
@@ -677,12 +677,13 @@ public final class FileChooserDialog extends BaseDialog implements
 	 */
 	public static void main(String[] args) {
 		FileChooserDialog dialog = new FileChooserDialog(null, true);
-		dialog.setDefaultCloseOperation(JDialog.EXIT_ON_CLOSE);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.setModel(new FileOperations());
 		dialog.selectTreePath("local-selected-path");
 		dialog.addFilter(odbFilesFilter());
 		dialog.showReadOnlyCheck();
 		dialog.setVisible(true);
+		System.exit(0);
 	}
 
 }

@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
+import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 
@@ -69,6 +70,17 @@ public class ExplorerFileTest {
         Gui.answer(JOptionPane.NO_OPTION);
         Gui.run(w.closeAction);
         assertFalse(w.hasDatabase());
+    }
+
+    @Test
+    public void answeredSavePromptIsDisposed() throws Exception {
+        ExplorerWindow w = Gui.start(Gui.newDbFile().getPath());
+        w.getDatabaseSession().getPersistenceManager().makePersistent(new GuiItem("p", 1));
+        JDialog[] prompt = new JDialog[1];
+        Gui.answer(d -> { prompt[0] = d; Gui.click(d, "Cancel"); });
+        Gui.run(w.closeAction);
+        assertTrue(w.hasDatabase());
+        assertFalse(prompt[0].isDisplayable());
     }
 
     @Test

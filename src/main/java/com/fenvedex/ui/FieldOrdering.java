@@ -184,12 +184,10 @@ public final class FieldOrdering implements Comparator {
 		modified = true;
 	}
 	
-	/**
-	 * The hidden list is not re-sorted here.
-	 */
 	public void hideField(ViewMember member) {
 		hiddenFields.add(member);
 		shownFields.remove(member);
+		sortFields(); // according to defined ordering
 		modified = true;
 	}
 

@@ -107,7 +107,9 @@ public final class DocumentFrame extends JInternalFrame {
         Font font = UIManager.getFont("InternalFrame.titleFont");
         // Fits the title into 80 pixels less than the frame width.
         int width = this.getSize().width - 80;
-        title = fitTitle(title, this.getGraphics(), font, width);
+        Graphics g = this.getGraphics();
+        title = fitTitle(title, g, font, width);
+        if (g != null) g.dispose();
         super.setTitle(title);
     }
 

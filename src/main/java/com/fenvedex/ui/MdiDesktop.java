@@ -2,6 +2,7 @@ package com.fenvedex.ui;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
@@ -94,7 +95,9 @@ public final class MdiDesktop extends JDesktopPane implements InternalFrameListe
             DocumentFrame frame = (DocumentFrame) frames[j];
 
             String idx = Integer.toString(j + 1);
-            String title = frame.fitTitle(frame.getContent().getSubtitle(), getGraphics(), font, 400);
+            Graphics g = getGraphics();
+            String title = frame.fitTitle(frame.getContent().getSubtitle(), g, font, 400);
+            if (g != null) g.dispose();
             JMenuItem item = new JMenuItem(idx + " " + title);
             windowMenu.insert(item, ++i);
             // The mnemonic is the first digit only, so frames 10 to 19 share '1'.

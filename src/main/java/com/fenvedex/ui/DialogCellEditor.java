@@ -39,6 +39,8 @@ class DialogCellEditor extends ValueCellEditor {
     
     JButton okButton = new JButton("OK");
 
+    private final OkListener okListener = new OkListener();
+
     JTextField textField;
     
     DialogCellEditor(String title) {
@@ -68,7 +70,8 @@ class DialogCellEditor extends ValueCellEditor {
     }
     
     public final void showDialog() {
-        // At most one dialog at a time. The field is cleared again only by DialogCloseListener.
+        // At most one dialog at a time. The field is cleared again by DialogCloseListener, or here
+        // when the dialog cannot be placed.
         if (dialog != null) return;
         
         dialog = new JDialog(Explorer.getMainFrame(), title, true);
@@ -106,7 +109,8 @@ class DialogCellEditor extends ValueCellEditor {
         panel.add(okPnl, BorderLayout.EAST);
         okPnl.setLayout(new VerticalLayout(5));
         okPnl.add(okButton);
-        okButton.addActionListener(new OkListener());
+        okButton.removeActionListener(okListener);
+        okButton.addActionListener(okListener);
         
         JButton cancelButton = new JButton("Cancel");
         okPnl.add(cancelButton);
@@ -120,7 +124,19 @@ class DialogCellEditor extends ValueCellEditor {
         dialog.pack();
         
         Dimension dialogSize = dialog.getSize();
-        Point textLoc =  textField.getLocationOnScreen();
+        Point textLoc;
+        try {
+            textLoc = textField.getLocationOnScreen();
+        } catch (IllegalComponentStateException e) {
+            JDialog unshown = dialog;
+            dialog = null;
+            java.awt.event.WindowListener[] listeners = unshown.getWindowListeners();
+            for (int i = 0; i < listeners.length; i++) {
+                unshown.removeWindowListener(listeners[i]);
+            }
+            unshown.dispose();
+            throw e;
+        }
         Dimension textSize = textField.getSize();
 
         int x = textLoc.x;

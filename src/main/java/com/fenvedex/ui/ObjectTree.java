@@ -178,7 +178,7 @@ final class ObjectTree extends JTree implements MouseListener, MouseMotionListen
 		if (e.getKeyChar() == (char) 127) // ignore Delete
 			return;
 
-		final KeyStroke stroke = KeyStroke.getKeyStroke(e.getKeyChar(), e.getModifiers());
+		final KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(e.getKeyChar()), e.getModifiers());
 		if (getActionForKeyStroke(stroke) != null) // ignore registered keys
 			return;
 

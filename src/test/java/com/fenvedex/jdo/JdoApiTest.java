@@ -340,4 +340,25 @@ public class JdoApiTest {
         assertFalse(it.hasNext());
         try { it.next(); fail(); } catch (java.util.NoSuchElementException e) { }
     }
+
+    /** A manager's id cache grows past its first size and then empties again. */
+    @Test
+    public void managerWorksAfterDeletingManyObjects() {
+        PersistenceManager other = newManager();
+        try {
+            JdoItem[] many = new JdoItem[900];
+            for (int i = 0; i < many.length; i++)
+                many[i] = new JdoItem("many", 100 + i);
+            other.currentTransaction().begin();
+            other.makePersistentAll(many);
+            other.currentTransaction().commit();
+            other.currentTransaction().begin();
+            other.deletePersistentAll(many);
+            other.currentTransaction().commit();
+            Object oid = pm.getObjectId(((Collection) pm.newQuery(JdoItem.class, "rank == 1").execute()).iterator().next());
+            assertEquals("a", ((JdoItem) other.getObjectById(oid, true)).getName());
+        } finally {
+            close(other);
+        }
+    }
 }

@@ -230,4 +230,10 @@ public class SamplesTest {
             s.close();
         }
     }
+
+    @Test
+    public void threadProducerReportsIntervalWithoutSends() throws Exception {
+        String out = runUntil("Total no of messages", 2, "MessageProducerThread", url, "qz", "bob", "0", "true", "100");
+        assertTrue(out, out.contains("Total no of messages in queue: 0. Overall performance : n/a msecs/message\n"));
+    }
 }

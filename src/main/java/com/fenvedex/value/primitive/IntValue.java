@@ -196,10 +196,12 @@ public class IntValue extends NullableValue {
     else {
       value = ((Number) field.get(object)).intValue();
     }
+    sizeCache = -1;
   }
 
   public void setFromArrayLength(Object array) {
     value = Array.getLength(array);
+    sizeCache = -1;
   }
 
   // Serialization

@@ -174,6 +174,7 @@ public class LongValue extends NullableValue {
     else {
       value = ((Number) field.get(object)).longValue();
     }
+    sizeCache = -1;
   }
 
   // Serialization

@@ -95,8 +95,7 @@ public final class DateEditor extends DialogCellEditor
         {
             this.editor = editor;
             
-            // The day allows 1..31 in every month. The default Calendar is lenient, so day 31 in
-            // February rolls into March.
+            // The day allows 1..31 in every month; getDate clamps it to the month's last day.
             dayField = new BoundedField(1, 31, 2);
             monthBox = new JComboBox(CommonUtil.getMonthNames());
             yearField = new BoundedField(0, 9999, 4);
@@ -201,7 +200,9 @@ public final class DateEditor extends DialogCellEditor
             int millis = parseOrZero(millisField.getText());
         
             Calendar calendar = Calendar.getInstance();
-            calendar.set(year, month, day, hour, minute, second);
+            calendar.set(year, month, 1, hour, minute, second);
+            calendar.set(Calendar.DAY_OF_MONTH,
+                         Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             // set(...) leaves the milliseconds from getInstance (the current time), so this line
             // is required to get the entered value.
             calendar.set(Calendar.MILLISECOND, millis);

@@ -771,6 +771,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
     }
 
     void fireStructureChanged(final TreePath tp) {
+        cachedParent = null;
         TreeModelEvent e = new TreeModelEvent(this, tp);
         // Listeners are notified from the last added to the first.
         for (int n = treeModelListeners.size(); n-->0;) {
@@ -794,6 +795,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
     }
 
     void fireNodesInserted(final TreePath p, int pos, final File node) {
+        cachedParent = null;
         TreeModelEvent e = new TreeModelEvent(this, p, new int[]{pos}, new Object[]{node});
         for (int n = treeModelListeners.size(); n-->0;) {
             TreeModelListener l = (TreeModelListener)treeModelListeners.get(n);
@@ -802,6 +804,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
     }
 
     void fireNodesRemoved(final TreePath p, int pos, final File node) {
+        cachedParent = null;
         TreeModelEvent e = new TreeModelEvent(this, p, new int[] {pos}, new Object[] {node});
         for (int n = treeModelListeners.size(); n-->0;) {
             TreeModelListener l = (TreeModelListener)treeModelListeners.get(n);

@@ -442,9 +442,9 @@ public final class DisplaySettings extends PersistentStore {
 
 	
 	/**
-	 * Takes the tallest line height of the browser simple-field, user-object and collection fonts;
-	 * for example, heights 15, 17 and 16 give 17. This needs the explorer frame to have graphics,
-	 * which AWT provides only once the frame is displayable.
+	 * Takes the tallest line height of the table's (or browser's) simple-field, user-object and
+	 * collection fonts; for example, heights 15, 17 and 16 give 17. This needs the explorer frame
+	 * to have graphics, which AWT provides only once the frame is displayable.
 	 */
 	public int getRowHeight(boolean table) {
 
@@ -454,9 +454,9 @@ public final class DisplaySettings extends PersistentStore {
 
 		Graphics gx = ExplorerWindow.getFrame().getGraphics();
 		
-		int fontHeightSimpleFields = gx.getFontMetrics(cfg.getSimpleFieldsStyle(false).getFont()).getHeight();
-		int fontHeightUserObjects = gx.getFontMetrics(cfg.getUserObjectsStyle(false).getFont()).getHeight();
-		int fontHeightCollections = gx.getFontMetrics(cfg.getCollectionsStyle(false).getFont()).getHeight();
+		int fontHeightSimpleFields = gx.getFontMetrics(cfg.getSimpleFieldsStyle(table).getFont()).getHeight();
+		int fontHeightUserObjects = gx.getFontMetrics(cfg.getUserObjectsStyle(table).getFont()).getHeight();
+		int fontHeightCollections = gx.getFontMetrics(cfg.getCollectionsStyle(table).getFont()).getHeight();
 		gx.dispose();
 
 		maxFontHeight =		

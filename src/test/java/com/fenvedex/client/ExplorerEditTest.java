@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import com.fenvedex.meta.UserClassMeta;
 import com.fenvedex.queryform.assist.ClassBrowserPanel;
 import com.fenvedex.queryform.assist.QueryPanel;
+import com.fenvedex.settings.DisplaySettings;
+import com.fenvedex.settings.ViewStyle;
 import com.fenvedex.ui.table.ObjectTable;
 
+import java.awt.Font;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,5 +197,19 @@ public class ExplorerEditTest {
         ObjectTable table = Gui.find(w.getDesktop(), ObjectTable.class);
         assertNotNull(table);
         assertEquals(2, table.getRowCount());
+    }
+
+    @Test
+    public void tableRowsFitTheTableFonts() throws Exception {
+        ExplorerWindow w = startWith(new GuiItem("h", 1));
+        ViewStyle style = DisplaySettings.getInstance().getSimpleFieldsStyle(true);
+        Font old = style.getFont();
+        style.setFont(old.deriveFont(40f));
+        try {
+            ObjectTable table = extentTable(w);
+            assertTrue(table.getRowHeight() >= table.getFontMetrics(style.getFont()).getHeight());
+        } finally {
+            style.setFont(old);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.fenvedex.client;
 
 import static org.junit.Assert.*;
 
+import com.fenvedex.editor.DateEditor;
 import com.fenvedex.meta.UserClassMeta;
 import com.fenvedex.queryform.assist.ClassBrowserPanel;
 import com.fenvedex.queryform.assist.QueryPanel;
@@ -12,10 +13,14 @@ import com.fenvedex.ui.table.ObjectTable;
 import java.awt.Font;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import javax.jdo.PersistenceManager;
+import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -211,5 +216,20 @@ public class ExplorerEditTest {
         } finally {
             style.setFont(old);
         }
+    }
+
+    @Test
+    public void dateEditorKeepsTheChosenMonth() throws Exception {
+        startWith(new GuiItem("d", 1));
+        DateEditor editor = new DateEditor(null);
+        Calendar c = Calendar.getInstance();
+        c.set(2023, Calendar.JANUARY, 31);
+        editor.setValue(c.getTime());
+        java.lang.reflect.Field panel = DateEditor.class.getDeclaredField("panel");
+        panel.setAccessible(true);
+        Gui.find((JPanel) panel.get(editor), JComboBox.class).setSelectedIndex(Calendar.APRIL);
+        c.setTime((Date) editor.getCellEditorValue());
+        assertEquals(Calendar.APRIL, c.get(Calendar.MONTH));
+        assertEquals(30, c.get(Calendar.DAY_OF_MONTH));
     }
 }

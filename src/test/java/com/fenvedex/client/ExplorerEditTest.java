@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import testpc.GuiItem;
 
-/** Issue 10: the class and database tabs, the Edit menu and the table editors on a new database. */
+/** The class and database tabs, the Edit menu and the table editors on a new database. */
 public class ExplorerEditTest {
 
     @After

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import testpc.GuiItem;
 
-/** Issue 9: the window starts and its File menu opens, saves, discards and closes a database. */
+/** The window starts and its File menu opens, saves, discards and closes a database. */
 public class ExplorerFileTest {
 
     @After

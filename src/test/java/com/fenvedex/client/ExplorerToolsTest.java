@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import testpc.GuiItem;
 
-/** Issue 12: server, remote open, transfer, tools, thread tab and options from the window. */
+/** Server, remote open, transfer, tools, thread tab and options from the window. */
 public class ExplorerToolsTest {
 
     @After

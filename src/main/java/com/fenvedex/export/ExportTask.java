@@ -222,7 +222,7 @@ public final class ExportTask extends Task {
         }
 
         @Override
-        public void writeIndex(int value) {
+        public void writeShort(int value) {
             writer.print(value);
         }
 

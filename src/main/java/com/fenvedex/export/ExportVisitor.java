@@ -146,7 +146,7 @@ public interface ExportVisitor {
 	
 	public void writeByte(byte value);
 	
-	public void writeIndex(int value);
+	public void writeShort(int value);
 	
 	public void writeChar(char value);
 	

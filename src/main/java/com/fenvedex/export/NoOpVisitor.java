@@ -177,7 +177,7 @@ class NoOpVisitor implements ExportVisitor {
     /**
      * Does nothing.
      */
-    public void writeIndex(int pos) {
+    public void writeShort(int value) {
     }
 
     /**

@@ -82,7 +82,7 @@ public final class ShortType extends PrimitiveType {
     }
 
     public void visitValue(PackedBuffer buffer, ExportVisitor visitor) {
-        visitor.writeIndex(buffer.readShort());
+        visitor.writeShort(buffer.readShort());
     }
 
     public Object newDefaultValue() {

@@ -1115,7 +1115,7 @@ public final class ExplorerWindow
         if (source != null) {
             // Pending store work is discarded before the transaction is aborted. Then the display
             // settings are dropped and refreshDatabase refreshes classes, tabs and views.
-            source.getStore().commitChanges();
+            source.getStore().discardPending();
             source.abort();
             DisplaySettings.clearInstance();
             refreshDatabase();

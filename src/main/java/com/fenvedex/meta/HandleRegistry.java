@@ -998,7 +998,7 @@ public final class HandleRegistry implements TypeCodes {
      * Resets the class-mapped handles, reverts all pending changes newest
      * first and clears them.
      */
-    public void commitChanges() {
+    public void discardPending() {
         // Reset every class-mapped handle
         for (Iterator i = this.handlesByClass.values().iterator(); i.hasNext();) {
             // Every handle reachable by Java class drops its class, so classes are resolved again

@@ -155,7 +155,7 @@ public class MessageProducerThread extends Thread
                         // This is the time per message since the last report. For example, 100 ms
                         // while the size grows from 40 to 90 gives 100 / 50 = 2.000.
                         String overallMps = (cmSize == lastSize) ? "n/a" : new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP).toString();
-                        System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps.toString() + " msecs/message");
+                        System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps + " msecs/message");
                         lastSize = cmSize;
                         // The interval restarts after printing, so the print time is left out of
                         // the next figure.
@@ -170,7 +170,7 @@ public class MessageProducerThread extends Thread
                         cmSize = p.size();
                         long endTime = System.currentTimeMillis();
                         String overallMps = (cmSize == lastSize) ? "n/a" : new BigDecimal((double)(endTime - startTime) / (cmSize - lastSize)).setScale(3, BigDecimal.ROUND_HALF_UP).toString();
-                        System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps.toString() + " msecs/message");
+                        System.out.println("Total no of messages in queue: " + cmSize + ". Overall performance : " + overallMps + " msecs/message");
                         lastSize = cmSize;
                         startTime = System.currentTimeMillis();
                     }

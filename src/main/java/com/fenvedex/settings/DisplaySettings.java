@@ -36,7 +36,7 @@ public final class DisplaySettings extends PersistentStore {
 	private static final File settingsFile = new File(getSettingsDirectory(), "cfg.dat");
 	
 	public static DisplaySettings getInstance() {
-		if (instance == null || !instance.isStale()) {
+		if (instance == null || !instance.isFresh()) {
 			instance = (DisplaySettings) load(settingsFile);
 			if (instance == null)
 				instance = new DisplaySettings();

@@ -30,7 +30,7 @@ public final class EnvironmentSettings extends PersistentStore {
 	 * built-in defaults.
 	 */
 	public static EnvironmentSettings getInstance() {
-		if (instance == null || !instance.isStale()) {
+		if (instance == null || !instance.isFresh()) {
 			instance = (EnvironmentSettings) load(settingsFile);
 			
 			if (instance == null)

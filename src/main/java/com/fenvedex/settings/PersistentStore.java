@@ -73,7 +73,7 @@ public abstract class PersistentStore implements Serializable {
 		this.expiryTime = System.currentTimeMillis() + 10000;
 	}
 	
-	public boolean isStale() {
+	public boolean isFresh() {
 		if (System.currentTimeMillis() < expiryTime)
 			return true;
 		

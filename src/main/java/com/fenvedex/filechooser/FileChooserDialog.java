@@ -402,14 +402,14 @@ public class FileChooserDialog extends AbstractDialog implements ComponentListen
 		statusLabel.setText(status.toString());
 	}
 
-	void setSelectedNode(TreePath path) {
+	void setPendingNode(TreePath path) {
 		pendingItems.clear();
 		pendingItems.add(path.getLastPathComponent());
 		// A null pendingPath makes the next paste a copy.
 		pendingPath = null;
 	}
 
-	void setPendingCopy(TreePath path) {
+	void setPendingNodeWithPath(TreePath path) {
 		pendingItems.clear();
 		pendingItems.add(path.getLastPathComponent());
 		// A non-null pendingPath makes the next paste a move and records the source parent for the
@@ -435,7 +435,7 @@ public class FileChooserDialog extends AbstractDialog implements ComponentListen
 	}
 
 	// copies or moves the pending items into the selected directory
-	void deleteSelected() throws IOException {
+	void pasteSelected() throws IOException {
 		TreePath selPath = directoryTree.getSelectionPath();
 		if (pendingItems.size() == 0 || selPath == null) {
 			return;

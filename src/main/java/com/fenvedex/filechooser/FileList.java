@@ -117,7 +117,7 @@ public class FileList extends JList implements ActionListener, MouseListener, Ac
         } else if (action == copyAction) {
             listener.setPendingItems(getSelectedValues());
         } else if (action == pasteAction) {
-            listener.deleteSelected();
+            listener.pasteSelected();
         } else if (action == deleteAction) {
             if (SwingUtil.showOptionDialog(ExplorerWindow.getFrame(),
                     "Delete selected file[s] ?", "File Deletion",

@@ -231,17 +231,17 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
             startEditingAtPath(SwingUtil.appendPath(tp, dir));
 
         } else if (ca == cutAction) {         // ---- "Cut" command ----
-            controller.setPendingCopy(tp);
+            controller.setPendingNodeWithPath(tp);
             // Every visible row is repainted so the renderer can grey out the pending node through
             // isPending().
             fireAllNodesChanged();
         }
 
         else if (ca == copyAction) {          // ---- "Copy" command ----
-            controller.setSelectedNode(getSelectionPath());
+            controller.setPendingNode(getSelectionPath());
 
         } else if (ca == pasteAction) {       // ---- "Paste" command ----
-            controller.deleteSelected();
+            controller.pasteSelected();
 
         } else if (ca == deleteAction) {      // ---- "Delete" command ----
             final File dir = (File) tp.getLastPathComponent();

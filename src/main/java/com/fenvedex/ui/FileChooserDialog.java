@@ -303,7 +303,7 @@ public final class FileChooserDialog extends BaseDialog implements
 	}
 	
 	/**
-	 * Stores a path for the selected node, which puts the next deleteSelected call in move mode.
+	 * Stores a path for the selected node, which puts the next pasteSelected call in move mode.
 	 */
 	void setTreeSelectionWithCache(final TreePath selection) {
 		selectedFiles.clear();
@@ -330,7 +330,7 @@ public final class FileChooserDialog extends BaseDialog implements
 		return (savedSelection != null) && selectedFiles.contains(file);
 	}
 	
-	void deleteSelected() {
+	void pasteSelected() {
 		TreePath current = fileTree.getSelectionPath();
 		// Does nothing when there is no selection or no target directory in the tree.
 		if ((selectedFiles.size() == 0) || (current == null)) return;

@@ -100,7 +100,7 @@ public final class FileList extends JList implements ActionListener, MouseListen
 		} else if (cmd == CMD.EDIT_COPY) {
 			listener.setSelectedFiles(getSelectedValues());
 		} else if (cmd == CMD.EDIT_PASTE) {	
-			listener.deleteSelected();
+			listener.pasteSelected();
 		} else if (cmd == CMD.EDIT_DELETE) {
 			// Any answer other than 0 cancels, and the command reports that it did not run.
 			if (SwingHelper.showMessage(Explorer.getMainFrame(), "Delete selected file[s] ?", "File Deletion", 0, 3) != 0) return false;

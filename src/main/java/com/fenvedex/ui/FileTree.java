@@ -167,7 +167,7 @@ public final class FileTree extends JTree
         } else if (cmd == Command.EDIT_COPY) {
             actions.setTreeSelection(this.getSelectionPath());
         } else if (cmd == Command.EDIT_PASTE) {
-            actions.deleteSelected();
+            actions.pasteSelected();
         } else if (cmd == Command.EDIT_DELETE) {
             File target = (File) tr.getLastPathComponent();
             String name = target.getName();

@@ -232,9 +232,7 @@ public class ServerTest {
                     assertEquals("User identification failed.", e.getMessage());
                 }
             }
-            // a refused client's socket is closed when it is finalized; the server then ends it
-            System.gc();
-            System.runFinalization();
+            // a refused client closes its socket at once; the server then ends its session
             Thread.sleep(500);
             connect(port3, "reader", "reader");
             connect(port3, "reader", "reader");

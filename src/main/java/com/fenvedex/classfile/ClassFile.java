@@ -246,7 +246,7 @@ public final class ClassFile
 
         while ( n-- > 0 )
         {
-            fields.add( new EnclosingMethodAttribute( is, cp ) );
+            fields.add( new FieldMemberInfo( is, cp ) );
         }
 
         if ( false )
@@ -317,7 +317,7 @@ public final class ClassFile
 
         for ( int i = 0; i < n; ++i )
         {
-            ( (EnclosingMethodAttribute) fields.get( i ) ).write( out );
+            ( (FieldMemberInfo) fields.get( i ) ).write( out );
         }
 
         n = methods.size();
@@ -521,7 +521,7 @@ public final class ClassFile
      * @param fld the new field to be added.
      */
 
-    public void addField( EnclosingMethodAttribute fld )
+    public void addField( FieldMemberInfo fld )
     {
         fields.add( fld );
     }
@@ -542,13 +542,13 @@ public final class ClassFile
      * @return the field with the specified name, or null if a field is not found.
      */
 
-    public EnclosingMethodAttribute findField( Utf8Value name )
+    public FieldMemberInfo findField( Utf8Value name )
     {
         // The search runs from the end, so when names are duplicated the last added field is
         // returned.
         for ( int i = fields.size(); i-- > 0; )
         {
-            EnclosingMethodAttribute fld = (EnclosingMethodAttribute) fields.get( i );
+            FieldMemberInfo fld = (FieldMemberInfo) fields.get( i );
 
             if ( name.equals( fld.getName() ) )
             {

@@ -2,7 +2,7 @@ package com.fenvedex.enhancer;
 
 import com.fenvedex.classfile.ClassFile;
 import com.fenvedex.classfile.ConstantPool;
-import com.fenvedex.classfile.EnclosingMethodAttribute;
+import com.fenvedex.classfile.FieldMemberInfo;
 import com.fenvedex.classfile.Utf8Value;
 import com.fenvedex.jdo.ErrorMgr;
 import com.fenvedex.metadata.ClassMetadata;
@@ -185,7 +185,7 @@ public final class ClassEnhancer implements EnhancerConstants {
         this.persistentFields = new ArrayList(fieldsCount);
         for (Iterator i = fields.iterator(); i.hasNext();) {
             FieldInfo field;
-            EnclosingMethodAttribute fieldModel = (EnclosingMethodAttribute)i.next();
+            FieldMemberInfo fieldModel = (FieldMemberInfo)i.next();
             FieldMetadata fieldInfo = persistenceInfo.getField(fieldModel.getName().toString());
             // A field missing from this class's metadata falls back to the nearest
             // persistence-capable superclass's metadata only, not to higher ancestors.

@@ -1,7 +1,7 @@
 package com.fenvedex.enhancer;
 
 import com.fenvedex.classfile.ClassFile;
-import com.fenvedex.classfile.EnclosingMethodAttribute;
+import com.fenvedex.classfile.FieldMemberInfo;
 import com.fenvedex.classfile.ExceptionsAttribute;
 import com.fenvedex.classfile.Utf8Value;
 import java.util.List;
@@ -677,12 +677,12 @@ public final class DirtyFieldEnhancer extends MethodWriter  {
 	 */
 	private void emitTraceField() {
 		if (classFile.findField(SERIAL_VERSION_UID_FIELD) == null) {
-			EnclosingMethodAttribute attr;
+			FieldMemberInfo attr;
 			// private static final
-			attr = new EnclosingMethodAttribute(constants, 
+			attr = new FieldMemberInfo(constants, 
 					26, 
 					SERIAL_VERSION_UID_FIELD, LONG_DESC);
-			attr.setMethodIndex(constants.addLong(versionStamp));
+			attr.setConstantValueIndex(constants.addLong(versionStamp));
 			classFile.addField(attr);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.fenvedex.enhancer;
 
 import com.fenvedex.classfile.ConstantPool;
-import com.fenvedex.classfile.EnclosingMethodAttribute;
+import com.fenvedex.classfile.FieldMemberInfo;
 import com.fenvedex.classfile.Utf8Value;
 import com.fenvedex.metadata.FieldMetadata;
 import com.fenvedex.metadata.PersistenceModifiers;
@@ -67,7 +67,7 @@ public final class FieldInfo implements PersistenceModifiers, Comparable {
    * Create and initialize a field descriptor from a class member information
    * (obtained by reading a class file) using a read field filter configuration.
    */
-  static FieldInfo parseField(EnclosingMethodAttribute member,
+  static FieldInfo parseField(FieldMemberInfo member,
                               ClassEnhancer classEnhancer,
                               FieldMetadata fieldMetadata,
                               EnhancerFilter filter) {

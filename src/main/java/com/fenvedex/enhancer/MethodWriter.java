@@ -3,7 +3,7 @@ package com.fenvedex.enhancer;
 import com.fenvedex.classfile.ClassFile;
 import com.fenvedex.classfile.CodeAttribute;
 import com.fenvedex.classfile.ConstantPool;
-import com.fenvedex.classfile.EnclosingMethodAttribute;
+import com.fenvedex.classfile.FieldMemberInfo;
 import com.fenvedex.classfile.MethodInfo;
 import com.fenvedex.classfile.Utf8Value;
 import com.fenvedex.classfile.insn.OpcodeTable;
@@ -67,7 +67,7 @@ public class MethodWriter implements OpcodeTable, EnhancerConstants {
   protected final int addMemberRef(Utf8Value name, Utf8Value desc, int flags) {
     // The field is declared only once, so repeated calls for the same name add no duplicates.
     if (classFile.findField(name) == null)
-      classFile.addField(new EnclosingMethodAttribute(
+      classFile.addField(new FieldMemberInfo(
           constants, flags, name, desc));
     return constants.addFieldRef(thisType, name, desc);
   }

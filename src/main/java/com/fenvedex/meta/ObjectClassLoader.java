@@ -7,7 +7,7 @@ import com.fenvedex.enhancer.DirtyFieldEnhancer;
 import com.fenvedex.enhancer.FieldInfo;
 import com.fenvedex.classfile.ClassFile;
 import com.fenvedex.classfile.ConstantPool;
-import com.fenvedex.classfile.EnclosingMethodAttribute;
+import com.fenvedex.classfile.FieldMemberInfo;
 import com.fenvedex.classfile.Utf8Value;
 import com.fenvedex.metadata.PersistenceModifiers;
 import com.fenvedex.index.IndexService;
@@ -197,7 +197,7 @@ public class ObjectClassLoader extends ClassLoader implements PersistenceModifie
                 }
             Utf8Value fwType = new Utf8Value(desc);
             Utf8Value fwName = new Utf8Value(m.getName());
-            bc.addField(new EnclosingMethodAttribute(cp, 1, fwName, fwType));
+            bc.addField(new FieldMemberInfo(cp, 1, fwName, fwType));
             fl.add(new FieldInfo(null, clsName, fwName, fwType, false, 0, m.isPersistent() ? "persistent" : "transactional", m.isTransactional()));
             }
             // Enhance the class file

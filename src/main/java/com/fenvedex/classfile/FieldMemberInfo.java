@@ -6,28 +6,28 @@ import java.io.IOException;
 /**
  * A member info that can carry one extra two-byte attribute.
  */
-public final class EnclosingMethodAttribute extends MemberInfo {
+public final class FieldMemberInfo extends MemberInfo {
 
-	private int enclosingClassIndex;
-	private int enclosingMethodIndex;
+	private int constantValueNameIndex;
+	private int constantValueIndex;
 
-	public EnclosingMethodAttribute(ConstantPool pool, int accessFlags, Utf8Value name, Utf8Value descriptor) {
+	public FieldMemberInfo(ConstantPool pool, int accessFlags, Utf8Value name, Utf8Value descriptor) {
 		super(pool, accessFlags, name, descriptor);
 	}
 
-	public EnclosingMethodAttribute(ByteReader in, ConstantPool pool) throws IOException {
+	public FieldMemberInfo(ByteReader in, ConstantPool pool) throws IOException {
 		super(in, pool);
 	}
 
 	/**
 	 * Zero means no extra attribute and leaves the member unchanged.
 	 */
-	public void setMethodIndex(int methodIndex) {
-		if (methodIndex != 0) {
-			enclosingMethodIndex = methodIndex;
+	public void setConstantValueIndex(int valueIndex) {
+		if (valueIndex != 0) {
+			constantValueIndex = valueIndex;
 			// attributeCount is raised so the header count written by MemberInfo includes this
 			// extra attribute.
-			enclosingClassIndex = pool.addConstantValueUtf8();
+			constantValueNameIndex = pool.addConstantValueUtf8();
 			attributeCount++;
 		}
 	}
@@ -39,10 +39,10 @@ public final class EnclosingMethodAttribute extends MemberInfo {
 	void writeAttributes(DataOutputStream out) throws IOException {
 		// The extra attribute is written before the inherited ones: a 2-byte name index, length 2,
 		// and the stored index.
-		if (enclosingMethodIndex > 0) {
-			out.writeShort(enclosingClassIndex);
+		if (constantValueIndex > 0) {
+			out.writeShort(constantValueNameIndex);
 			out.writeInt(2); // length
-			out.writeShort(enclosingMethodIndex);
+			out.writeShort(constantValueIndex);
 		}
 		super.writeAttributes(out);
 	}

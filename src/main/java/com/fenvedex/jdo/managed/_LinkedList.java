@@ -133,19 +133,9 @@ public class _LinkedList extends LinkedList implements ManagedSysClass {
         return super.remove(o);
     }
     
-    public Object removeFirst(Object o) {
-        makeDirty();
-        return super.removeFirst();
-    }
-
     public Object removeFirst() {
         makeDirty();
         return super.removeFirst();
-    }
-
-    public Object removeLast(Object o) {
-        makeDirty();
-        return super.removeLast();
     }
 
     public Object removeLast() {

@@ -47,31 +47,31 @@ public final class FileTransferHandler extends CommandHandler
     String fileName = q.readString();
     long maxSize = q.readLong();
     
-    String dir;
+    String path;
     
     if (absoluteDirectoryName.endsWith("/"))
     {
-      dir = absoluteDirectoryName + fileName;
+      path = absoluteDirectoryName + fileName;
     }
     else
     {
-      dir = absoluteDirectoryName;
+      path = absoluteDirectoryName;
     }
      
     // Permissions: 
     
-    String parentDir = ServerConfig.parentPath(dir);
+    String parentDir = ServerConfig.parentPath(path);
     Permission p = currentUser.findPermission(parentDir);
     
     if (p == null || !p.isCreate()) ErrorMgr.onPermissionError();
     
     // Leases
     
-    FileLease lease = userStore.getQuota(dir);
+    FileLease lease = userStore.getQuota(path);
     
     if (lease != null) lease.add(0,1,maxSize);
         
-    File res = withinRoot(new File(userStore.getDataDir(), dir));
+    File res = withinRoot(new File(userStore.getDataDir(), path));
     
     if (res.isDirectory())
     {

@@ -151,35 +151,35 @@ public final class GarbageCollector extends Task {
     private ObjectIdSet nextFrontier(ObjectIdSet outputObjsets) throws InterruptedException {
 
         /* merge two previous edges outputs to detect already visited objects */
-        ObjectIdSet outputObjsets2 = new ObjectIdSet(false, false);
-        ObjectIdSet unreachable2 = new ObjectIdSet(false, false);
+        ObjectIdSet nextLevel = new ObjectIdSet(false, false);
+        ObjectIdSet nextReachable = new ObjectIdSet(false, false);
         // This pass keeps only the newly found IDs that need merging against the current reachable
         // set.
         MergeCombiner sorter2 = new MergeCombiner(outputObjsets, reachable, 3);
         while (sorter2.next() >= 0) {
 
             checkpoint();
-            outputObjsets2.addAll(sorter2);
+            nextLevel.addAll(sorter2);
         }
 
         /* merge the last edges with absolute reachable objects */
-        MergeCombiner sorter3 = new MergeCombiner(outputObjsets2, reachable, 1);
+        MergeCombiner sorter3 = new MergeCombiner(nextLevel, reachable, 1);
         // This pass builds the new reachable set from the filtered level and the old reachable
         // set.
         while (sorter3.next() >= 0) {
 
             checkpoint();
-            unreachable2.addAll(sorter3);
+            nextReachable.addAll(sorter3);
         }
 
         // The reachable field is replaced, so getReachable() returns the set from the latest
         // level.
         ObjectIdSet previousReachable = reachable;
-        reachable = unreachable2;
+        reachable = nextReachable;
         previousReachable.close();
 
         /* return the merged level two objects */
-        return outputObjsets2;
+        return nextLevel;
     }
 
     /**

@@ -71,7 +71,7 @@ public final class TaskHandler extends CommandHandler {
         send();
     }
 
-    void sendErrorLine(String line) {
+    void sendReplacementLine(String line) {
         beginMessage(3).writeString(line);
         send();
     }
@@ -101,7 +101,7 @@ public final class TaskHandler extends CommandHandler {
 
         @Override
         public void replaceLastMessage(String line) {
-            owner.sendErrorLine(line);
+            owner.sendReplacementLine(line);
         }
     }
 

@@ -230,7 +230,7 @@ public class CodeRewriter implements OpcodeTable, ClassFormatMessages {
      * Pops an index and pushes its unvisited predecessors. Returns the newest pushed index, -2 if
      * all of them were already visited, or -1 if the index has no predecessor list.
      */
-    int nextSuccessor() {
+    int nextPredecessor() {
         if (stackTop < 0) {
             throw ErrorMgr.newInternalException("Bad class file format.");
         }

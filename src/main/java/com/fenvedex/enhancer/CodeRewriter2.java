@@ -528,7 +528,7 @@ final class CodeRewriter2 extends MethodWriter implements OpcodeTable, EnhancerC
         // reference plus its argument words. There the instruction must be a reference load, and
         // all paths must name the same local, or no mark is set.
         for (int depth = 0; code.getStackSize() > 0; depth = 0) {
-            while ((index = code.nextSuccessor()) >= 0) {
+            while ((index = code.nextPredecessor()) >= 0) {
                 BaseInsn insn = instructions[index];
                 int offset = offsets[index];
                 
@@ -602,7 +602,7 @@ final class CodeRewriter2 extends MethodWriter implements OpcodeTable, EnhancerC
 
         outer:
         while (code.getStackSize() > 0) {
-            while ((index = code.nextSuccessor()) >= 0) {
+            while ((index = code.nextPredecessor()) >= 0) {
                 // A store to the marked local along the path means an earlier check no longer
                 // covers this one.
                 int i = readStoreIndex(b, offsets[index]);
@@ -682,7 +682,7 @@ final class CodeRewriter2 extends MethodWriter implements OpcodeTable, EnhancerC
         while (code.getStackSize() > 0) {
             size--;
             depth = 0;
-            while ((index = code.nextSuccessor()) >= 0) {
+            while ((index = code.nextPredecessor()) >= 0) {
                 // size counts open paths. A branch to n targets adds n-1 of them, and each
                 // finished path removes one.
                 size += instructions[index].getTargetCount(b, offsets[index]) - 1;

@@ -248,10 +248,21 @@ public class JdoApiTest {
     }
 
     @Test
-    public void removalFromStoredListIsSaved() {
+    public void removalFromStoredListIsSaved() throws Exception {
         tx.begin();
         JdoBox box = new JdoBox("pair");
         box.getItems().addAll((Collection) pm.newQuery(JdoItem.class, "rank <= 2").execute());
+        assertFirstRemovalSaved(box, false);
+        tx.begin();
+        JdoBox linked = new JdoBox("linked");
+        java.lang.reflect.Field items = JdoBox.class.getDeclaredField("items");
+        items.setAccessible(true);
+        items.set(linked, new java.util.LinkedList((Collection) pm.newQuery(JdoItem.class, "rank <= 2").execute()));
+        assertFirstRemovalSaved(linked, true);
+    }
+
+    /** Stores the box, removes its first item in a second manager and reads the list back in a third. */
+    private void assertFirstRemovalSaved(JdoBox box, boolean removeFirst) {
         pm.makePersistent(box);
         tx.commit();
         Object oid = pm.getObjectId(box);
@@ -260,7 +271,11 @@ public class JdoApiTest {
             JdoBox loaded = (JdoBox) other.getObjectById(oid, true);
             other.currentTransaction().begin();
             Object kept = names(loaded.getItems()).get(1);
-            assertTrue(loaded.getItems().remove(loaded.getItems().get(0)));
+            if (removeFirst) {
+                ((java.util.LinkedList) loaded.getItems()).removeFirst();
+            } else {
+                assertTrue(loaded.getItems().remove(loaded.getItems().get(0)));
+            }
             assertTrue(JDOHelper.isDirty(loaded));
             other.currentTransaction().commit();
 
@@ -288,35 +303,6 @@ public class JdoApiTest {
             assertEquals(7, ((testpc.WideSub) pm2.getObjectById(oid, true)).getG3());
         } finally {
             pm2.close();
-        }
-    }
-
-    @Test
-    public void removeFirstFromStoredLinkedListIsSaved() throws Exception {
-        tx.begin();
-        JdoBox box = new JdoBox("linked");
-        java.lang.reflect.Field items = JdoBox.class.getDeclaredField("items");
-        items.setAccessible(true);
-        items.set(box, new java.util.LinkedList((Collection) pm.newQuery(JdoItem.class, "rank <= 2").execute()));
-        pm.makePersistent(box);
-        tx.commit();
-        Object oid = pm.getObjectId(box);
-        PersistenceManager other = newManager(), third = newManager();
-        try {
-            JdoBox loaded = (JdoBox) other.getObjectById(oid, true);
-            other.currentTransaction().begin();
-            Object kept = names(loaded.getItems()).get(1);
-            ((java.util.LinkedList) loaded.getItems()).removeFirst();
-            other.currentTransaction().commit();
-
-            JdoBox reread = (JdoBox) third.getObjectById(oid, true);
-            assertEquals(Arrays.asList(new Object[] { kept }), names(reread.getItems()));
-            third.currentTransaction().begin();
-            third.deletePersistent(reread);
-            third.currentTransaction().commit();
-        } finally {
-            close(other);
-            close(third);
         }
     }
 

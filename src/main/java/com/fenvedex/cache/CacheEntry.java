@@ -37,9 +37,9 @@ public abstract class CacheEntry extends Location implements StateConstants {
 
 	public void initWithObject(Object object, long position, int state, ObjectSession owner, ObjectType metaData) {
 		this.state = (byte) state;
+		this.owner = owner;
 		setObject(object);
 		this.position = position;
-		this.owner = owner;
 		setMetaData(metaData);
 	}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvedex.field.value.StringValue;
+import com.fenvedex.io.PackedBuffer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +130,10 @@ public class JdoApiTest {
         assertTrue(tx.isActive());
         try { tx.begin(); fail(); } catch (JDOUserException e) { }
         try { pm.close(); fail(); } catch (JDOUserException e) { }
+        JdoItem t = new JdoItem("t", 0);
+        pm.makeTransactional(t);
+        assertTrue(JDOHelper.isTransactional(t));
+        assertFalse(JDOHelper.isPersistent(t));
         tx.rollback();
         assertFalse(tx.isActive());
     }
@@ -317,6 +324,24 @@ public class JdoApiTest {
         Query q = pm.newQuery(JdoItem.class, "rank > lo - 1 && rank < hi + 1");
         q.declareParameters("int lo, int hi");
         assertEquals(Arrays.asList(new Object[] { "b", "c", "d" }), sorted(q.execute(new Integer(2), new Integer(4))));
+    }
+
+    /** A copied key keeps its own cached chars when the other copy caches new ones. */
+    @Test
+    public void copiedStringValueComparesItsOwnChars() {
+        PackedBuffer abc = new PackedBuffer(16), xyz = new PackedBuffer(16);
+        abc.writeString("abc");
+        xyz.writeString("xyz");
+        StringValue first = new StringValue();
+        first.setValue("abc");
+        abc.position = 0;
+        assertEquals(0, first.compareSerialized(abc));
+        StringValue second = (StringValue) first.copy();
+        second.setValue("xyz");
+        xyz.position = 0;
+        assertEquals(0, second.compareSerialized(xyz));
+        abc.position = 0;
+        assertEquals(0, first.compareSerialized(abc));
     }
 
     @Test

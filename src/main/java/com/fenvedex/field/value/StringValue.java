@@ -35,6 +35,16 @@ public class StringValue extends Value
     }
         
     /**
+     * The copy gets its own scratch chars, so caching chars in one copy leaves the other's intact.
+     */
+    public Value copy()
+    {
+        StringValue copy = (StringValue)super.copy();
+        copy.chars = (char[])chars.clone();
+        return copy;
+    }
+
+    /**
      * {@inheritDoc}
      */
     public Object getValue()

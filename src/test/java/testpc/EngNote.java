@@ -1,9 +1,10 @@
 package testpc;
 
-/** Persistent class of the engine and tool tests: kept in a class extent, rank is indexed. */
+/** Persistent class of the engine and tool tests: kept in a class extent, rank is indexed, mark is an XML special char. */
 public class EngNote {
     private String name;
     private int rank;
+    private char mark = '<';
 
     public EngNote() {
     }

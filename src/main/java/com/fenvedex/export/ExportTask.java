@@ -228,7 +228,7 @@ public final class ExportTask extends Task {
 
         @Override
         public void writeChar(char value) {
-            writer.print(value);
+            writer.writeText(String.valueOf(value));
         }
 
         @Override
@@ -253,7 +253,7 @@ public final class ExportTask extends Task {
 
         @Override
         public void writeString(String value) {
-            // Only strings are escaped; every other value goes to print unchanged.
+            // Strings and chars are escaped; every other value goes to print unchanged.
             writer.writeText(value);
         }
 

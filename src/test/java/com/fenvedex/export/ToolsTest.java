@@ -15,6 +15,7 @@ import java.util.TreeSet;
 
 import javax.jdo.JDOException;
 import javax.jdo.PersistenceManager;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,8 @@ public class ToolsTest {
         assertTrue(text, text.contains("type=\"testpc.EngNote\""));
         assertTrue(text, text.matches("(?s).*<name>\\s*alpha\\s*</name>.*"));
         assertTrue(text, text.matches("(?s).*<rank>\\s*8\\s*</rank>.*"));
+        assertTrue(text, text.matches("(?s).*<mark>\\s*&lt;\\s*</mark>.*"));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
     }
 
     @Test

@@ -44,12 +44,11 @@ final class CellTable extends JTable {
         final TableColumnModel colModel = this.getColumnModel();
         ListSelectionModel csm = colModel.getSelectionModel();
 
-        // Column selection is checked in view order, so this reacts to whatever column is shown
-        // first.
+        // The row number column is found in view order wherever it was moved.
         csm.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 // Selecting the row number column selects all columns
-                if (csm.isSelectedIndex(0))
+                if (csm.isSelectedIndex(convertColumnIndexToView(0)))
                     csm.setSelectionInterval(0, getColumnCount() - 1);
             }
         });

@@ -170,6 +170,23 @@ public class ExplorerEditTest {
     }
 
     @Test
+    public void movedRowNumberColumnStillSelectsWholeRows() throws Exception {
+        ExplorerWindow w = startWith(new GuiItem("m1", 1));
+        ObjectTable table = extentTable(w);
+        int[][] picked = new int[2][];
+        Gui.onEdt(() -> {
+            int last = table.getColumnCount() - 1;
+            table.getColumnModel().moveColumn(0, last);
+            table.changeSelection(0, 0, false, false);
+            picked[0] = table.getSelectedColumns();
+            table.changeSelection(0, last, false, false);
+            picked[1] = table.getSelectedColumns();
+        });
+        assertEquals(1, picked[0].length);
+        assertEquals(table.getColumnCount(), picked[1].length);
+    }
+
+    @Test
     public void typedSymbolOpensTreeEditorButEscapeDoesNot() throws Exception {
         GuiItem item = new GuiItem("k", 1);
         ExplorerWindow w = startWith(item);

@@ -145,10 +145,10 @@ public final class ObjectTable extends JTable implements FrameContent, ActionSou
     final ListSelectionModel csm = getColumnModel().getSelectionModel();
     csm.addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent event) {
-        // Selecting the row number column extends the column selection to every column, so a click
-        // on a row number selects the whole row. The cached selection is dropped whenever columns
-        // change.
-        if (csm.isSelectedIndex(0)) {
+        // Selecting the row number column, wherever it was moved, extends the column selection to
+        // every column, so a click on a row number selects the whole row. The cached selection is
+        // dropped whenever columns change.
+        if (csm.isSelectedIndex(convertColumnIndexToView(0))) {
           csm.setSelectionInterval(0, getColumnCount() - 1);
         }
         selection = null;

@@ -53,7 +53,8 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
     private File[]   cachedChildren;      // cached children   for method listChildren()
     private Thread   scanThread;          // a thread performing the scan of the "file information" method                            
     private Stack    pendingStack;        // the stack of not-yet-scanned directories
-    private int      dirCount, fileCount, byteCount;    // file statistics
+    private int      dirCount, fileCount;    // file statistics
+    private long     byteCount;
 
     // editor/rendering actions
     CommandAction newFolderAction =
@@ -407,7 +408,7 @@ public class FileTree extends JTree implements TreeModel, MouseListener, ActionH
         // Before the first Properties command there is no stack and nothing to reset.
         if (pendingStack != null) {
             pendingStack.clear();
-            dirCount=byteCount=fileCount=0;
+            byteCount=dirCount=fileCount=0;
         }
     }
 

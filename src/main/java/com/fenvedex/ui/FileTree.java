@@ -264,7 +264,7 @@ public final class FileTree extends JTree
     /** Folder statistics. */
     private int folderCount;
     private int fileCount;
-    private int totalSize;
+    private long totalSize;
 
     /** Gradually scans all pending folders. */
     public synchronized void run() {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.security.AccessControlException;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import org.xml.sax.SAXParseException;
 public final class MetadataRegistry {
     /**
      * Holds one registry per class loader. WeakHashMap accepts the null key that classes from the
-     * bootstrap loader produce.
+     * bootstrap loader produce; each registry holds its loader weakly, so the key can be collected.
      */
     private static WeakHashMap parsedCache = new WeakHashMap(23, 0.5f);
     
@@ -39,13 +40,13 @@ public final class MetadataRegistry {
     }
     
     private HashMap metadataByName = new HashMap(41, 0.5f);
-    private ClassLoader classLoader;
+    private WeakReference classLoader;
     private HashSet searchedNames = new HashSet(23);
     
     private ArrayList searchFiles;
 
     public MetadataRegistry(ClassLoader classLoader) {
-        this.classLoader = classLoader;
+        this.classLoader = new WeakReference(classLoader);
 
     // Check for a jdo metadata statically specified by a system property
 
@@ -80,7 +81,7 @@ public final class MetadataRegistry {
                 String filename = names[i];
                 // A file that loads may define only other classes, so the search goes on until one
                 // defines this name.
-                if (tryLoad(filename, classLoader)) {
+                if (tryLoad(filename, (ClassLoader)classLoader.get())) {
                     metadata = (ClassMetadata)metadataByName.get(name);
                     if (metadata != null) {
                         return metadata;

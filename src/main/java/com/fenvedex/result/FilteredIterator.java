@@ -90,8 +90,9 @@ public final class FilteredIterator extends ResultIterator {
 
     public void skipBy(int distance) {
 
-        // Without exclusions, skipping goes straight to the source with no per-entry check.
-        if (excluded == null) source.skip(distance);
+        // Without exclusions, a peeked entry or added entries, skipping goes straight to the source
+        // with no per-entry check.
+        if (excluded == null && !isPeeked() && !addedIterator.hasNext()) source.skip(distance);
         else super.skip(distance);
     }
 

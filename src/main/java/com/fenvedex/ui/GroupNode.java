@@ -16,7 +16,12 @@ final class GroupNode extends SchemaItem {
     GroupNode(String label, String key, SchemaItem parent) {
         // Takes the parent's current child count as its position, i.e. the slot it fills if
         // appended next.
-        super(parent, parent.getChildCount());
+        this(label, key, parent, parent.getChildCount());
+    }
+
+    /** A node at the given position of its parent. */
+    GroupNode(String label, String key, SchemaItem parent, int index) {
+        super(parent, index);
         this.label = label;
         this.key = key;
         this.children = new ArrayList();

@@ -23,7 +23,7 @@ final class IndexNode extends SchemaItem
     public SchemaItem getChildAt(int index)
     {
         String path = index2.getPaths()[index];
-        return new GroupNode(path, "path.gif", this);
+        return new GroupNode(path, "path.gif", this, index);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class DecimalValue extends Value {
                 value = d1.multiply(d2);
                 break;
             case 13:
-                value = d1.divide(d2, 7);
+                value = d1.divide(d2, BigDecimal.ROUND_HALF_UP);
                 break;
             case 14:
                 value = new BigDecimal(d1.doubleValue() % d2.doubleValue());
